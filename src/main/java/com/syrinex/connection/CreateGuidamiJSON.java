@@ -1,0 +1,89 @@
+package com.syrinex.connection;
+
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CreateGuidamiJSON {
+	
+	/**
+	 * Builds the same reservation proposal as the XML builder, as JSON. It moves the caller's
+	 * Calendar forward 60 minutes in total and leaves it there. With 10:00 passed: reservationTime
+	 * 10:00, reservationStartDate 10:30, reservationEndDate 11:00.
+	 */
+	public static String getBookingCarInfo(Calendar reservationTime, String aVirtualRentalTypeID, String aCarCategoryTypeID, String aVirtualRentalID, String aCarCategoryID, String aRequestID, String aTicketID, String aContractId) {
+		String result = null;
+		try {
+			JSONObject resTime = new JSONObject();			
+			resTime.put("minute", reservationTime.get(Calendar.MINUTE));
+			resTime.put("timezone", reservationTime.get(Calendar.ZONE_OFFSET));
+			resTime.put("second", reservationTime.get(Calendar.SECOND));
+			resTime.put("month", reservationTime.get(Calendar.MONTH) + 1);
+			resTime.put("year", reservationTime.get(Calendar.YEAR));
+			resTime.put("XMLSchemaType", "dateTime");
+			resTime.put("hour", reservationTime.get(Calendar.HOUR_OF_DAY));
+			resTime.put("day", reservationTime.get(Calendar.DAY_OF_MONTH));
+			
+			JSONObject resStart = new JSONObject();
+			// Order matters here: reservationTime was read before any shift, so it keeps the
+			// passed time.
+			reservationTime.add(Calendar.MINUTE, 30);
+			resStart.put("minute", reservationTime.get(Calendar.MINUTE));
+			resStart.put("timezone", reservationTime.get(Calendar.ZONE_OFFSET));
+			resStart.put("second", reservationTime.get(Calendar.SECOND));
+			resStart.put("month", reservationTime.get(Calendar.MONTH) + 1);
+			resStart.put("year", reservationTime.get(Calendar.YEAR));
+			resStart.put("XMLSchemaType", "dateTime");
+			resStart.put("hour", reservationTime.get(Calendar.HOUR_OF_DAY));
+			resStart.put("day", reservationTime.get(Calendar.DAY_OF_MONTH));
+			
+			reservationTime.add(Calendar.MINUTE, 30);
+			JSONObject resEnd = new JSONObject();
+			resEnd.put("minute", reservationTime.get(Calendar.MINUTE));
+			resEnd.put("timezone", reservationTime.get(Calendar.ZONE_OFFSET));
+			resEnd.put("second", reservationTime.get(Calendar.SECOND));
+			resEnd.put("month", reservationTime.get(Calendar.MONTH) + 1);
+			resEnd.put("year", reservationTime.get(Calendar.YEAR));
+			resEnd.put("XMLSchemaType", "dateTime");
+			resEnd.put("hour", reservationTime.get(Calendar.HOUR_OF_DAY));
+			resEnd.put("day", reservationTime.get(Calendar.DAY_OF_MONTH));
+			
+			JSONObject arg0 = new JSONObject();
+			arg0.put("reservationEndDate", resEnd);
+			arg0.put("virtualRentalTypeID", aVirtualRentalTypeID);
+			arg0.put("isReserveAndPickup", "false");
+			// Some IDs go in as strings, while rentalTypeID and distance go in as numbers, and the
+			// JSON types differ accordingly.
+			arg0.put("reservationType", "3");
+			arg0.put("reservationTime", resTime);
+			arg0.put("rentalTypeID", 1);
+			arg0.put("virtualRentalID", aVirtualRentalID);
+			arg0.put("requestID", aRequestID);
+			arg0.put("ticketID", aTicketID);
+			arg0.put("reservationStartDate", resStart);
+			arg0.put("distance", 1000);
+			arg0.put("departureParkingID", "3");
+			arg0.put("departureParkingGroupID", "1");
+			arg0.put("contractID", aContractId);
+			arg0.put("carCategoryTypeID", aCarCategoryTypeID);
+			arg0.put("carCategoryID", aCarCategoryID);
+			arg0.put("arrivalParkingID", "3");
+			arg0.put("arrivalParkingGroupID", "1");
+			
+			JSONObject saveReservationProposalService = new JSONObject();
+			saveReservationProposalService.put("arg0", arg0);
+			
+			JSONObject json = new JSONObject();
+			json.put("saveReservationProposalService", saveReservationProposalService);
+			
+			result = json.toString();
+			
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		// Null when a JSONException was thrown.
+		return result;
+	}
+}
