@@ -5,7 +5,7 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreateGuidamiJSON {
+public class CreateEnjoyJSON {
 	
 	/**
 	 * Builds the same reservation proposal as the XML builder, as JSON. It moves the caller's
@@ -85,5 +85,52 @@ public class CreateGuidamiJSON {
 		}
 		// Null when a JSONException was thrown.
 		return result;
+	}
+
+	public static String getLoginEnjoy(String login, String password) {
+		JSONObject arg0 = new JSONObject();
+		try {
+			arg0.put("requestID", "AND" + System.currentTimeMillis());
+			arg0.put("username", login);
+			arg0.put("password", password);
+			arg0.put("operatorID", "1");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return wrap("authenticationService", arg0);
+	}
+
+	public static String getBookings(String aTicketID) {
+		JSONObject arg0 = new JSONObject();
+		try {
+			arg0.put("requestID", "AND-1.0.9-" + System.currentTimeMillis());
+			arg0.put("ticketID", aTicketID);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return wrap("getReservationHistoryService", arg0);
+	}
+
+	public static String cancelBooking(String aReservationID, String aTicketID) {
+		JSONObject arg0 = new JSONObject();
+		try {
+			arg0.put("requestID", "AND-1.0.9-" + System.currentTimeMillis());
+			arg0.put("reservationID", aReservationID);
+			arg0.put("ticketID", aTicketID);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return wrap("cancelReservationProposalService", arg0);
+	}
+
+	private static String wrap(String service, JSONObject arg0) {
+		try {
+			JSONObject root = new JSONObject();
+			root.put(service, new JSONObject().put("arg0", arg0));
+			return root.toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 }
