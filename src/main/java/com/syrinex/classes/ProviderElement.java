@@ -58,7 +58,7 @@ public abstract class ProviderElement extends Activity {
     protected ImageButton mArrowDownFiltri, mArrowDownTariffe, mArrowUpFiltri, mArrowUpTariffe;
     protected ScrollView mScrollView;
     protected List<Integer> list;
-    protected List<List<Map<String, ?>>> section;
+    protected List<List> section;
     protected int countFiltri = 0, countTariffe = 0;
     protected boolean fromMain;
     protected List<Integer> mListCompare = new ArrayList<>();
