@@ -1,0 +1,51 @@
+package com.syrinex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start command (README): launches the app as a tap on its icon does, lets it settle, then saves
+ * a screenshot of each screen it reaches into target/screens and prints its class and texts.
+ * -Dtaps=id1,id2 taps those views in turn, one screen after another.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		AppDriver app = new AppDriver();
+		app.launch();
+		int n = 0;
+		String last = null;
+		long end = System.currentTimeMillis() + Long.getLong("settle", 8000);
+		while (System.currentTimeMillis() < end) {
+			app.step();
+			String now = app.top().getClass().getName() + app.texts();
+			if (!now.equals(last)) {
+				app.run(1500);
+				last = show(app, ++n);
+				end = System.currentTimeMillis() + Long.getLong("settle", 8000);
+			}
+		}
+		for (String id : System.getProperty("taps", "").split(",")) {
+			if (id.trim().isEmpty()) continue;
+			System.out.println("tap " + id.trim());
+			app.tap(id.trim());
+			app.run(Long.getLong("settle", 8000));
+			last = show(app, ++n);
+		}
+	}
+
+	private static String show(AppDriver app, int n) throws Exception {
+		String name = app.top().getClass().getSimpleName();
+		File f = app.screenshot(new File(System.getProperty("screens", "target/screens"), String.format("%02d-%s.png", n, name)));
+		String texts = app.texts();
+		System.out.println("SCREEN " + n + ": " + app.top().getClass().getName() + " -> " + f);
+		System.out.println("  " + texts);
+		return app.top().getClass().getName() + texts;
+	}
+}
