@@ -17,27 +17,33 @@ import java.io.File;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		long settle = Long.getLong("settle", 8000);
 		AppDriver app = new AppDriver();
 		app.launch();
+		app.run(300);
 		int n = 0;
-		String last = null;
-		long end = System.currentTimeMillis() + Long.getLong("settle", 8000);
-		while (System.currentTimeMillis() < end) {
+		String last = show(app, ++n);
+		for (long end = System.currentTimeMillis() + settle; System.currentTimeMillis() < end; ) {
 			app.step();
-			String now = app.top().getClass().getName() + app.texts();
-			if (!now.equals(last)) {
+			if (!screen(app).equals(last)) {
 				app.run(1500);
 				last = show(app, ++n);
-				end = System.currentTimeMillis() + Long.getLong("settle", 8000);
+				end = System.currentTimeMillis() + settle;
 			}
 		}
 		for (String id : System.getProperty("taps", "").split(",")) {
 			if (id.trim().isEmpty()) continue;
 			System.out.println("tap " + id.trim());
 			app.tap(id.trim());
-			app.run(Long.getLong("settle", 8000));
-			last = show(app, ++n);
+			app.run(settle);
+			show(app, ++n);
 		}
+	}
+
+	private static String screen(AppDriver app) {
+		int dialogs = 0;
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d.isShowing()) dialogs++;
+		return app.top().getClass().getName() + dialogs;
 	}
 
 	private static String show(AppDriver app, int n) throws Exception {
@@ -46,6 +52,6 @@ public class StartApp {
 		String texts = app.texts();
 		System.out.println("SCREEN " + n + ": " + app.top().getClass().getName() + " -> " + f);
 		System.out.println("  " + texts);
-		return app.top().getClass().getName() + texts;
+		return screen(app);
 	}
 }

@@ -68,9 +68,8 @@ public class MainScratchTest {
 		d.tap("options_settings"); d.run(1000);
 		p("settings top " + d.top().getClass().getSimpleName());
 		d.top().finish(); d.run(500);
-		try { d.tap("options_account"); d.run(1000); } catch (Throwable e) { p("account " + e); }
-		p("account top " + d.top().getClass().getSimpleName());
-		d.top().finish(); d.run(500);
+		d.top().findViewById(R.id.options_account).performClick();
+		p("account starts " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getShortClassName());
 		d.top().finish(); d.run(500);
 		p("back at " + d.top().getClass().getSimpleName());
 		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -101,9 +100,44 @@ public class MainScratchTest {
 		main.setCarBooked(false);
 		d.run(2000);
 		p("unbooked timer " + t.isShown() + " plates " + MainActivity.mBookedPlates);
-		// result 13
-		shadowOf(main).receiveResult(new Intent(app, com.syrinex.providers_info.Car2GoActivity.class), Activity.RESULT_OK, new Intent());
+		java.lang.reflect.Method r = MainActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		r.setAccessible(true);
+		java.util.List<Integer> ids = com.syrinex.classes.Serialize.loadArray(app);
+		p("list " + ids);
+		ids.add(105);
+		com.syrinex.classes.Serialize.saveArray(app, ids);
+		app.getSharedPreferences("SyriNex", 0).edit().putInt("cityID", 100).commit();
+		r.invoke(main, 13, Activity.RESULT_OK, new Intent());
+		p("days after 13 " + app.getSharedPreferences("SyriNex", 0).getLong("days", -1));
 		d.run(10000);
-		p("after 13 " + markers(map));
+		p("after 13 " + markers(map) + " days " + app.getSharedPreferences("SyriNex", 0).getLong("days", -1));
+		// result 12
+		Marker any = null;
+		for (Marker k : map.getMarkers()) if (k.getTitle() != null && k.getTitle().equals(com.syrinex.classes.DataStatic.Enjoy)) { any = k; break; }
+		p("enjoy marker " + any);
+		com.syrinex.cluster.InfoMarker item = null;
+		java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mapHelper"); f.setAccessible(true);
+		for (com.syrinex.cluster.InfoMarker im : ((com.syrinex.map.MapHelper) f.get(main)).getMarkersList()) if (im.getProviderID() == 210 || im.getProviderID() == 200) { item = im; break; }
+		p("item " + item);
+		Intent res = new Intent(); res.putExtra("MARKER", item);
+		r.invoke(main, 12, Activity.RESULT_OK, res);
+		d.run(3000);
+		p("after 12 last " + main.mLastSelectedMarker + " info " + (map.getInfoWindowView() != null) + " camera " + map.getCameraPosition().target + " item pos " + item.getPosition());
+		// enjoy booking from poll
+		Intent e = new Intent(app, MainActivity.class);
+		e.putExtra("bookingCar", true);
+		e.putExtra("provID", 1);
+		com.syrinex.accounts.Enjoy.EnjoyReservationHistoryData ed = new com.google.gson.Gson().fromJson("{\"carPlate\":\"EN210AA\",\"reservationEndDate\":\"" + new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 3600000)) + "\",\"locationData\":{\"latitude\":45.46,\"longitude\":9.19}}", com.syrinex.accounts.Enjoy.EnjoyReservationHistoryData.class);
+		e.putExtra("provData", ed);
+		com.syrinex.constans.StaticVar.isCarBooking = true;
+		m.invoke(main, e);
+		d.run(3000);
+		p("enjoy timer " + t.isShown() + " " + t.getText() + " plates " + MainActivity.mBookedPlates);
+		// cancel from outside: poll removes extras and sends a plain intent
+		com.syrinex.constans.StaticVar.isCarBooking = false;
+		main.getIntent().removeExtra("bookingCar");
+		m.invoke(main, new Intent(app, MainActivity.class));
+		d.run(2000);
+		p("cancelled timer " + t.isShown() + " plates " + MainActivity.mBookedPlates);
 	}
 }

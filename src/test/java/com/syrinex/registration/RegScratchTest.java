@@ -113,5 +113,61 @@ public class RegScratchTest {
 		in(L, "welcome_next").performClick();
 		app.run(4000);
 		show();
+		Class<TermsFragment> T = TermsFragment.class;
+		android.view.ViewGroup list = (android.view.ViewGroup) in(T, "service_list");
+		p("terms rows " + list.getChildCount());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			list.getChildAt(i).findViewById(com.syrinex.R.id.checkbox).performClick();
+			app.run(500);
+			AlertDialog td = (AlertDialog) ShadowDialog.getLatestDialog();
+			android.view.ViewGroup tl = (android.view.ViewGroup) td.findViewById(com.syrinex.R.id.dialog_term_list);
+			for (int j = 0; j < tl.getChildCount(); j++) ((android.widget.CheckBox) tl.getChildAt(j).findViewById(com.syrinex.R.id.term_check)).setChecked(true);
+			td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			app.run(300);
+		}
+		in(T, "welcome_next").performClick();
+		app.run(4000);
+		show();
+		Class<CompletedFragment> F = CompletedFragment.class;
+		p("friend enabled " + in(F, "friend_code").isEnabled());
+		in(F, "welcome_next").performClick();
+		app.run(4000);
+		p("top " + app.top().getClass().getSimpleName() + " finishing " + app.top().isFinishing());
+		app.start(new Intent(RuntimeEnvironment.getApplication(), ServicesActivity.class));
+		app.run(5000);
+		show();
+	}
+
+	static View byText(View v, String t) {
+		if (v instanceof TextView && t.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View r = byText(((android.view.ViewGroup) v).getChildAt(i), t);
+			if (r != null) return r;
+		}
+		return null;
+	}
+	void click(String t) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? byText(d.getWindow().getDecorView(), t) : null;
+		if (v == null) v = byText(app.top().getWindow().getDecorView(), t);
+		p("click " + t + " -> " + v);
+		v.performClick();
+	}
+	@Test public void account() {
+		app = new AppDriver();
+		app.start(new Intent(RuntimeEnvironment.getApplication(), ServicesActivity.class));
+		app.run(3000);
+		show();
+		((TextView) app.top().findViewById(com.syrinex.R.id.username)).setText("mario.rossi@example.com");
+		((TextView) app.top().findViewById(com.syrinex.R.id.password)).setText("wrong");
+		click("Login");
+		app.run(3000);
+		show();
+		click("OK");
+		((TextView) app.top().findViewById(com.syrinex.R.id.password)).setText("Syrinex1");
+		click("Login");
+		app.run(4000);
+		show();
+		click("Personal details");
 	}
 }
