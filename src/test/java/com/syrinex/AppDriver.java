@@ -54,7 +54,9 @@ public class AppDriver {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.add(c);
 			requests.add(intent);
-			c.setup();
+			// as Android, a screen that finishes while it starts never shows its window
+			c.create().start().postCreate(null).resume();
+			if (!c.get().isFinishing()) c.visible();
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
