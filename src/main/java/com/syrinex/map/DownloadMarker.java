@@ -642,12 +642,12 @@ public class DownloadMarker {
                     downloadMarkersStaticAmburgo(lPointsProvidersStaticDB);
                     break;
             }
-            // The result is not used; onPostExecute only calls super.
             return lPointsProvidersStaticDB;
         }
 
         @Override
         protected void onPostExecute(List<DbMarkerStatic> aVoid) {
+            mClusterManager.cluster();
             super.onPostExecute(aVoid);
         }
     }

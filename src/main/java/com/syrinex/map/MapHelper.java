@@ -1185,17 +1185,19 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 							
 							Points point = (Points) activity
 									.getIntent().getSerializableExtra("point");
-							// Every provider point whose id matches the point passed in the intent
+							// Every provider point whose plates match the point passed in the intent
 							// is removed before the markers are downloaded. Removing through the
 							// iterator avoids a ConcurrentModificationException.
 							if (point != null) { 
 								Iterator<Points> iter = lPointsProviders.listIterator();
 								while (iter.hasNext()) {
 									Points listPoint = iter.next();
-									if ( listPoint.getId() == point.getId()) {
+									if (point.getPlates().equals(listPoint.getPlates())) {
 										iter.remove();
 									}
 								}     
+								for (int k = 0; k < lPointsProviders.size(); k++)
+									lPointsProviders.get(k).setId(k + 2000);
 							}
 						}
 

@@ -101,8 +101,7 @@ public class Cashing {
 	}
 
 	public static String getStroragePath() {
-		// Mirrors the /data/data/<package>/app_imageDir location noted in saveToInternalSorage.
-		return "/data/data/" + packageName + "/app_imageDir/";
+		return context.getDir("imageDir", Context.MODE_PRIVATE) + "/";
 	}
 
 	public static boolean isImageExist(int id, String name) {
