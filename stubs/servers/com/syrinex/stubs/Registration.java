@@ -81,7 +81,7 @@ class Registration {
 				user.addProperty("push_token", r.p("token"));
 				return ok();
 			case "user_change_password":
-				if (r.p("password") == null || r.p("password").length() < 6) return invalid(new JsonObject[] {reason("password", "Not Valid")});
+				if (r.p("password") == null || r.p("password").length() < 6 || r.p("password").equals(str(u, "password"))) return invalid(new JsonObject[] {reason("password", "Not Valid")});
 				u.addProperty("password", r.p("password"));
 				return ok();
 			case "user_add_personal_data":
@@ -108,6 +108,10 @@ class Registration {
 				if (service == null || !data.getAsJsonObject("services").has(service)) return json(400, o("status", "Error", "error", "Unknown service"));
 				if (empty(r.p("username"))) return invalid(new JsonObject[] {reason("username", "Missing")});
 				JsonObject s = status(u, service, "DONE");
+				if ("ERROR".equals(str(s, "registration_status"))) {
+					s.addProperty("registration_status", "WAIT_START");
+					s.remove("error");
+				}
 				s.add("modified_info", o("username", r.p("username"), "email", r.p("email"), "mobile_number", r.p("mobile_number"), "mobile_prefix", r.p("mobile_prefix")));
 				return ok();
 			}

@@ -1,5 +1,6 @@
 package com.syrinex.activities.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,6 +28,7 @@ public class ChangePasswordFragment extends DialogFragment {
     private FrameLayout mContentView;
     private EditText mPassword;
     private EditText mConfirm;
+    private Activity activity;
 
     private AlertDialog dialog;
 
@@ -47,6 +49,7 @@ public class ChangePasswordFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
+        activity = getActivity();
         mContentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_change_password, null);
         mProgressbar = new ProgressBar(mContentView.findViewById(R.id.wait_overlay));
 
@@ -111,7 +114,7 @@ public class ChangePasswordFragment extends DialogFragment {
 
                                 if (registrationResponse.isError())
                                 {
-                                    Toast.makeText(getActivity(), R.string.invalid_password, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, R.string.invalid_password, Toast.LENGTH_LONG).show();
                                     mPassword.getText().clear();
                                     mConfirm.getText().clear();
                                     ChangePasswordFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);

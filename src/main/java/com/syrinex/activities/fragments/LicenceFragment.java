@@ -249,10 +249,10 @@ public class LicenceFragment extends RegistrationFragment {
                         mIssue.setText(license.release_date);
                         mExpiry.setText(license.valid_until);
                         mName.setText(license.name);
-                        String[] types = getResources().getStringArray(R.array.licences_types);
+                        String[] types = getResources().getStringArray(R.array.encoded_licences_types);
 
-                        // The stored type is compared case-insensitively with the displayed type
-                        // names; no match selects position 0.
+                        // The stored type is compared case-insensitively with the sent type
+                        // codes; no match selects position 0.
                         int sel = 0;
                         for (int i = 0; i < types.length; i++)
                             if (types[i].equalsIgnoreCase(license.license_type))

@@ -673,6 +673,8 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                 getActivityProgressBar().backgroundEnded();
             }
         }
+        Application.getInstance().getServiceConnection().invalidateServiceInfo();
+        onInvalidate();
     }
 
     /**

@@ -178,6 +178,9 @@ public class TermsFragment extends RegistrationFragment implements TermsDialogFr
 	 * that is neither starts as ignored (unchecked).
 	 */
 	private void servicesRecieved(Map<Integer, Service> services) {
+		allServices.clear();
+		doneServices.clear();
+		ignoredServices.clear();
 		UserData user = Application.getInstance().getAccountConnection().getUser(getActivity());
 		Set<Integer> alreadyIgnored = new HashSet<Integer>();
 		for (Integer i: user.user.ignored_services) alreadyIgnored.add(i);
