@@ -191,7 +191,6 @@ public class Car2GoActivity extends ProviderElement implements View.OnClickListe
 		case R.id.button_login:
 
 			Localytics.tagEvent("Login Opened", values);
-			mLoginButton.setClickable(false);
 
 			if (mLoginButton.getTag() == null) {
 				// This local instance shadows the car2Go field.
@@ -210,6 +209,7 @@ public class Car2GoActivity extends ProviderElement implements View.OnClickListe
 						Toast.makeText(Car2GoActivity.this, getString(R.string.account_zero_car2go), Toast.LENGTH_LONG).show();
 					}
 				} else {
+					mLoginButton.setClickable(false);
 					new Car2GoLogin(Car2GoActivity.this, mLoginButton);
 				}
 			} else {

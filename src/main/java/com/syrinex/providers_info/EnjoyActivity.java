@@ -246,6 +246,7 @@ View.OnClickListener{
 				enjoy.gotoLogin(this, mLoginButton, mProgress);
 			}
 			else /**if user is logged **/{ 
+				mEnjoyAccount = Enjoy.loadMe(this);
 				// The cleared flag is saved before the tag is reset, so a later loadMe also yields
 				// the logged-out button.
 				mEnjoyAccount.setUserLogin(false);

@@ -165,6 +165,9 @@ View.OnClickListener{
 			
 			checkBoxUpdate(mCheckBox2, 1002, this);
 			break;
+		case R.id.checkBox_bikes:
+			checkBoxUpdate(mCheckBox1, id, this);
+			break;
 			
 		case R.id.provider_number:
 			Localytics.tagEvent("Provider Phone Opened", values);

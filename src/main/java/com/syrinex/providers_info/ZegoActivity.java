@@ -72,8 +72,7 @@ public class ZegoActivity extends ProviderElement implements View.OnClickListene
 
 		//BUTTON LOGIN
 		mZegoAccount = Zego.loadMe(this);
-		// A non-null tag marks the logged-in state that onClick tests. It is set only when the
-		// account loaded and is logged in, so the logout branch can use mZegoAccount.
+		// A non-null tag marks the logged-in state that onClick tests.
 		mLoginButton = (Button) findViewById(R.id.button_login);
 		mLoginButton.setOnClickListener(this);
 		//BUTTON LOGIN TEXT
@@ -99,6 +98,7 @@ public class ZegoActivity extends ProviderElement implements View.OnClickListene
 				Localytics.tagEvent("Login Opened", values);
 				zego.gotoLogin(ZegoActivity.this, mLoginButton,mProgress);
 			}else{
+				mZegoAccount = Zego.loadMe(this);
 				mZegoAccount.setUserLogin(false);
 				mZegoAccount.saveMe(this);
 				mLoginButton.setTag(null);
