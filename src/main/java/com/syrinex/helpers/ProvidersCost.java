@@ -13,9 +13,7 @@ import java.util.Calendar;
 public class ProvidersCost {
 
         /**
-         * Scratch table shared by every pricing method below. Each method overwrites only the
-         * slots it sets, so the other slots keep values from whichever method ran before it on
-         * this instance.
+         * Scratch table shared by every pricing method below. Each method sets the slots it reads.
          */
         private float[] costTable = new float[8];
 
@@ -49,11 +47,12 @@ public class ProvidersCost {
                 if (prefs.getBoolean("anotherCost", false)) {
 
                         // The saved time is in hours, so days and hours come from the same value.
-                        // anotherTime 30 gives days 1 and hours 30. minutes is forced to 0 and
-                        // totalMinutes is not assigned on this path.
+                        // anotherTime 30 gives days 1 and hours 30. minutes, the part past whole
+                        // hours, is 0.
                         days = prefs.getInt("anotherTime", 0) / 24;
                         hours = prefs.getInt("anotherTime", 0);
                         minutes = 0;
+                        totalMinutes = hours * 60;
                         kilometers = prefs.getInt("anotherKM", 0);
                 } else {
 
@@ -637,7 +636,7 @@ public class ProvidersCost {
 
                 } else if (totalMinutes >= 60 && totalMinutes < 720) {
 
-                        cost = ((totalMinutes / 60) * costTable[1] + ((totalMinutes % 60) * costTable[0]));
+                        cost = ((totalMinutes / 60) * costTable[2] + ((totalMinutes % 60) * costTable[0]));
 
                 } else if (totalMinutes >= 720 && totalMinutes < 1440) {
 
@@ -1160,11 +1159,11 @@ public class ProvidersCost {
                 // one hour and less than one day.
                 if (hour > 7) {
 
-                        cost += (minutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
+                        cost += (totalMinutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
 
                 } else if (hour >= 0 && hour <= 7 && hours > 0 && days < 1) {
 
-                        cost += (minutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
+                        cost += (totalMinutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
                 }
 
                 return cost;
@@ -1181,11 +1180,11 @@ public class ProvidersCost {
                 // These branches are the same as getTurinOneWayCost.
                 if (hour > 7) {
 
-                        cost += (minutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
+                        cost += (totalMinutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
 
                 } else if (hour >= 0 && hour <= 7 && hours > 0 && days < 1) {
 
-                        cost += (minutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
+                        cost += (totalMinutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
                 }
 
                 return cost;
@@ -1202,11 +1201,11 @@ public class ProvidersCost {
                 // These branches are the same as getTurinOneWayCost, with the Classic rates.
                 if (hour > 7) {
 
-                        cost += (minutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
+                        cost += (totalMinutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
 
                 } else if (hour >= 0 && hour <= 7 && hours > 0 && days < 1) {
 
-                        cost += (minutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
+                        cost += (totalMinutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
                 }
 
                 return cost;
@@ -1221,7 +1220,7 @@ public class ProvidersCost {
 
                 // Only kilometres beyond 200 are charged. 230 km adds 30 × 0.29 = 8.70. The same
                 // rule appears in every DriveNow method.
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];
@@ -1238,7 +1237,7 @@ public class ProvidersCost {
                 costTable[1] = 0.29f;     // cost per km
 
                 // The per-minute rate is 0.34, with 200 km free.
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];
@@ -1255,7 +1254,7 @@ public class ProvidersCost {
                 costTable[1] = 0.29f;     // cost per km
 
                 // The per-minute rate is 0.34, with 200 km free.
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];
@@ -1272,7 +1271,7 @@ public class ProvidersCost {
                 costTable[1] = 0.29f;     // cost per km
 
                 // The per-minute rate is 0.31, with 200 km free.
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];
@@ -1288,7 +1287,7 @@ public class ProvidersCost {
                 costTable[0] = 0.31f;     // cost per minute
                 costTable[1] = 0.29f;     // cost per km
 
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];
@@ -1304,7 +1303,7 @@ public class ProvidersCost {
                 costTable[0] = 0.31f;     // cost per minute
                 costTable[1] = 0.29f;     // cost per km
 
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];
@@ -1320,7 +1319,7 @@ public class ProvidersCost {
                 costTable[0] = 0.31f;     // cost per minute
                 costTable[1] = 0.29f;     // cost per km
 
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];
@@ -1336,7 +1335,7 @@ public class ProvidersCost {
                 costTable[0] = 0.31f;     // cost per minute
                 costTable[1] = 0.29f;     // cost per km
 
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 // Free distance for driveNow
                 if (kilometers > 200) {
@@ -1353,7 +1352,7 @@ public class ProvidersCost {
                 costTable[0] = 0.31f;     // cost per minute
                 costTable[1] = 0.29f;     // cost per km
 
-                cost += minutes * costTable[0];
+                cost += totalMinutes * costTable[0];
 
                 if (kilometers > 200) {
                         cost += (kilometers - 200) * costTable[1];

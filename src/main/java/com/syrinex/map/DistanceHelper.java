@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.syrinex.R;
 import com.syrinex.activities.NearestCarsActivity;
 import com.syrinex.cluster.InfoMarker;
-import com.syrinex.constans.StaticVar;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -151,9 +150,9 @@ public class DistanceHelper {
                                 progressCompare.setVisibility(View.VISIBLE);
 
                                 if (myPosition != null) {
-                                    // Distances are measured from the static selected point, not
-                                    // from position. getNearestMarkers below receives position.
-                                    LatLng selectedMarkerPosition = new LatLng(StaticVar.sSelectedPoint.getGeoLat(), StaticVar.sSelectedPoint.getGeoLng());
+                                    // Distances are measured from the tapped marker, not from
+                                    // position. getNearestMarkers below receives position.
+                                    LatLng selectedMarkerPosition = mClickedMarker.getPosition();
                                     calculateAndSetDistanceBetweenMarkers(selectedMarkerPosition);
                                     destinationHelper.getNearestMarkers(activity, markersList, position);
                                     // Reset before polling, because the loop below waits until
