@@ -3,6 +3,7 @@ package com.syrinex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -10,10 +11,11 @@ import java.io.File;
 /**
  * The start command (README): launches the app as a tap on its icon does, lets it settle, then saves
  * a screenshot of each screen it reaches into target/screens and prints its class and texts.
- * -Dtaps=id1,id2 taps those views in turn, one screen after another.
+ * -Dtaps=id1,id2 taps those views in turn, one screen after another. The geocoder knows the few Places.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Places.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {

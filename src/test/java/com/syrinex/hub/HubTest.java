@@ -25,6 +25,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.syrinex.AppDriver;
+import com.syrinex.Places;
 import com.syrinex.Application;
 import com.syrinex.R;
 import com.syrinex.activities.*;
@@ -51,43 +52,8 @@ import java.util.Locale;
 
 /** Issue 15: home, feedback, settings hub, news, taxis, radar, provider how-to page and the in-app browser, from the map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HubTest.Places.class)
+@Config(shadows = Places.class)
 public class HubTest {
-	/** Geocoder stand-in (the platform one answers nothing here): a few known places, by name and by position. */
-	@Implements(Geocoder.class)
-	public static class Places {
-		static final Address[] ALL = {place("Piazza del Duomo", "Milano", 45.4641, 9.1919), place("Via Roma 1", "Torino", 45.0703, 7.6869),
-				place("Via Roma 2", "Firenze", 43.7696, 11.2558)};
-
-		static Address place(String line, String city, double lat, double lng) {
-			Address a = new Address(Locale.ITALY);
-			a.setAddressLine(0, line);
-			a.setLocality(city);
-			a.setLatitude(lat);
-			a.setLongitude(lng);
-			return a;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max, double s, double w, double n, double e) {
-			List<Address> found = new ArrayList<>();
-			for (Address a : ALL) if (a.getAddressLine(0).contains(name) && found.size() < max) found.add(a);
-			return found;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return getFromLocationName(name, max, 0, 0, 0, 0);
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address best = ALL[0];
-			for (Address a : ALL) if (Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng) < Math.hypot(best.getLatitude() - lat, best.getLongitude() - lng)) best = a;
-			return Collections.singletonList(best);
-		}
-	}
-
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = ctx.getSharedPreferences("SyriNex", 0);
 	private AppDriver app;

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 import com.syrinex.AppDriver;
+import com.syrinex.Places;
 import com.syrinex.R;
 import com.syrinex.activities.MainActivity;
 import com.syrinex.activities.NearestCarsActivity;
@@ -49,44 +50,10 @@ import java.util.function.BooleanSupplier;
 
 /** The destination, route, cost, compare, long-trip and home-area jobs, run from the map screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RouteJobsTest.Places.class)
+@Config(shadows = Places.class)
 public class RouteJobsTest {
 	static final LatLng ME = new LatLng(45.4642, 9.19), DEST = new LatLng(45.4781, 9.225);
 	static final LatLng CAR = new LatLng(45.4655, 9.1885), STATION = new LatLng(45.473, 9.201), GUIDAMI = new LatLng(45.47, 9.19);
-
-	/** The platform geocoder, given a few Milan addresses. */
-	@Implements(Geocoder.class)
-	public static class Places {
-		static final Address[] ALL = {place("Via Pacini 20", 45.4781, 9.225), place("Piazza del Duomo", 45.4641, 9.1919)};
-
-		static Address place(String line, double lat, double lng) {
-			Address a = new Address(Locale.ITALY);
-			a.setAddressLine(0, line);
-			a.setLocality("Milano");
-			a.setLatitude(lat);
-			a.setLongitude(lng);
-			return a;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max, double a, double b, double c, double d) {
-			List<Address> r = new ArrayList<>();
-			for (Address x : ALL) if (x.getAddressLine(0).contains(name)) r.add(x);
-			return r;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return getFromLocationName(name, max, 0, 0, 0, 0);
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			List<Address> r = new ArrayList<>();
-			for (Address x : ALL) if (Math.abs(x.getLatitude() - lat) + Math.abs(x.getLongitude() - lng) < 0.002) r.add(x);
-			return r;
-		}
-	}
 
 	AppDriver app;
 	MainActivity main;
