@@ -93,7 +93,18 @@ public class AppDriver {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-			start(next);
+			// REORDER_TO_FRONT brings a running screen of that class to the top with the new intent
+			int i = stack.size() - 1;
+			while (i >= 0 && ((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0 || stack.get(i).get().isFinishing()
+					|| !stack.get(i).get().getClass().getName().equals(next.getComponent().getClassName()))) i--;
+			if (i < 0) start(next);
+			else if (i == stack.size() - 1) stack.get(i).newIntent(next);
+			else {
+				stack.get(stack.size() - 1).pause().stop();
+				stack.add(stack.remove(i));
+				requests.add(requests.remove(i));
+				stack.get(stack.size() - 1).newIntent(next).restart().resume();
+			}
 		}
 		for (int i = stack.size() - 1; i > 0; i--) {
 			Activity a = stack.get(i).get();

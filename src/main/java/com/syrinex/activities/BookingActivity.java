@@ -559,7 +559,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                                 // This is the same installed-app check as above, falling back to
                                 // the web page when the package is absent.
                                 sContext.getPackageManager().getPackageInfo("it.ud.microtek.AppTaxi", PackageManager.GET_ACTIVITIES);
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                Intent intent = getPackageManager().getLaunchIntentForPackage("it.ud.microtek.AppTaxi");
                                 startActivity(intent);
                             } catch (PackageManager.NameNotFoundException e) {
                                 String url = "http://www.apptaxi.it/";
@@ -593,6 +593,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                     mConfirmBooking.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            mZegoAccount = Zego.loadMe(BookingActivity.this);
                             // controllo se utente loggato in app
                             if (mZegoAccount != null && mZegoAccount.isUserLogin()) {
                                 // getLaunchIntentForPackage returns null when the app is not

@@ -94,8 +94,7 @@ public class BookingLoginActivity extends Activity implements
 		mTimeInMilis = getIntent.getLongExtra("bookingTimeEnd", -1);
 		Log.e("BOOKINGSELECRED", getIntent.getExtras() + " "
 				+ mSelectedMarker + " " + "");
-		markerStatic = (DbMarkerStatic) getIntent
-				.getSerializableExtra("markerStatic");
+		markerStatic = getIntent.getParcelableExtra("markerStatic");
 		point = (Points) getIntent.getSerializableExtra("point");
 
 		if (point != null) {
