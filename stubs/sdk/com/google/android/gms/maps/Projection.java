@@ -1,11 +1,14 @@
 // Stand-in for Google Maps' Projection: Web-Mercator between LatLng and screen pixels for one camera.
 package com.google.android.gms.maps;
 
+import android.graphics.Path;
 import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
+
+import java.util.List;
 
 public final class Projection {
 	private final double mX, mY, mScale, mCx, mCy;
@@ -35,6 +38,19 @@ public final class Projection {
 
 	public Point toScreenLocation(LatLng location) {
 		return new Point((int) Math.round(mCx + (x(location) - mX) * mScale), (int) Math.round(mCy + (y(location) - mY) * mScale));
+	}
+
+	/** The points joined on screen, for the stand-in's lines and polygons. */
+	public Path toScreenPath(List<LatLng> points) {
+		Path path = new Path();
+		for (int i = 0; i < points.size(); i++) {
+			Point p = toScreenLocation(points.get(i));
+			if (i == 0)
+				path.moveTo(p.x, p.y);
+			else
+				path.lineTo(p.x, p.y);
+		}
+		return path;
 	}
 
 	public LatLng fromScreenLocation(Point point) {

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
@@ -34,14 +33,7 @@ public final class Polyline {
 	}
 
 	public void draw(Canvas canvas, Projection projection) {
-		Path path = new Path();
-		for (int i = 0; i < mPoints.size(); i++) {
-			Point p = projection.toScreenLocation(mPoints.get(i));
-			if (i == 0)
-				path.moveTo(p.x, p.y);
-			else
-				path.lineTo(p.x, p.y);
-		}
+		Path path = projection.toScreenPath(mPoints);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
