@@ -97,7 +97,7 @@ class Backend {
 				JsonArray areas = new JsonArray();
 				if (all != null) for (JsonElement e : all.getAsJsonArray()) {
 					int pid = e.getAsJsonObject().get("providerID").getAsInt();
-					if (ids.contains(pid) || ids.contains(pid / 100 * 100)) areas.add(e);
+					if (ids.contains(pid)) areas.add(e);
 				}
 				return ok(o("areas", areas));
 			}

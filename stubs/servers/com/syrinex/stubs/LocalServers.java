@@ -134,6 +134,8 @@ public class LocalServers {
 	static Res route(Req r) throws Exception {
 		String h = r.host, p = r.path;
 		if (p.startsWith("/img/")) return Pages.image(r);
+		// what the app backend has received, for the tests: the servers may run in another test class's class loader
+		if (p.equals("/received")) return json(o("feedback", Backend.feedback, "regions", Backend.regions));
 		if (BACKEND_HOSTS.contains(h) && p.startsWith("/api/")) return Backend.handle(r);
 		switch (h) {
 			case "api.app-backend.example":
@@ -222,7 +224,7 @@ public class LocalServers {
 			byte[] b = x.getRequestBody().readAllBytes();
 			body = cs != null ? new String(b, cs) : decode(b);
 			parse(x.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
-			if (type != null && type.startsWith("application/x-www-form-urlencoded")) parse(body, cs != null ? cs : StandardCharsets.UTF_8);
+			if (type != null && type.startsWith("application/x-www-form-urlencoded")) parse(cs != null ? body : new String(b, StandardCharsets.ISO_8859_1), cs);
 		}
 
 		private static String decode(byte[] b) {
@@ -237,10 +239,15 @@ public class LocalServers {
 			if (s == null || s.isEmpty()) return;
 			for (String pair : s.split("&")) {
 				int i = pair.indexOf('=');
-				String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), cs);
-				String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), cs);
+				String k = unescape(i < 0 ? pair : pair.substring(0, i), cs);
+				String v = i < 0 ? "" : unescape(pair.substring(i + 1), cs);
 				params.computeIfAbsent(k, key -> new ArrayList<>()).add(v);
 			}
+		}
+
+		/** With no charset named, the bytes are UTF-8 when they are valid UTF-8, else ISO-8859-1 (HttpClient's default). */
+		private static String unescape(String s, Charset cs) {
+			return cs != null ? URLDecoder.decode(s, cs) : decode(URLDecoder.decode(s, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1));
 		}
 
 		String p(String k) {

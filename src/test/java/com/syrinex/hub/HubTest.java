@@ -24,6 +24,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syrinex.AppDriver;
 import com.syrinex.Places;
 import com.syrinex.Application;
@@ -44,6 +47,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,6 +109,21 @@ public class HubTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** What the app backend has received: feedback (a list) and the radar region by device token. */
+	private JsonObject received() throws Exception {
+		try (InputStream in = new URL("http://api.rides.example/received").openStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+
+	/** Metres from the radar region the backend holds for this device to the point. */
+	private float regionFrom(LatLng p) throws Exception {
+		JsonObject region = received().getAsJsonObject("regions").getAsJsonObject(prefs.getString("token", null));
+		float[] d = new float[1];
+		Location.distanceBetween(region.get("geoLat").getAsDouble(), region.get("geoLng").getAsDouble(), p.latitude, p.longitude, d);
+		return d[0];
+	}
+
 	private View row(int list, int i, int id) {
 		return ((ListView) app.top().findViewById(list)).getChildAt(i).findViewById(id);
 	}
@@ -125,14 +146,16 @@ public class HubTest {
 	}
 
 	@Test
-	public void feedbackIsSentThenBackHome() {
+	public void feedbackIsSentThenBackHome() throws Exception {
 		menu(android.R.id.home);
 		tap("feedback_button", 500);
-		type(R.id.feedback_text, "Più auto a Lambrate, grazie");
+		type(R.id.feedback_text, "Servono più auto");
 		type(R.id.contact_text, "mario.rossi@example.com");
 		app.tap("ok_button");
 		assertNotNull(app.runUntil(HomeActivity.class, 10000));
 		assertEquals(ctx.getString(R.string.feedback_message_send), toast());
+		JsonArray sent = received().getAsJsonArray("feedback");
+		assertEquals("Servono più auto", sent.get(sent.size() - 1).getAsJsonObject().get("message").getAsString());
 	}
 
 	@Test
@@ -233,8 +256,9 @@ public class HubTest {
 	}
 
 	@Test
-	public void radarSetFromTheMapThenReplacedThenRemoved() {
-		SettingsActivity.mMap.longClick(new LatLng(45.47, 9.18));
+	public void radarSetFromTheMapThenReplacedThenRemoved() throws Exception {
+		LatLng pressed = new LatLng(45.47, 9.18);
+		SettingsActivity.mMap.longClick(pressed);
 		app.run(300);
 		tap("linear_long_click_set_radar", 2500);
 		assertTrue(app.top() instanceof NotifyActivity);
@@ -247,6 +271,7 @@ public class HubTest {
 		assertEquals(45.47, prefs.getFloat("NotifyLat", 0), 0.005);
 		assertEquals(9.18, prefs.getFloat("NotifyLng", 0), 0.005);
 		assertTrue(prefs.getFloat("NotifyRadius", 0) > 0);
+		assertEquals(0, regionFrom(pressed), 5);
 		// an active area: Done asks before replacing it
 		settings();
 		tap("relative_area", 2500);
@@ -254,6 +279,7 @@ public class HubTest {
 		assertEquals(end, prefs.getLong("NotifyTime", 0));
 		tap("android:button1", 500);
 		assertTrue(prefs.getLong("NotifyTime", 0) > end);
+		assertEquals(0, regionFrom(pressed), 5);
 		assertFalse(app.top() instanceof NotifyActivity);
 		// the screen's back button offers to remove it
 		settings();

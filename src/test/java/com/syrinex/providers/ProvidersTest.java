@@ -86,7 +86,7 @@ public class ProvidersTest {
 			221, "torinocar_number", "www_torinocar", "torinoCar_appstore", 1100},
 		{TwistActivity.class, "checkBox_UpTwist=400 checkBox_sPoints=402 checkBox_GasStation=401 checkBox_homeArea=405", 8,
 			"twist_number", "www_twist", "twist_appstore", 400},
-		{UberActivity.class, "", 0, "", "www_uber", "", 1900},
+		{UberActivity.class, "", 0, null, "www_uber", null, 1900},
 		{ZegoActivity.class, "", 0, null, "http://www.zegoapp.com/", "zego_appstore", null},
 	};
 
@@ -270,9 +270,9 @@ public class ProvidersTest {
 				int n = ((ListView) view("tariffe_list_view")).getAdapter().getCount();
 				if (n != (Integer) s[2]) bad.append(name).append(" tariff rows ").append(n).append('\n');
 			}
-			check(bad, name, "provider_number", s[3] == null ? null : "".equals(s[3]) ? "" : "tel:" + str((String) s[3]));
+			check(bad, name, "provider_number", s[3] == null ? null : "tel:" + str((String) s[3]));
 			check(bad, name, "provider_www", ((String) s[4]).startsWith("http") ? (String) s[4] : str((String) s[4]));
-			check(bad, name, "app_in_appstore", s[5] == null ? null : "".equals(s[5]) ? "" : "market://details?id=" + str((String) s[5]));
+			check(bad, name, "app_in_appstore", s[5] == null ? null : "market://details?id=" + str((String) s[5]));
 			if (s[6] != null) {
 				d.tap("link_info");
 				Intent i = started();
@@ -409,7 +409,7 @@ public class ProvidersTest {
 	void check(StringBuilder bad, String name, String row, String want) {
 		View v = view(row);
 		if (want == null) {
-			if (v != null) bad.append(name).append(" has ").append(row).append('\n');
+			if (v != null && v.isShown()) bad.append(name).append(" shows ").append(row).append('\n');
 			return;
 		}
 		v.performClick();

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 import com.syrinex.AppDriver;
 import com.syrinex.Places;
@@ -257,8 +256,8 @@ public class RouteJobsTest {
 		app.tap("button_refresh_map");
 		until(() -> !map.getPolygons().isEmpty());
 		List<LatLng> car2go = Arrays.asList(new LatLng(45.495, 9.15), new LatLng(45.495, 9.23), new LatLng(45.44, 9.23), new LatLng(45.44, 9.15));
-		boolean found = false;
-		for (Polygon p : map.getPolygons()) found |= p.getPoints().equals(car2go);
-		assertTrue(found);
+		// only Car2Go's area: Enjoy, Twist and Share'NGo are shown but their areas are not ticked
+		assertEquals(1, map.getPolygons().size());
+		assertEquals(car2go, map.getPolygons().get(0).getPoints());
 	}
 }
