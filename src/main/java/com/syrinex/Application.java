@@ -830,7 +830,7 @@ public class Application extends android.app.Application {
                             }
                         }
                     }
-                }.execute(new Param(getString(R.string.registration_api_field_token), getAccountConnection().getApiKey()), new Param(getString(R.string.registration_api_field_service), Integer.toString(serviceId)), new Param(getString(R.string.registration_api_field_username), username));
+                }.execute(new Param(getString(R.string.registration_api_field_syrinex_api_token), getAccountConnection().getApiKey()), new Param(getString(R.string.registration_api_field_service), Integer.toString(serviceId)), new Param(getString(R.string.registration_api_field_username), username));
             }
         }
 

@@ -66,7 +66,7 @@ class Registration {
 				return ok();
 		}
 		if (!WITH_TOKEN.contains(ep)) return json(404, o("status", "Error", "error", "Unknown endpoint"));
-		String token = r.p("api_token") != null ? r.p("api_token") : r.p("token");
+		String token = r.p("api_token");
 		JsonObject u = token == null ? null : tokens.get(token);
 		if (u == null) return json(401, o("status", "Error", "error", "Invalid token"));
 		JsonObject user = u.getAsJsonObject("user");

@@ -684,7 +684,7 @@ public class BookingLoginActivity extends Activity implements
 	}
 
 	/**
-	 * With no point, as for static markers, back and home do nothing here. REORDER_TO_FRONT brings
+	 * With no point, as for static markers, back and home close this screen. REORDER_TO_FRONT brings
 	 * an existing MainActivity in the task to the front instead of stacking a new one.
 	 */
 	private void backToMapHighlight() {
@@ -697,6 +697,8 @@ public class BookingLoginActivity extends Activity implements
 			i.putExtra("point", point);
 			i.putExtra("endTime", mTimeInMilis);
 			startActivity(i);
+		} else {
+			finish();
 		}
 	}
 

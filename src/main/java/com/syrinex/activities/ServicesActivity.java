@@ -157,7 +157,7 @@ public class ServicesActivity extends BaseFragmentActivity implements Registrati
         if (isEditActive != inEditMode) {
             inEditMode = isEditActive;
             invalidateOptionsMenu();
-            ((RegistrationFragment)mPageAdapter.getItem(mPager.getCurrentItem())).setEditable(isEditActive);
+            ((RegistrationFragment)mPageAdapter.instantiateItem(mPager, mPager.getCurrentItem())).setEditable(isEditActive);
             mPager.setSwipable(!isEditActive);
             for(ImageButton button: mButtons) {
                 button.setEnabled(!isEditActive);

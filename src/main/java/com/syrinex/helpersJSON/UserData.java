@@ -39,6 +39,7 @@ public class UserData {
         public final String security_number;
         public final String sex;
         public final String home_province;
+        public final String home_state;
         public final String home_number;
         public final String home_city;
         public final String birth_town;
@@ -51,7 +52,7 @@ public class UserData {
         public final String mobile_prefix;
 
         public PersonalData(String mobile_number, String birth_province, String security_number, String sex,
-                String home_province, String home_number, String home_city, String birth_town, String home_cap,
+                String home_province, String home_state, String home_number, String home_city, String birth_town, String home_cap,
                 String home_address, String birthday, String birth_state, String first_name, String last_name,
                 String mobile_prefix) {
             this.mobile_number = mobile_number;
@@ -59,6 +60,7 @@ public class UserData {
             this.security_number = security_number;
             this.sex = sex;
             this.home_province = home_province;
+            this.home_state = home_state;
             this.home_number = home_number;
             this.home_city = home_city;
             this.birth_town = birth_town;

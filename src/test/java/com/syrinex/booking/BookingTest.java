@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -214,6 +215,11 @@ public class BookingTest {
 		assertTrue(text(R.id.hour_text).matches("\\d\\d:\\d\\d"));
 		assertFalse(listed(210, "EN210AA"));
 		assertEquals(before + 2, newBookings());
+		// a poll's time on the booked screen: the booking is the app's own, not one made outside
+		long poll = SystemClock.uptimeMillis() + 21000;
+		until(() -> SystemClock.uptimeMillis() > poll, 60000);
+		assertTrue(app.top() instanceof BookingLoginActivity);
+		assertFalse(StaticVar.isCarBooking);
 		app.tap("done_button");
 		assertBookedOnMap("EN210AA");
 		cancelFromBookedScreen(210, "EN210AA", "Reservation cancelled");
@@ -258,8 +264,12 @@ public class BookingTest {
 
 	@Test
 	public void enjoyBookingMadeOutsideShowsOnTheMapAndItsCancelClearsIt() throws Exception {
-		new EnjoyConnect().loginToApp(app.top(), "luca.bianchi@example.com", "enjoy456", false, null);
-		app.run(1500);
+		// logged in on a car's screen, then back on the map
+		open(45.4661, 9.1868);
+		app.tap("button_confirm_booking");
+		app.run(300);
+		login("luca.bianchi@example.com", "enjoy456");
+		back();
 		String[] ticket = enjoyTicket("luca.bianchi@example.com", "enjoy456");
 		String id = enjoyBook(ticket, "7002");
 		until(() -> StaticVar.isCarBooking, 15000);
@@ -324,8 +334,9 @@ public class BookingTest {
 		app.tap("button_confirm_booking");
 		assertNotNull(app.runUntil(BookingLoginActivity.class, 2000));
 		assertEquals("Via Melchiorre Gioia 8, Milano", text(R.id.address_marker));
+		app.top().onBackPressed();
+		assertNotNull(app.runUntil(MainActivity.class, 2000));
 		// DriveNow (Berlin): no booking
-		back();
 		shadowOf(app.top()).clickMenuItem(R.id.action_city);
 		app.run(500);
 		app.tap("but_city_ber");

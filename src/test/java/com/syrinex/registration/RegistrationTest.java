@@ -16,11 +16,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -235,7 +238,7 @@ public class RegistrationTest {
 
 	@Test
 	public void accountOverviewShowsServicesAndLogsIntoAService() {
-		Activity map = app.start(new Intent(ctx, MainActivity.class));
+		Activity map = launch();
 		login("mario", "Syrinex1");
 		openAccount(map);
 		ServicesActivity account = app.runUntil(ServicesActivity.class, 10000);
@@ -261,6 +264,8 @@ public class RegistrationTest {
 		enjoyLogin.findViewById(R.id.button_login).performClick();
 		until("Enjoy login", () -> ctx.getString(R.string.logout).equals(enjoy.getText().toString()));
 		assertTrue(Application.LOGIN_SERVICES.get("Enjoy").isLoggedIn(ctx));
+		String key = Application.getInstance().getAccountConnection().getApiKey();
+		until("Enjoy login name kept by the account", () -> api("user/service_status", "service=2&api_token=" + key).contains("\"username\":\"mario.rossi@example.com\""));
 		enjoy.performClick();
 		assertEquals(ctx.getString(R.string.login), enjoy.getText().toString());
 		assertFalse(Application.LOGIN_SERVICES.get("Enjoy").isLoggedIn(ctx));
@@ -276,8 +281,9 @@ public class RegistrationTest {
 
 	@Test
 	public void accountEditsPersonalDataLicenceAndServiceInfo() throws Exception {
-		Activity map = app.start(new Intent(ctx, MainActivity.class));
+		Activity map = launch();
 		login("giulia", "Syrinex3");
+		api("user/add_personal_data", ABROAD + "&api_token=" + Application.getInstance().getAccountConnection().getApiKey());
 		openAccount(map);
 		ServicesActivity account = app.runUntil(ServicesActivity.class, 10000);
 		until("service rows", () -> service("Twist").findViewById(R.id.error).isShown());
@@ -302,6 +308,19 @@ public class RegistrationTest {
 		until("Zego registered", () -> ctx.getString(R.string.registration_successful).equals(((TextView) service("Zego").findViewById(R.id.error)).getText().toString()));
 		assertFalse(service("Zego").findViewById(R.id.register).isShown());
 
+		// car2go's login page sends the user back with a verifier, and the screen is made anew
+		service("Car2go").findViewById(R.id.login).performClick();
+		WebView page = webView(dialog(AlertDialog.class).getWindow().getDecorView());
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.car2go.com/api/authorize").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.getOutputStream().write(("oauth_token=" + Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token") + "&username=mario&password=car2go123").getBytes("UTF-8"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, c.getHeaderField("Location"));
+		app.run(500);
+		assertTrue(Application.LOGIN_SERVICES.get("Car2go").isLoggedIn(ctx));
+		assertTrue(account != app.top());
+		account = (ServicesActivity) app.top();
+
 		app.tap("user_licence");
 		app.run(500);
 		Spinner type = (Spinner) in(LicenceFragment.class, "syrinex_registration_licence_type");
@@ -315,11 +334,13 @@ public class RegistrationTest {
 
 		app.tap("user_infos");
 		app.run(500);
+		assertEquals("AT", ((Application.Country) ((Spinner) in(DetailsFragment.class, "syrinex_registration_homecountry")).getSelectedItem()).code);
 		shadowOf(account).clickMenuItem(R.id.edit_button);
 		type(in(DetailsFragment.class, "syrinex_registration_homeaddress"), "Via Tortona");
 		in(DetailsFragment.class, "welcome_next").performClick();
 		until("details saved", () -> !in(DetailsFragment.class, "syrinex_registration_homeaddress").isEnabled());
 		assertEquals("Via Tortona", Application.getInstance().getAccountConnection().getUser(ctx).personal_data.home_address);
+		assertEquals("AT", Application.getInstance().getAccountConnection().getUser(ctx).personal_data.home_state);
 	}
 
 	@Test
@@ -469,6 +490,8 @@ public class RegistrationTest {
 	private static final String PERSONAL = "first_name=Paolo&last_name=Gialli&sex=M&birthday=01-01-1980&birth_state=IT&birth_town=Torino&birth_province=TO"
 			+ "&security_number=GLLPLA80A01L219X&mobile_prefix=39&mobile_number=3201234567&home_city=Torino&home_province=TO&home_state=IT"
 			+ "&home_address=Via+Po&home_number=2&home_cap=10124";
+	/** Born in Germany, living in Austria. */
+	private static final String ABROAD = PERSONAL.replace("birth_state=IT", "birth_state=DE").replace("home_state=IT", "home_state=AT");
 	private static final String LICENCE = "number=TO1&name=Paolo+Gialli&authority=1&release_date=01-01-2000&release_state=1&valid_until=01-01-2040"
 			+ "&license_type=B&release_city=Torino";
 
@@ -485,17 +508,30 @@ public class RegistrationTest {
 		return name;
 	}
 
-	private static String api(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app-backend.example/registration/" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
+	private static String api(String path, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("https://api.app-backend.example/registration/" + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+				return new String(in.readAllBytes(), "UTF-8");
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
+	}
+
+	/** The app as launched from its icon on a later run (tutorial seen): the map. */
+	private Activity launch() {
+		ctx.getSharedPreferences("SyriNex", 0).edit().putBoolean("TutorialActive", false).commit();
+		app.launch();
+		Activity map = app.runUntil(MainActivity.class, 20000);
+		assertNotNull(map);
+		return map;
 	}
 
 	private void login(String identity, String password) {
@@ -687,6 +723,16 @@ public class RegistrationTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
 		return v != null ? v : find(app.top().getWindow().getDecorView(), text);
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = webView(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		return null;
 	}
 
 	private static View find(View v, String text) {

@@ -607,9 +607,9 @@ public class DetailsFragment extends RegistrationFragment {
                         mMobileNumber.setText(user.mobile_number.substring(3));
 
                         mCountry.setSelection(((CustomArrayAdapter<Application.Country>) mCountry.getAdapter()).
-                                getPosition(Application.getInstance().getCountryByAcronym(user.birth_state)));
+                                getPosition(Application.getInstance().getCountryByAcronym(user.home_state)));
 
-                        if (user.birth_state.equalsIgnoreCase("IT")) {
+                        if (user.home_state.equalsIgnoreCase("IT")) {
                             selection = 0;
                             for (int i = 0; i < mState.getAdapter().getCount(); i++) {
                                 String elem = (String) mState.getAdapter().getItem(i);
