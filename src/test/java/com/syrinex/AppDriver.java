@@ -93,6 +93,17 @@ public class AppDriver {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			// as Android, NEW_TASK with CLEAR_TASK finishes every screen of the task: the new one starts alone
+			int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+			if ((next.getFlags() & clear) == clear && !stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause().stop();
+				for (ActivityController<? extends Activity> c : stack) {
+					c.get().finish();
+					c.destroy();
+				}
+				stack.clear();
+				requests.clear();
+			}
 			// REORDER_TO_FRONT brings a running screen of that class to the top with the new intent
 			int i = stack.size() - 1;
 			while (i >= 0 && ((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0 || stack.get(i).get().isFinishing()

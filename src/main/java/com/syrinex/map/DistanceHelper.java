@@ -204,6 +204,8 @@ public class DistanceHelper {
                                                     // The result comes back to this activity's
                                                     // onActivityResult with request code 12.
                                                     activity.startActivityForResult(intent, 12);
+                                                    mImageCompare.setVisibility(View.VISIBLE);
+                                                    progressCompare.setVisibility(View.INVISIBLE);
                                                 } else {
 
                                                     AlertDialog alertDialog = new AlertDialog.Builder(activity).create();

@@ -39,6 +39,7 @@ import com.syrinex.database.DatabaseManager;
 import com.syrinex.database.DbMarkerStatic;
 import com.syrinex.helpersJSON.Points;
 import com.syrinex.providers_info.Car2GoActivity;
+import com.syrinex.providers_info.TorinoBikeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,8 +197,7 @@ public class MapTest {
 		app.top().finish();
 		assertEquals(main, app.runUntil(MainActivity.class, 3000));
 
-		app.tap("button_refresh_map");
-		app.run(3000);
+		for (long end = System.currentTimeMillis() + 20000; map.getCameraPosition().zoom != 12 && System.currentTimeMillis() < end; ) app.step();
 		zoomToDuomo();
 		assertTrue(waitFor(3));
 		app.run(1000);
@@ -207,6 +207,31 @@ public class MapTest {
 		app.run(2000);
 		assertEquals(1, map.getPolylines().size());
 		assertEquals(DUOMO, StaticVar.mMyPositionMarker.getPosition());
+	}
+
+	@Test
+	public void theOptionsListTurnsAProviderOnForTheMapAndOpensItsScreen() {
+		openMap(100);
+		assertTrue(waitFor(5));
+		shadowOf(main).clickMenuItem(R.id.action_options);
+		assertNotNull(app.runUntil(MenuOptionsActivity.class, 3000));
+		ViewGroup rows = (ViewGroup) app.top().findViewById(R.id.options_providers);
+		assertEquals(17, rows.getChildCount());
+		View torinoBike = rows.getChildAt(11);
+		assertEquals("[TO]BIKE", ((TextView) torinoBike.findViewById(R.id.provider_name)).getText().toString());
+		torinoBike.performClick();
+		assertFalse(app.runUntil(TorinoBikeActivity.class, 3000).findViewById(R.id.checkBox_bikes).isEnabled());
+		app.top().onBackPressed();
+		app.runUntil(MenuOptionsActivity.class, 3000);
+		View bikeMi = rows.getChildAt(4);
+		assertEquals("BikeMi", ((TextView) bikeMi.findViewById(R.id.provider_name)).getText().toString());
+		bikeMi.findViewById(R.id.provider_switch).performClick();
+		assertEquals(Arrays.asList(100, 500), Serialize.loadArray(ctx));
+		app.top().onBackPressed();
+		for (long end = System.currentTimeMillis() + 20000; map.getCameraPosition().zoom != 12 && System.currentTimeMillis() < end; ) app.step();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCamera.target, 17));
+		assertTrue(waitFor(8));
+		assertEquals(3, count(ctx.getString(R.string.bikemi_name)));
 	}
 
 	@Test

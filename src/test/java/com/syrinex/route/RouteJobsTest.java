@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +83,9 @@ public class RouteJobsTest {
 		main = app.runUntil(MainActivity.class, 60000);
 		map = SettingsActivity.mMap;
 		waitFor(new LatLng(45.4847, 9.204));
+		// In my own city the map opens on me.
+		assertEquals(ME, map.getCameraPosition().target);
+		assertEquals(15, map.getCameraPosition().zoom, 0);
 		// The user zooms in on the Duomo, where the cars stand apart.
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(ME, 16));
 		waitFor(shown);
@@ -188,6 +192,11 @@ public class RouteJobsTest {
 		app.tap("checkBoxNearestGasStation");
 		app.tap("checkBoxTrack");
 		backToMap();
+		// The changed options rebuild the map, whose camera goes back on me.
+		until(() -> map.getCameraPosition().zoom == 15);
+		assertEquals(ME, map.getCameraPosition().target);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(ME, 16));
+		waitFor(CAR);
 		map.clickMarker(at(CAR));
 		until(() -> map.getPolylines().size() == 2 && lineFrom(CAR) != null && lineFrom(ME) != null);
 		assertEquals(2, map.getPolylines().size());
@@ -212,6 +221,8 @@ public class RouteJobsTest {
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
 		until(() -> app.top() == main && map.getInfoWindowMarker() != null);
 		assertEquals(main, app.top());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.image_compare).getVisibility());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progress_compare).getVisibility());
 		assertEquals(chosen.getPosition(), map.getInfoWindowMarker().getPosition());
 		assertTrue(map.getMarkers().contains(map.getInfoWindowMarker()));
 	}
