@@ -15,39 +15,15 @@ public class CreateEnjoyJSON {
 	public static String getBookingCarInfo(Calendar reservationTime, String aVirtualRentalTypeID, String aCarCategoryTypeID, String aVirtualRentalID, String aCarCategoryID, String aRequestID, String aTicketID, String aContractId) {
 		String result = null;
 		try {
-			JSONObject resTime = new JSONObject();			
-			resTime.put("minute", reservationTime.get(Calendar.MINUTE));
-			resTime.put("timezone", reservationTime.get(Calendar.ZONE_OFFSET));
-			resTime.put("second", reservationTime.get(Calendar.SECOND));
-			resTime.put("month", reservationTime.get(Calendar.MONTH) + 1);
-			resTime.put("year", reservationTime.get(Calendar.YEAR));
-			resTime.put("XMLSchemaType", "dateTime");
-			resTime.put("hour", reservationTime.get(Calendar.HOUR_OF_DAY));
-			resTime.put("day", reservationTime.get(Calendar.DAY_OF_MONTH));
+			JSONObject resTime = dateTime(reservationTime);
 			
-			JSONObject resStart = new JSONObject();
 			// Order matters here: reservationTime was read before any shift, so it keeps the
 			// passed time.
 			reservationTime.add(Calendar.MINUTE, 30);
-			resStart.put("minute", reservationTime.get(Calendar.MINUTE));
-			resStart.put("timezone", reservationTime.get(Calendar.ZONE_OFFSET));
-			resStart.put("second", reservationTime.get(Calendar.SECOND));
-			resStart.put("month", reservationTime.get(Calendar.MONTH) + 1);
-			resStart.put("year", reservationTime.get(Calendar.YEAR));
-			resStart.put("XMLSchemaType", "dateTime");
-			resStart.put("hour", reservationTime.get(Calendar.HOUR_OF_DAY));
-			resStart.put("day", reservationTime.get(Calendar.DAY_OF_MONTH));
+			JSONObject resStart = dateTime(reservationTime);
 			
 			reservationTime.add(Calendar.MINUTE, 30);
-			JSONObject resEnd = new JSONObject();
-			resEnd.put("minute", reservationTime.get(Calendar.MINUTE));
-			resEnd.put("timezone", reservationTime.get(Calendar.ZONE_OFFSET));
-			resEnd.put("second", reservationTime.get(Calendar.SECOND));
-			resEnd.put("month", reservationTime.get(Calendar.MONTH) + 1);
-			resEnd.put("year", reservationTime.get(Calendar.YEAR));
-			resEnd.put("XMLSchemaType", "dateTime");
-			resEnd.put("hour", reservationTime.get(Calendar.HOUR_OF_DAY));
-			resEnd.put("day", reservationTime.get(Calendar.DAY_OF_MONTH));
+			JSONObject resEnd = dateTime(reservationTime);
 			
 			JSONObject arg0 = new JSONObject();
 			arg0.put("reservationEndDate", resEnd);
@@ -71,13 +47,7 @@ public class CreateEnjoyJSON {
 			arg0.put("arrivalParkingID", "3");
 			arg0.put("arrivalParkingGroupID", "1");
 			
-			JSONObject saveReservationProposalService = new JSONObject();
-			saveReservationProposalService.put("arg0", arg0);
-			
-			JSONObject json = new JSONObject();
-			json.put("saveReservationProposalService", saveReservationProposalService);
-			
-			result = json.toString();
+			result = wrap("saveReservationProposalService", arg0);
 			
 			
 		} catch (JSONException e) {
@@ -121,6 +91,20 @@ public class CreateEnjoyJSON {
 			e.printStackTrace();
 		}
 		return wrap("cancelReservationProposalService", arg0);
+	}
+
+	/** A time as the Enjoy service's dateTime object. */
+	private static JSONObject dateTime(Calendar c) throws JSONException {
+		JSONObject t = new JSONObject();
+		t.put("minute", c.get(Calendar.MINUTE));
+		t.put("timezone", c.get(Calendar.ZONE_OFFSET));
+		t.put("second", c.get(Calendar.SECOND));
+		t.put("month", c.get(Calendar.MONTH) + 1);
+		t.put("year", c.get(Calendar.YEAR));
+		t.put("XMLSchemaType", "dateTime");
+		t.put("hour", c.get(Calendar.HOUR_OF_DAY));
+		t.put("day", c.get(Calendar.DAY_OF_MONTH));
+		return t;
 	}
 
 	private static String wrap(String service, JSONObject arg0) {
