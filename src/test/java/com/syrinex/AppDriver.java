@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syrinex.stubs.LocalServers;
@@ -141,6 +142,17 @@ public class AppDriver {
 		if (v == null) v = top().findViewById(id);
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
 		v.performClick();
+	}
+
+	/** The first WebView in this view's tree (a login dialog's page), or null. */
+	public static WebView webIn(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = webIn(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		return null;
 	}
 
 	/** The texts the screen shows, dialogs included. */

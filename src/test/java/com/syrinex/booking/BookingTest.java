@@ -231,7 +231,7 @@ public class BookingTest {
 		assertTrue(open(45.4628, 9.1932) instanceof BookingActivity);
 		app.tap("button_confirm_booking");
 		app.run(2500);
-		WebView page = find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView page = AppDriver.webIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
 		String callback = post("https://www.car2go.com/api/authorize", "oauth_token=" + token + "&username=mario&password=car2go123");
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback);
@@ -487,14 +487,5 @@ public class BookingTest {
 	private static String dialogMessage() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
-	}
-
-	private static WebView find(ViewGroup g) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View v = g.getChildAt(i);
-			WebView w = v instanceof WebView ? (WebView) v : v instanceof ViewGroup ? find((ViewGroup) v) : null;
-			if (w != null) return w;
-		}
-		return null;
 	}
 }

@@ -197,7 +197,7 @@ public class MapTest {
 		app.top().finish();
 		assertEquals(main, app.runUntil(MainActivity.class, 3000));
 
-		for (long end = System.currentTimeMillis() + 20000; map.getCameraPosition().zoom != 12 && System.currentTimeMillis() < end; ) app.step();
+		waitForCityCamera();
 		zoomToDuomo();
 		assertTrue(waitFor(3));
 		app.run(1000);
@@ -228,7 +228,7 @@ public class MapTest {
 		bikeMi.findViewById(R.id.provider_switch).performClick();
 		assertEquals(Arrays.asList(100, 500), Serialize.loadArray(ctx));
 		app.top().onBackPressed();
-		for (long end = System.currentTimeMillis() + 20000; map.getCameraPosition().zoom != 12 && System.currentTimeMillis() < end; ) app.step();
+		waitForCityCamera();
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCamera.target, 17));
 		assertTrue(waitFor(8));
 		assertEquals(3, count(ctx.getString(R.string.bikemi_name)));
@@ -299,7 +299,7 @@ public class MapTest {
 		Serialize.saveArray(ctx, new ArrayList<>(Arrays.asList(providers)));
 		main = (MainActivity) app.start(new Intent(ctx, MainActivity.class));
 		map = SettingsActivity.mMap;
-		for (long end = System.currentTimeMillis() + 20000; map.getCameraPosition().zoom != 12 && System.currentTimeMillis() < end; ) app.step();
+		waitForCityCamera();
 		cityCamera = map.getCameraPosition();
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCamera.target, 17));
 		app.run(300);
@@ -315,6 +315,11 @@ public class MapTest {
 	}
 
 	/** Waits until n markers with a title (vehicles, stations) are on the map. */
+	/** Waits until the map (re)built its camera on the city, at zoom 12. */
+	private void waitForCityCamera() {
+		for (long end = System.currentTimeMillis() + 20000; map.getCameraPosition().zoom != 12 && System.currentTimeMillis() < end; ) app.step();
+	}
+
 	private boolean waitFor(int n) {
 		for (long end = System.currentTimeMillis() + 20000; titled().size() < n && System.currentTimeMillis() < end; ) app.step();
 		return titled().size() == n;

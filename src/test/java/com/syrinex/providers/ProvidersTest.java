@@ -319,7 +319,7 @@ public class ProvidersTest {
 	public void car2goLogsInOnItsPageAndOutAndInAgain() throws Exception {
 		open(Car2GoActivity.class);
 		touch(view("button_login"));
-		WebView web = webIn(waitForDialog().getWindow().getDecorView());
+		WebView web = AppDriver.webIn(waitForDialog().getWindow().getDecorView());
 		String back = submit(shadowOf(web).getLastLoadedUrl(), "username=mario&password=car2go123");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back);
 		d.run(300);
@@ -374,16 +374,6 @@ public class ProvidersTest {
 		long end = System.currentTimeMillis() + 10000;
 		while ((ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end) d.step();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	static WebView webIn(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = webIn(((ViewGroup) v).getChildAt(i));
-				if (w != null) return w;
-			}
-		return null;
 	}
 
 	/** What a browser does with the login form: posts it and reads where the page sends it. */

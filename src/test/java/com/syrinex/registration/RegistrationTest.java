@@ -310,7 +310,7 @@ public class RegistrationTest {
 
 		// car2go's login page sends the user back with a verifier, and the screen is made anew
 		service("Car2go").findViewById(R.id.login).performClick();
-		WebView page = webView(dialog(AlertDialog.class).getWindow().getDecorView());
+		WebView page = AppDriver.webIn(dialog(AlertDialog.class).getWindow().getDecorView());
 		HttpURLConnection c = (HttpURLConnection) new URL("https://www.car2go.com/api/authorize").openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
@@ -723,16 +723,6 @@ public class RegistrationTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
 		return v != null ? v : find(app.top().getWindow().getDecorView(), text);
-	}
-
-	private static WebView webView(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = webView(((ViewGroup) v).getChildAt(i));
-				if (w != null) return w;
-			}
-		return null;
 	}
 
 	private static View find(View v, String text) {
