@@ -84,10 +84,9 @@ class Backend {
 			case "ER_PROVIDERS_STATIC": {
 				if (city(d) == null) return error("unknown city");
 				JsonElement all = stations.get(str(d, "cityID"));
-				if (all == null) return error("static points not available for city " + str(d, "cityID"));
 				Set<Integer> ids = ids(d);
 				JsonArray points = new JsonArray();
-				for (JsonElement e : all.getAsJsonArray()) if (ids.contains(e.getAsJsonObject().get("providerID").getAsInt())) points.add(e);
+				if (all != null) for (JsonElement e : all.getAsJsonArray()) if (ids.contains(e.getAsJsonObject().get("providerID").getAsInt())) points.add(e);
 				return ok(o("points", points));
 			}
 			case "ER_PROVIDERS_AREAS": {

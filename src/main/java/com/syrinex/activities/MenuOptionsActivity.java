@@ -111,6 +111,9 @@ public class MenuOptionsActivity extends Activity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		if (!Serialize.loadArray(this).equals(mListBefore))
 			setResult(RESULT_OK);
+		// the screen's Map item answers RESULT_OK (backToMap): on to the map; back answers nothing
+		if (resultCode == RESULT_OK)
+			finish();
 		showSwitches();
 	}
 

@@ -25,8 +25,6 @@ import com.syrinex.utils.RichViewPager;
 import com.localytics.android.Localytics;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
@@ -73,37 +71,20 @@ public class ServicesActivity extends BaseFragmentActivity implements Registrati
 
     private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
-        private ArrayList<Fragment> mSteps;
-
-        {
-            mSteps = new ArrayList<>(STEPS.length);
-        }
         public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
         public Fragment getItem(int position) {
-            if (mSteps.size() > position) {
-                return mSteps.get(position);
-            }
             try {
-                Fragment f;
-                int i = mSteps.size();
-                // Steps are created lazily through their static newInstance(boolean) factory
-                do {
-                    try {
-                        Method m = STEPS[i].getMethod("newInstance", boolean.class);
-                        f = (Fragment) m.invoke(null, false);
-                        mSteps.add(i, f);
-                        ++i;
-                    } catch (NoSuchMethodException e) {
-                        throw new RuntimeException(e);
-                    } catch (InvocationTargetException e) {
-                        throw new RuntimeException(e);
-                    }
-                }while (i <= position);
-                return mSteps.get(position);
+                // The pager asks only for a page it doesn't hold, also after it dropped one, so each
+                // step is made anew through its static newInstance(boolean) factory
+                return (Fragment) STEPS[position].getMethod("newInstance", boolean.class).invoke(null, false);
+            } catch (NoSuchMethodException e) {
+                throw new RuntimeException(e);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
                 throw new RuntimeException();

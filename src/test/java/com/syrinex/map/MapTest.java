@@ -38,6 +38,7 @@ import com.syrinex.constans.StaticVar;
 import com.syrinex.database.DatabaseManager;
 import com.syrinex.database.DbMarkerStatic;
 import com.syrinex.helpersJSON.Points;
+import com.syrinex.providers_info.BikeMiActivity;
 import com.syrinex.providers_info.Car2GoActivity;
 import com.syrinex.providers_info.TorinoBikeActivity;
 
@@ -100,7 +101,7 @@ public class MapTest {
 				DCities.MonacoLat, DCities.ColoniaLat, DCities.DusseldorfLat, DCities.AmburgoLat, DCities.ViennaLat,
 				DCities.FrancoforteLat, DCities.StoccardaLat)), icons);
 
-		assertTrue(ShadowToast.showedToast(ctx.getString(R.string.internet_error)));
+		assertFalse(ShadowToast.showedToast(ctx.getString(R.string.internet_error)));
 		assertEquals(0, rows(1300));
 		assertTrue(rows(200) > 0);
 		assertEquals(System.currentTimeMillis() + 432000000L, prefs.getLong("days", 0), 120000);
@@ -227,8 +228,10 @@ public class MapTest {
 		assertEquals("BikeMi", ((TextView) bikeMi.findViewById(R.id.provider_name)).getText().toString());
 		bikeMi.findViewById(R.id.provider_switch).performClick();
 		assertEquals(Arrays.asList(100, 500), Serialize.loadArray(ctx));
-		app.top().onBackPressed();
+		bikeMi.performClick();
+		shadowOf(app.runUntil(BikeMiActivity.class, 3000)).clickMenuItem(R.id.action_backToMap);
 		waitForCityCamera();
+		assertEquals(main, app.top());
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCamera.target, 17));
 		assertTrue(waitFor(8));
 		assertEquals(3, count(ctx.getString(R.string.bikemi_name)));

@@ -321,16 +321,8 @@ public class RegistrationTest {
 		assertTrue(account != app.top());
 		account = (ServicesActivity) app.top();
 
-		app.tap("user_licence");
-		app.run(500);
-		Spinner type = (Spinner) in(LicenceFragment.class, "syrinex_registration_licence_type");
-		assertEquals(1, type.getSelectedItemPosition());
-		assertFalse(type.isEnabled());
-		shadowOf(account).clickMenuItem(R.id.edit_button);
-		pickDate(in(LicenceFragment.class, "syrinex_registration_licence_expiry_date"), 2034, 2, 1);
-		in(LicenceFragment.class, "welcome_next").performClick();
-		until("licence saved", () -> !type.isEnabled());
-		assertTrue(api("user/status", "api_token=" + Application.getInstance().getAccountConnection().getApiKey()).contains("\"valid_until\":\"01-03-2034\",\"license_type\":\"A\""));
+		// the Licence tab straight from the Account tab
+		editLicence(account, 1, 2034, 2, "Monza");
 
 		app.tap("user_infos");
 		app.run(500);
@@ -341,6 +333,31 @@ public class RegistrationTest {
 		until("details saved", () -> !in(DetailsFragment.class, "syrinex_registration_homeaddress").isEnabled());
 		assertEquals("Via Tortona", Application.getInstance().getAccountConnection().getUser(ctx).personal_data.home_address);
 		assertEquals("AT", Application.getInstance().getAccountConnection().getUser(ctx).personal_data.home_state);
+
+		// Account -> Data -> Account -> Licence: the pager made the Licence page anew
+		app.tap("user_services");
+		app.run(500);
+		editLicence(account, 2, 2036, 0, "Como");
+	}
+
+	/** The licence page shows the saved type; edited, OK enables, the server keeps the values and the page reads them back. */
+	private void editLicence(Activity account, int shownType, int year, int type, String city) throws Exception {
+		app.tap("user_licence");
+		app.run(500);
+		Spinner types = (Spinner) in(LicenceFragment.class, "syrinex_registration_licence_type");
+		assertEquals(shownType, types.getSelectedItemPosition());
+		assertFalse(types.isEnabled());
+		shadowOf(account).clickMenuItem(R.id.edit_button);
+		pickDate(in(LicenceFragment.class, "syrinex_registration_licence_expiry_date"), year, 2, 1);
+		types.setSelection(type);
+		type(in(LicenceFragment.class, "syrinex_registration_licence_city"), city);
+		app.step();
+		assertTrue(in(LicenceFragment.class, "welcome_next").isEnabled());
+		in(LicenceFragment.class, "welcome_next").performClick();
+		until("licence saved", () -> !types.isEnabled());
+		String status = api("user/status", "api_token=" + Application.getInstance().getAccountConnection().getApiKey());
+		assertTrue(status, status.contains("\"release_city\":\"" + city + "\"") && status.contains("\"valid_until\":\"01-03-" + year
+				+ "\",\"license_type\":\"" + ctx.getResources().getStringArray(R.array.encoded_licences_types)[type] + "\""));
 	}
 
 	@Test

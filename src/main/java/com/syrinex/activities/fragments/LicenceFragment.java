@@ -94,8 +94,8 @@ public class LicenceFragment extends RegistrationFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Set before anything else so reloadContents, called at the end of this method, is allowed
-        // to run.
+        // Set before anything else so reloadContents, called from onResume once the form's checks
+        // are in place, is allowed to run.
         viewIsInitialized = true;
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_syrinex_licence, container, false);
 
@@ -186,8 +186,6 @@ public class LicenceFragment extends RegistrationFragment {
             mNext.setText(android.R.string.ok);
             mSkip.setText(android.R.string.cancel);
         }
-
-        reloadContents();
 
         return view;
     }
@@ -333,6 +331,8 @@ public class LicenceFragment extends RegistrationFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The checks are in place now, so the loaded values count as valid.
+        reloadContents();
 
         // Click listeners are attached here and removed in onPause, so the buttons do nothing
         // while the fragment is paused.
