@@ -187,6 +187,17 @@ public class BookingTest {
 		assertTrue(StaticVar.isCarBooking);
 	}
 
+	/** Logged in: confirm books the car at the backend (newBookings counts its own probe too), the car leaves the list and shows booked on the map, then is cancelled. */
+	private void bookShowOnTheMapAndCancel(int before, int provider, String plate) throws Exception {
+		app.tap("button_confirm_booking");
+		assertNotNull(app.runUntil(BookingLoginActivity.class, 8000));
+		assertEquals(before + 2, newBookings());
+		assertFalse(listed(provider, plate));
+		app.tap("done_button");
+		assertBookedOnMap(plate);
+		cancelFromBookedScreen(provider, plate, ctx.getString(R.string.cancel_booking_complete));
+	}
+
 	/** Map → back to the booked screen → cancel: the car is free again and the map shows no booking. */
 	private void cancelFromBookedScreen(int provider, String plate, String message) throws Exception {
 		app.top().onBackPressed();
@@ -237,13 +248,7 @@ public class BookingTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback);
 		app.run(1500);
 		assertEquals(ctx.getString(R.string.login_success_car2go), toast());
-		app.tap("button_confirm_booking");
-		assertNotNull(app.runUntil(BookingLoginActivity.class, 8000));
-		assertEquals(before + 2, newBookings());
-		assertFalse(listed(100, "GE102AB"));
-		app.tap("done_button");
-		assertBookedOnMap("GE102AB");
-		cancelFromBookedScreen(100, "GE102AB", ctx.getString(R.string.cancel_booking_complete));
+		bookShowOnTheMapAndCancel(before, 100, "GE102AB");
 	}
 
 	@Test
@@ -253,13 +258,7 @@ public class BookingTest {
 		app.tap("button_confirm_booking");
 		app.run(300);
 		login("mario", "twist123");
-		app.tap("button_confirm_booking");
-		assertNotNull(app.runUntil(BookingLoginActivity.class, 8000));
-		assertEquals(before + 2, newBookings());
-		assertFalse(listed(400, "TW401AA"));
-		app.tap("done_button");
-		assertBookedOnMap("TW401AA");
-		cancelFromBookedScreen(400, "TW401AA", ctx.getString(R.string.cancel_booking_complete));
+		bookShowOnTheMapAndCancel(before, 400, "TW401AA");
 	}
 
 	@Test
