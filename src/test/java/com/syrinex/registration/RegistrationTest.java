@@ -340,8 +340,8 @@ public class RegistrationTest {
 		editLicence(account, 2, 2036, 0, "Como");
 	}
 
-	/** The licence page shows the saved type; edited, OK enables, the server keeps the values and the page reads them back. */
-	private void editLicence(Activity account, int shownType, int year, int type, String city) throws Exception {
+	/** The licence page shows the saved type; edited, OK enables, the server keeps the values (and the stored Prefettura / Deutschland) and the page reads them back. */
+	private void editLicence(ServicesActivity account, int shownType, int year, int type, String city) throws Exception {
 		app.tap("user_licence");
 		app.run(500);
 		Spinner types = (Spinner) in(LicenceFragment.class, "syrinex_registration_licence_type");
@@ -354,9 +354,11 @@ public class RegistrationTest {
 		app.step();
 		assertTrue(in(LicenceFragment.class, "welcome_next").isEnabled());
 		in(LicenceFragment.class, "welcome_next").performClick();
+		assertTrue("wait overlay while saving", account.getProgressBar().isWaiting());
 		until("licence saved", () -> !types.isEnabled());
 		String status = api("user/status", "api_token=" + Application.getInstance().getAccountConnection().getApiKey());
-		assertTrue(status, status.contains("\"release_city\":\"" + city + "\"") && status.contains("\"valid_until\":\"01-03-" + year
+		assertTrue(status, status.contains("\"authority\":\"2\"") && status.contains("\"release_state\":2")
+				&& status.contains("\"release_city\":\"" + city + "\"") && status.contains("\"valid_until\":\"01-03-" + year
 				+ "\",\"license_type\":\"" + ctx.getResources().getStringArray(R.array.encoded_licences_types)[type] + "\""));
 	}
 

@@ -220,6 +220,7 @@ public class LicenceFragment extends RegistrationFragment {
         // setUserVisibleHint can fire first. In registration there is nothing saved to load yet.
         if (viewIsInitialized && !isInRegistration())
         {
+            getActivityProgressBar().backgroundStarted();
             Application.getInstance().getAccountConnection().getAsyncUser(false, new Application.OnUserFetchedListener() {
                 @Override
                 public void onUserFetched(UserData userData) {
@@ -260,8 +261,8 @@ public class LicenceFragment extends RegistrationFragment {
                             }
                         mType.setSelection(sel);
                         int countryPos = 0;
-                        // Countries are matched by id. While countryList is still empty or has no
-                        // match, the first position is selected.
+                        // Countries are matched by id. Without a match the first position is
+                        // selected; once countryList arrives the page is reloaded to match again.
                         for (int i = 0; i < countryList.size(); i++)
                             if (countryList.get(i).id == license.release_state)
                             {
@@ -300,6 +301,9 @@ public class LicenceFragment extends RegistrationFragment {
                 countryList.clear();
                 countryList.addAll(licenceCountries.states);
                 ((ArrayAdapter)mCountry.getAdapter()).notifyDataSetChanged();
+                // The page may have been dropped by the pager before the list arrived.
+                if (isAdded())
+                    reloadContents();
             }
         };
 
@@ -311,6 +315,9 @@ public class LicenceFragment extends RegistrationFragment {
                 authorityList.clear();
                 authorityList.addAll(licenceAuthorities.authorities);
                 ((ArrayAdapter)mAuth.getAdapter()).notifyDataSetChanged();
+                // The page may have been dropped by the pager before the list arrived.
+                if (isAdded())
+                    reloadContents();
             }
         };
 
