@@ -374,8 +374,15 @@ public class RegistrationTest {
 		changePassword("secret1");
 		until("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(ctx.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
-		changePassword("secret2");
+		// the refused dialog stays, emptied, for another try
+		AlertDialog d = dialog(AlertDialog.class);
+		assertEquals("", ((TextView) d.findViewById(R.id.syrinex_registration_password)).getText().toString());
+		type(d, R.id.syrinex_registration_password, "secret2");
+		type(d, R.id.syrinex_registration_confirm, "secret2");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until("new password", () -> "secret2".equals(reg.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, null)));
+		app.step();
+		assertFalse(d.isShowing());
 		assertTrue(api("user/login", "identity=" + name + "&password=secret2").contains("token"));
 	}
 

@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -32,6 +33,7 @@ public class ChangeInfoFragment extends DialogFragment {
     private Activity activity;
 
     private AlertDialog dialog;
+    private DialogInterface.OnClickListener onOk;
     private int serviceId;
 
     interface OnDataChangedListener {
@@ -138,7 +140,7 @@ public class ChangeInfoFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, onOk = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which)
                     {
@@ -197,6 +199,14 @@ public class ChangeInfoFragment extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 ChangeInfoFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                // OK runs through the button's own listener, so the dialog stays open until the
+                // server answers: after an error the user corrects the fields and tries again.
+                ChangeInfoFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onOk.onClick(ChangeInfoFragment.this.dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
             }
         });
 

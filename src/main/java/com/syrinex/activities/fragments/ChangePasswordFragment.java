@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -31,6 +32,7 @@ public class ChangePasswordFragment extends DialogFragment {
     private Activity activity;
 
     private AlertDialog dialog;
+    private DialogInterface.OnClickListener onOk;
 
     /**
      * Define a new instance of your dialog.
@@ -91,7 +93,7 @@ public class ChangePasswordFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, onOk = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which)
                     {
@@ -145,6 +147,14 @@ public class ChangePasswordFragment extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 ChangePasswordFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                // OK runs through the button's own listener, so the dialog stays open until the
+                // server answers: after an error the user corrects the fields and tries again.
+                ChangePasswordFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onOk.onClick(ChangePasswordFragment.this.dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
             }
         });
 
