@@ -106,6 +106,8 @@ public class RegistrationTest {
 		in(CredentialFragment.class, "welcome_next").performClick();
 		step(1);
 		click(ctx.getString(R.string.continue_registration));
+		// the phone locked and unlocked: the birth city keeps its picker
+		app.stack.get(app.stack.size() - 1).pause().resume();
 		fillDetails();
 		in(DetailsFragment.class, "welcome_next").performClick();
 		step(2);
@@ -130,6 +132,13 @@ public class RegistrationTest {
 			terms.getButton(enjoy ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
 			until("terms answered", () -> !terms.isShowing());
 		}
+		in(TermsFragment.class, "welcome_next").performClick();
+		step(4);
+		assertEquals(2, ((ViewGroup) in(CompletedFragment.class, "service_list")).getChildCount());
+		// back to the terms and on again: the same two services, once each
+		refreshUser();
+		pager.setCurrentItem(3);
+		app.run(1000);
 		in(TermsFragment.class, "welcome_next").performClick();
 		step(4);
 		assertEquals(2, ((ViewGroup) in(CompletedFragment.class, "service_list")).getChildCount());
@@ -300,6 +309,9 @@ public class RegistrationTest {
 		until("service info changed", () -> ctx.getString(R.string.registration_status_start_generic).equals(((TextView) service("Twist").findViewById(R.id.error)).getText().toString()));
 		assertEquals(ctx.getString(R.string.updated_info), ShadowToast.getTextOfLatestToast());
 		assertEquals(ctx.getString(R.string.registration_status_start_generic), ((TextView) service("Twist").findViewById(R.id.error)).getText().toString());
+		TextView twistRegistration = (TextView) service("Twist").findViewById(R.id.register);
+		assertTrue(twistRegistration.isShown());
+		assertEquals(ctx.getString(R.string.ongoing), twistRegistration.getText().toString());
 
 		service("Zego").findViewById(R.id.register).performClick();
 		AlertDialog terms = dialog(AlertDialog.class);
@@ -410,6 +422,30 @@ public class RegistrationTest {
 		assertTrue(api("user/status", "api_token=" + Application.getInstance().getAccountConnection().getApiKey()).contains("\"push_token\":\"this-device\""));
 	}
 
+	@Test
+	public void wizardLeftWhileTheTermsAreSavedStillCompletes() {
+		String name = newUser(TWO);
+		login(name, "secret1");
+		String key = "&api_token=" + Application.getInstance().getAccountConnection().getApiKey();
+		api("user/add_personal_data", PERSONAL + key);
+		api("user/add_license", LICENCE + key);
+		refreshUser();
+		RegistrationActivity wizard = (RegistrationActivity) app.start(new Intent(ctx, RegistrationActivity.class));
+		step(3);
+		ViewGroup rows = (ViewGroup) in(TermsFragment.class, "service_list");
+		until("services", () -> rows.getChildCount() == 2);
+		rows.getChildAt(0).findViewById(R.id.checkbox).performClick();
+		AlertDialog terms = dialog(AlertDialog.class);
+		((CheckBox) terms.findViewById(R.id.term_check)).setChecked(true);
+		terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until("terms accepted", () -> !terms.isShowing());
+		in(TermsFragment.class, "welcome_next").performClick();
+		wizard.finish();
+		app.stack.get(app.stack.size() - 1).pause().stop().destroy();
+		until("user fetched", () -> !wizard.getProgressBar().isWaiting());
+		assertEquals(Application.RegistrationState.COMPLETED_ONCE.toString(), reg.getString(Application.PREF_REGISTRATION_STATE, null));
+	}
+
 	// ---- rules ----
 
 	@Test
@@ -449,6 +485,15 @@ public class RegistrationTest {
 		assertEquals("secret9", ((TextView) in(CredentialFragment.class, "syrinex_registration_password")).getText().toString());
 		assertFalse(next.isEnabled());
 		assertFalse(Application.getInstance().getAccountConnection().isLogged());
+
+		// a page made anew after the pager dropped it lists each legal term once
+		RegistrationActivity wizard = (RegistrationActivity) app.top();
+		ViewPager pager = (ViewPager) wizard.findViewById(R.id.registration_pager);
+		pager.setCurrentItem(2, false);
+		app.run(500);
+		pager.setCurrentItem(0, false);
+		until("terms", () -> !wizard.getProgressBar().isWaiting());
+		assertEquals(2, ((ViewGroup) in(CredentialFragment.class, "syrinex_registration_terms_list")).getChildCount());
 	}
 
 	@Test
@@ -479,6 +524,13 @@ public class RegistrationTest {
 		app.start(new Intent(ctx, RegistrationActivity.class));
 		step(0);
 		String name = newUser(TWO);
+		// back on "continue the registration?" goes to the map as "go to the map" does
+		login(name, "secret1");
+		app.start(new Intent(ctx, RegistrationActivity.class));
+		step(1);
+		dialog(AlertDialog.class).onBackPressed();
+		assertNotNull(app.runUntil(MainActivity.class, 10000));
+		assertTrue(reg.getBoolean(Application.PREF_REGISTRATION_CUT_DONE, false));
 		String[] steps = {"user/add_personal_data", PERSONAL, "user/add_license", LICENCE, "user/ignore_service", "service=2", "service/register", "service=1&password=secret1"};
 		int[] expected = {2, 3, 3, 4};
 		login(name, "secret1");

@@ -165,6 +165,7 @@ public class CompletedFragment extends RegistrationFragment
 
     private void servicesRecieved(Map<Integer, ServiceList.Service> services)
     {
+        this.services.clear();
         for (Map.Entry<Integer, ServiceList.Service> service : services.entrySet())
             if (optedInServices.contains(service.getKey()))
                 this.services.add(service.getValue());

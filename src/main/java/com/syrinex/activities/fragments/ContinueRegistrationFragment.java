@@ -29,16 +29,21 @@ public class ContinueRegistrationFragment extends DialogFragment
                     skipRegistration();
                 }
             })
-            .setCancelable(true)
-            .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface dialog) {
-                    skipRegistration();
-                }
-            });
+            .setCancelable(true);
 
         builder.setMessage(R.string.registration_continue_alert);
 
         return builder.create();
+    }
+
+    /**
+     * Back or a tap outside the dialog leaves as "go to the map" does. The fragment is the
+     * dialog's cancel listener, so a listener set on the builder would never be called.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        skipRegistration();
     }
 
     private void skipRegistration()

@@ -165,7 +165,9 @@ public class CredentialFragment extends RegistrationFragment {
             @Override
             protected void doOnPostExecute(Terms terms) {
                 super.doOnPostExecute(terms);
-                // Received terms are appended to the shared list; the list is not cleared first.
+                // Received terms replace the shared list's content; the list outlives the view, so
+                // a recreated view must not get them a second time.
+                CredentialFragment.this.terms.clear();
                 CredentialFragment.this.terms.addAll(terms.getTerms());
                 CredentialFragment.this.termsAdapter.notifyDataSetChanged();
             }
@@ -280,7 +282,9 @@ public class CredentialFragment extends RegistrationFragment {
                                                 } else {
                                                     throw new IllegalStateException("Credential Fragment do not support NON REGISTRATION mode.");
                                                 }
-                                            } else {
+                                            } else if (isAdded()) {
+                                                // The errors are shown only while the screen is
+                                                // still there; a detached step has no resources.
                                                 String invalidMessages = "";
                                                 TextView field;
                                                 for (RegistrationResponse.ErrorFiled f : errorFileds) {

@@ -655,7 +655,8 @@ public class DetailsFragment extends RegistrationFragment {
 
         mSkip.setOnClickListener(null);
 
-        mBirthcity.setOnClickListener(null);
+        // The city fields keep their picker listener: it follows the province selection, which
+        // onResume does not select again.
 
         mBirthcountry.setOnItemSelectedListener(null);
 

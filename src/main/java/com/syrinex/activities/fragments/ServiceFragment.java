@@ -247,7 +247,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
 
             // registration_status must be non-null here. Both equalsIgnoreCase on it and the
             // string switch throw NullPointerException on null.
-            if (!loggedin && serviceInfo.registration_status.equalsIgnoreCase("DONE")) {
+            if (!loggedin && !serviceInfo.registration_status.equalsIgnoreCase("DONE")) {
                 register.setEnabled(false);
                 register.setOnClickListener(null);
                 switch (serviceInfo.registration_status) {

@@ -25,6 +25,7 @@ import com.syrinex.helpersJSON.ServiceRegistrationResponse;
 import com.syrinex.helpersJSON.UserData;
 import com.syrinex.utils.AsyncTask;
 import com.syrinex.utils.Param;
+import com.syrinex.utils.ProgressBar;
 import com.syrinex.utils.RegistrationFragment;
 import com.syrinex.utils.RichLinearLayout;
 import com.localytics.android.Localytics;
@@ -150,24 +151,25 @@ public class TermsFragment extends RegistrationFragment implements TermsDialogFr
 	 */
 	private void goNext() {
 		if(!isInRegistration()) throw new IllegalStateException("Credential Fragment do not support NON REGISTRATION mode.");
-		getActivityProgressBar().backgroundStarted();
+		final ProgressBar pb = getActivityProgressBar();
+		pb.backgroundStarted();
 		saveDoneServices();
 		saveIgnoredServices();
 		Application.getInstance().getAccountConnection().getAsyncUser(true, new Application.OnUserFetchedListener(){
 			@Override
 			public void onUserFetched(UserData user) {
-				getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).edit().putString("com.syrinex.REGISTRATION.STATE", Application.RegistrationState.COMPLETED_ONCE.toString()).commit();
+				Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).edit().putString("com.syrinex.REGISTRATION.STATE", Application.RegistrationState.COMPLETED_ONCE.toString()).commit();
 				Set<Integer> optedInServices = new HashSet<Integer>();
 				// serviceMapping turns each accepted Service back into its numeric id.
 				for (Service s: doneServices) optedInServices.add(serviceMapping.get(s));
-				OnRegistrationStepEventListener activity = getRegistrationActivity();
+				OnRegistrationStepEventListener activity = getActivity() != null ? getRegistrationActivity() : null;
 				if(activity != null) {
 					getRegistrationActivity().registerOptedInServices(optedInServices);
 					getRegistrationActivity().refreshCurrentStep();
 				}
 				// Runs whether or not the activity is still attached, so the progress indicator
 				// started above is always ended.
-				getActivityProgressBar().backgroundEnded();
+				pb.backgroundEnded();
 			}
 		}, getActivity());
     }
