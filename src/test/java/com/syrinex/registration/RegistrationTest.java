@@ -62,11 +62,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Jobs of the first-run welcome, the registration wizard, login and the account area, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -446,6 +450,45 @@ public class RegistrationTest {
 		assertEquals(Application.RegistrationState.COMPLETED_ONCE.toString(), reg.getString(Application.PREF_REGISTRATION_STATE, null));
 	}
 
+	@Test
+	public void serviceSignUpPagesFillInTheAccount() throws Exception {
+		String name = newUser("");
+		Activity map = app.start(new Intent(ctx, MainActivity.class));
+		login(name, "secret1");
+		String key = "&api_token=" + Application.getInstance().getAccountConnection().getApiKey();
+		api("user/add_personal_data", PERSONAL.replace("Gialli", "D'Amico").replace("Via+Po", "Via+dell'Orso") + key);
+		api("user/add_license", LICENCE + key);
+		openAccount(map);
+		assertNotNull(app.runUntil(ServicesActivity.class, 10000));
+		until("service rows", () -> service("BikeMi").findViewById(R.id.register).isShown());
+
+		// Uber: the first page is filled in, and the wait of each page ends with it
+		service("Uber").findViewById(R.id.register).performClick();
+		AlertDialog uber = dialog(AlertDialog.class);
+		WebView page = AppDriver.webIn(uber.getWindow().getDecorView());
+		for (String url : new String[] {"https://get.uber.com/go/", "https://get.uber.com/go/step2"}) {
+			shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+			shadowOf(page).getWebViewClient().onPageFinished(page, url);
+		}
+		assertTrue(jsStrings(page).contains("D'Amico"));
+		assertEquals(View.GONE, uber.findViewById(R.id.wait_overlay).getVisibility());
+		uber.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until("Uber left", () -> !uber.isShowing());
+
+		// BikeMi: its two pages are filled in, and "done" is offered only after the second
+		service("BikeMi").findViewById(R.id.register).performClick();
+		AlertDialog bike = dialog(AlertDialog.class);
+		WebView form = AppDriver.webIn(bike.getWindow().getDecorView());
+		for (int i = 0; i < 2; i++) {
+			shadowOf(form).getWebViewClient().onPageStarted(form, "https://wap.bikemi.com/it/abbonati!.aspx", null);
+			assertFalse(bike.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+			shadowOf(form).getWebViewClient().onPageFinished(form, "https://wap.bikemi.com/it/abbonati!.aspx");
+		}
+		assertTrue(bike.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		List<String> filled = jsStrings(form);
+		assertTrue(filled.toString(), filled.contains("D'Amico") && filled.contains("Via dell'Orso"));
+	}
+
 	// ---- rules ----
 
 	@Test
@@ -782,6 +825,17 @@ public class RegistrationTest {
 
 	private static void type(Dialog d, int id, String text) {
 		type(d.findViewById(id), text);
+	}
+
+	/** The string literals, as JavaScript reads them, of the script that a page was last given to run. */
+	private static List<String> jsStrings(WebView page) throws IOException {
+		String url = shadowOf(page).getLastLoadedUrl();
+		int at = url.indexOf("atob('") + 6;
+		String script = new String(java.util.Base64.getDecoder().decode(url.substring(at, url.indexOf("'", at))), "UTF-8");
+		List<String> strings = new ArrayList<>();
+		Matcher m = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'|\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(script);
+		while (m.find()) strings.add((m.group(1) != null ? m.group(1) : m.group(2)).replaceAll("\\\\(.)", "$1"));
+		return strings;
 	}
 
 	/** The dialog of this kind that the screen opens next (or has just opened). */

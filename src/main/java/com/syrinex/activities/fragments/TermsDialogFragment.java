@@ -35,6 +35,8 @@ import com.syrinex.utils.ProgressBar;
 import com.syrinex.utils.RichLinearLayout;
 import com.localytics.android.Localytics;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 public class TermsDialogFragment extends DialogFragment implements IgnoringTermsDialog.OnIgnoringTermsDialogDismissListener {
@@ -123,21 +125,24 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 
 				@Override
 				public void onPageFinished(WebView view, String url) {
+					// Every page started ends here, whether or not it gets a filling step
+					pb.backgroundEnded();
+
 					try {
 						UserData user = Application.getInstance().getAccountConnection().getUser(getActivity());
 						String filling_script = null;
 
 						switch (navigationStep) {
 							case 0:
-								filling_script = Base64.encodeToString(("$('[name=email]').val('" + user.user.email + "');" +
-										"$('[name=password]').val('" + getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "") + "');" +
-										"$('[name=first_name]').val('" + user.personal_data.first_name + "');" +
-										"$('[name=last_name]').val('" + user.personal_data.last_name + "');" +
-										"$('[name=mobile]').val('" + user.personal_data.mobile_number +
-										"');$('[name=mobile_country]').val('IT').change();" +
+								filling_script = Base64.encodeToString(("$('[name=email]').val(" + JSONObject.quote(user.user.email) + ");" +
+										"$('[name=password]').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
+										"$('[name=first_name]').val(" + JSONObject.quote(user.personal_data.first_name) + ");" +
+										"$('[name=last_name]').val(" + JSONObject.quote(user.personal_data.last_name) + ");" +
+										"$('[name=mobile]').val(" + JSONObject.quote(user.personal_data.mobile_number) +
+										");$('[name=mobile_country]').val('IT').change();" +
 										"$('[name=language]').val('it').change();" +
 										"$('[name=promotion_code]').val('ANDALE');" +
-										"$('[name=billing_zip]').val('" + user.personal_data.home_cap + "');" +
+										"$('[name=billing_zip]').val(" + JSONObject.quote(user.personal_data.home_cap) + ");" +
 										"var timerUber=setInterval(function(){var step = document.getElementsByClassName(\"success-wrapper\")[0];" +
 										"style = window.getComputedStyle(step);" +
 										"if(style.getPropertyValue('display')!='none'){" +
@@ -159,7 +164,6 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 									"})()");
 
 							navigationStep++;
-							pb.backgroundEnded();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -212,7 +216,7 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					pb.backgroundStarted();
 
-					View button = dialog.findViewById(DialogInterface.BUTTON_POSITIVE);
+					View button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 					if (button != null) {
 						button.setEnabled(false);
 					}
@@ -225,12 +229,12 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 					pb.backgroundEnded();
 
 					if (navigationStep >= finalStep) {
-						View button = dialog.findViewById(DialogInterface.BUTTON_POSITIVE);
+						View button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 						if (button != null) {
 							button.setEnabled(true);
 						}
 					} else {
-						View button = dialog.findViewById(DialogInterface.BUTTON_POSITIVE);
+						View button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 						if (button != null) {
 							button.setEnabled(false);
 						}
@@ -247,21 +251,21 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 								break;
 							case 1:
 								filling_script = Base64.encodeToString(("$('#subscribe-form-annual-card-type_0').prop('checked', true);" +
-										"$('#subscribe-form-first-name').val('" + user.personal_data.first_name + "');" +
-										"$('#subscribe-form-last-name').val('" + user.personal_data.last_name + "');" +
+										"$('#subscribe-form-first-name').val(" + JSONObject.quote(user.personal_data.first_name) + ");" +
+										"$('#subscribe-form-last-name').val(" + JSONObject.quote(user.personal_data.last_name) + ");" +
 										"$('#subscribe-form-occupation-0').val(3);" +
-										"$('#subscribe-form-username').val('" + user.user.username + "');" +
-										"$('#subscribe-form-password-0').val('" + getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "") + "');" +
-										"$('#subscribe-form-repeat-password-0').val('" + getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "") + "');" +
+										"$('#subscribe-form-username').val(" + JSONObject.quote(user.user.username) + ");" +
+										"$('#subscribe-form-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
+										"$('#subscribe-form-repeat-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
 										"$('#subscribe-form-gender').val(" + (user.personal_data.sex.equalsIgnoreCase("M") ? "1" : "2") + ");" +
-										"$('#edit-personal-data-form-birthdate-0').val('" + user.personal_data.birthday + "');" +
-										"$('#edit-personal-data-form-email-0').val('" + user.user.email + "');" +
-										"$('#edit-personal-data-form-mobile-phone-number-0').val('+" + user.personal_data.mobile_prefix + user.personal_data.mobile_number + "');" +
-										"$('#subscribe-form-address').val('" + user.personal_data.home_address + "');" +
-										"$('#subscribe-form-street-number').val('" + user.personal_data.home_number + "');" +
-										"$('#subscribe-form-city').val('" + user.personal_data.home_city + "');" +
-										"$('#subscribe-form-state-province').val('" + user.personal_data.home_province + "');" +
-										"$('#subscribe-form-zip-code').val('" + user.personal_data.home_cap + "');" +
+										"$('#edit-personal-data-form-birthdate-0').val(" + JSONObject.quote(user.personal_data.birthday) + ");" +
+										"$('#edit-personal-data-form-email-0').val(" + JSONObject.quote(user.user.email) + ");" +
+										"$('#edit-personal-data-form-mobile-phone-number-0').val(" + JSONObject.quote("+" + user.personal_data.mobile_prefix + user.personal_data.mobile_number) + ");" +
+										"$('#subscribe-form-address').val(" + JSONObject.quote(user.personal_data.home_address) + ");" +
+										"$('#subscribe-form-street-number').val(" + JSONObject.quote(user.personal_data.home_number) + ");" +
+										"$('#subscribe-form-city').val(" + JSONObject.quote(user.personal_data.home_city) + ");" +
+										"$('#subscribe-form-state-province').val(" + JSONObject.quote(user.personal_data.home_province) + ");" +
+										"$('#subscribe-form-zip-code').val(" + JSONObject.quote(user.personal_data.home_cap) + ");" +
 										"$('#subscribe-form-privacy').prop('checked', true);" +
 										"$('#subscribe-form-marketing-consent').prop('checked', true);" +
 										"$('#subscribe-form-survey-consent').prop('checked', true);").getBytes(), Base64.NO_WRAP);
@@ -282,12 +286,12 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 
 							navigationStep++;
 							if (navigationStep >= finalStep) {
-								View button = dialog.findViewById(DialogInterface.BUTTON_POSITIVE);
+								View button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 								if (button != null) {
 									button.setEnabled(true);
 								}
 							} else {
-								View button = dialog.findViewById(DialogInterface.BUTTON_POSITIVE);
+								View button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 								if (button != null) {
 									button.setEnabled(false);
 								}
@@ -383,8 +387,8 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 										try {
 											UserData user = Application.getInstance().getAccountConnection().getUser(getActivity());
 											String filling_script = Base64.encodeToString(("$('.cta.scopri').trigger('click');" +
-													"$(\"input[name='name']\").val('" + user.personal_data.first_name + " " + user.personal_data.last_name + "');" +
-													"$(\"input[name='email']\").val('" + user.user.email + "');" +
+													"$(\"input[name='name']\").val(" + JSONObject.quote(user.personal_data.first_name + " " + user.personal_data.last_name) + ");" +
+													"$(\"input[name='email']\").val(" + JSONObject.quote(user.user.email) + ");" +
 													"var citta = $(\"input[name='citta']\")[0];" +
 													"$(citta).prop('checked', true); " +
 													"$('.continua').trigger('click');").getBytes(), Base64.NO_WRAP);
