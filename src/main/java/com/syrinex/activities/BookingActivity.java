@@ -818,12 +818,13 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                 final Handler handler = new Handler();
                 // The booking request is sent only after loginToApp has set enjoy.loginSuccess.
                 // The first check runs at once (delay 0), and later checks run every 250 ms on
-                // this thread's looper until the flag turns true.
+                // this thread's looper until the flag turns true or the screen is closed.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(!enjoy.loginSuccess) {
-                            handler.postDelayed(this, 250);
+                            if (!isFinishing())
+                                handler.postDelayed(this, 250);
                         } else {
                             // The flag is cleared before the request is built, so a later tap
                             // waits for a fresh login instead of booking on an old result.
@@ -968,7 +969,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
         // null or empty reply makes Gson return null, which leads to the network error toast.
         EnjoyData data = gson.fromJson((String) output, EnjoyData.class);
         if (data != null) {
-            if (data.getReturnData().equals("false")) {
+            if (data.getReturnData() == null) {
                 EnjoyStatus status = data.getFault();
                 Toast.makeText(getBaseContext(), status.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             } else {

@@ -140,6 +140,7 @@ public class BookingMapActivity {
 				else {
 					BookingMapActivity.customHandler.removeCallbacks(BookingMapActivity.updateTimerThread);
 					BookingMapActivity.showBookingTimeDialog();
+					return;
 				}
 			}
 			else {

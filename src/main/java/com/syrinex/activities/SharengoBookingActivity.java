@@ -66,7 +66,7 @@ public class SharengoBookingActivity extends Activity {
             }
 		
 		});  
-		myWebView.loadUrl("http://mobile.sharengo.it");
+		myWebView.loadUrl("https://mobile.sharengo.it");
 
 	}
 	private void selectCity(WebView view){
@@ -133,7 +133,8 @@ public class SharengoBookingActivity extends Activity {
 				        }
 				    });
 		} else {
-			view.addJavascriptInterface(this, "android");
+			if (Build.VERSION.SDK_INT >= 17)
+				view.addJavascriptInterface(this, "android");
 			view.loadUrl("javascript:if(document.body.innerText.indexOf('Non hai effettuato il login')!=-1){login();}else{android.onData('loggedIn');}");
 		}
 	}

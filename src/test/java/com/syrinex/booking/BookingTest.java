@@ -296,7 +296,7 @@ public class BookingTest {
 		app.tap("button_confirm_booking");
 		app.run(500);
 		assertTrue(app.top() instanceof SharengoBookingActivity);
-		assertEquals("http://mobile.sharengo.it", shadowOf((WebView) app.top().findViewById(R.id.web_view_sharengo)).getLastLoadedUrl());
+		assertEquals("https://mobile.sharengo.it", shadowOf((WebView) app.top().findViewById(R.id.web_view_sharengo)).getLastLoadedUrl());
 		assertEquals("SG501AA", app.top().getIntent().getStringExtra("plate"));
 		back();
 		// Uber and the taxi: the web page without their app, the app with it
@@ -376,6 +376,9 @@ public class BookingTest {
 		app.run(2500);
 		assertEquals("Car already reserved", toast());
 		assertTrue(app.top() instanceof BookingActivity);
+		// a fault instead of return data shows the fault's message
+		((BookingActivity) app.top()).processFinish("{\"statusFlag\":false,\"fault\":{\"localizedMessage\":\"Ticket not valid\"}}");
+		assertEquals("Ticket not valid", toast());
 		enjoyCancel(luca, id);
 		back();
 		open(45.4675, 9.193);
