@@ -14,7 +14,8 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class Places {
 	static final Address[] ALL = {place("Piazza del Duomo", "Milano", 45.4641, 9.1919), place("Via Pacini 20", "Milano", 45.4781, 9.225),
-			place("Via Roma 1", "Torino", 45.0703, 7.6869), place("Via Roma 2", "Firenze", 43.7696, 11.2558)};
+			place("Via Roma 1", "Torino", 45.0703, 7.6869), place("Via Roma 2", "Firenze", 43.7696, 11.2558),
+			place("Corso Como 1", null, 45.4826, 9.1878), place("Corso Como 2", "Milano", 45.4834, 9.1882)};
 
 	static Address place(String line, String city, double lat, double lng) {
 		Address a = new Address(Locale.ITALY);

@@ -53,6 +53,8 @@ public class CallTaxiActivity extends Activity {
 	private TextView mMessageText;
 	private List<Taxis> myTaxis = new ArrayList<Taxis>();
 	private int waitingTime = 0;
+	private LocationManager mLocationManager;
+	private MyLocationListener locationListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,8 +69,8 @@ public class CallTaxiActivity extends Activity {
 		geocoder= new Geocoder(this, Locale.ITALY);
 		CheckReservations.sCurrentActivity = this;
 		//Запускаем отслеживание локации пользователя
-		MyLocationListener locationListener = new MyLocationListener();
-		final LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		locationListener = new MyLocationListener();
+		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// The listener ignores every update. The request (1 ms, 1 m) only keeps GPS active, so
 		// getLastKnownLocation below has a recent fix.
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, locationListener);
@@ -116,6 +118,19 @@ public class CallTaxiActivity extends Activity {
 		});
 
 		populateTaxi();
+	}
+
+	// GPS is kept active only while the screen is visible.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, locationListener);
+	}
+
+	@Override
+	protected void onStop() {
+		mLocationManager.removeUpdates(locationListener);
+		super.onStop();
 	}
 
 	// Requests the city's taxi list from the API and polls until the response arrives

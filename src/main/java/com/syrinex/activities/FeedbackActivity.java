@@ -124,9 +124,11 @@ public class FeedbackActivity extends Activity {
             jsonRequest = MethodsJSON.generateFeedback(recipent, mText, this);
 
             final String requestTmp = jsonRequest;
+            // One send at a time: OK stays off until this reply is handled or the wait runs out.
+            mOkButton.setEnabled(false);
             final APIConnect connectTmp;
             connectTmp = new APIConnect();
-            connectTmp.ConnectNew("http://api.tripnest.example/api/", requestTmp, mProgress);
+            connectTmp.ConnectNew("https://api.tripnest.example/api/", requestTmp, mProgress);
 
             // Poll the connection every 100 ms until it succeeds or the wait runs out
             final Handler handler = new Handler();
@@ -145,12 +147,14 @@ public class FeedbackActivity extends Activity {
                             handler.removeCallbacks(this);
                             // Reset so a later send gets the full wait again.
                             waitingTime = 0;
+                            mOkButton.setEnabled(true);
                         }else{
                             handler.postDelayed(this,100);
                         }
                     }else{
                         handler.removeCallbacks(this);
                         waitingTime = 0;
+                        mOkButton.setEnabled(true);
 
                         String resp = connectTmp.getData();
                         if (resp == null) {

@@ -573,9 +573,15 @@ private void showCancelDialog() {
 
 		@Override
 		protected void onStop() {
-		  // Stops the polling while the screen is not visible.
+		  // Stops the polling while the screen is not visible; onRestart starts it again.
 		  timerHandler.removeCallbacks(timerRunnable);
 		  super.onStop();
+		}
+
+		@Override
+		protected void onRestart() {
+		  super.onRestart();
+		  timerHandler.postDelayed(timerRunnable, 41);
 		}
 
 		private void createMoovitDialog() {

@@ -165,6 +165,8 @@ public class SettingsActivity extends Activity implements OnClickListener
 						items[i] = addr.getCountryName() + ", " + addr.getAddressLine(0);
 					} else
 					{
+						// Dropped from the list, so the chooser's positions still match it.
+						address.remove(i);
 						i--;
 						arrSize--;
 					}

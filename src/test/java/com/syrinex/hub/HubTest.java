@@ -33,6 +33,7 @@ import com.syrinex.Application;
 import com.syrinex.R;
 import com.syrinex.activities.*;
 import com.syrinex.classes.Serialize;
+import com.syrinex.helpers.MySupportMapFragment;
 import com.syrinex.constans.StaticVar;
 import com.syrinex.providers_info.BikeMiActivity;
 
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -152,6 +154,8 @@ public class HubTest {
 		type(R.id.feedback_text, "Servono più auto");
 		type(R.id.contact_text, "mario.rossi@example.com");
 		app.tap("ok_button");
+		// one send at a time: OK is off until the reply
+		assertFalse(app.top().findViewById(R.id.ok_button).isEnabled());
 		assertNotNull(app.runUntil(HomeActivity.class, 10000));
 		assertEquals(ctx.getString(R.string.feedback_message_send), toast());
 		JsonArray sent = received().getAsJsonArray("feedback");
@@ -173,11 +177,20 @@ public class HubTest {
 		assertEquals(ctx.getString(R.string.internet_error), toast());
 		assertTrue(app.top() instanceof FeedbackActivity);
 		assertEquals("mario.rossi@example.com", text(R.id.contact_text));
+		assertTrue(app.top().findViewById(R.id.ok_button).isEnabled());
 	}
 
 	@Test
 	public void destinationChosenFromSeveralOpensTheTripCosts() {
 		settings();
+		// a result with neither town nor country is left out of the chooser, the next one stays
+		type(R.id.et_destination, "Corso Como");
+		tap("image_ok", 1000);
+		AlertDialog some = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, some.getListView().getCount());
+		some.getListView().performItemClick(null, 0, 0);
+		app.run(300);
+		assertEquals("Corso Como 2", text(R.id.et_destination));
 		type(R.id.et_destination, "Via Roma");
 		tap("image_ok", 1000);
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -253,6 +266,12 @@ public class HubTest {
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		app.tap("txt_message");
 		assertEquals("Milano, Piazza del Duomo", outside().getStringExtra("sms_body"));
+		// leaving the screen ends its GPS updates
+		ShadowLocationManager gps = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+		int listening = gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+		app.top().onBackPressed();
+		app.run(300);
+		assertEquals(listening - 1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
@@ -275,10 +294,16 @@ public class HubTest {
 		// an active area: Done asks before replacing it
 		settings();
 		tap("relative_area", 2500);
+		// back from the background and zoomed out one level, Done sends the wider area
+		float radius = prefs.getFloat("NotifyRadius", 0);
+		app.stack.get(app.stack.size() - 1).pause().stop().restart().resume();
+		((MySupportMapFragment) app.top().getFragmentManager().findFragmentById(R.id.map)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(pressed, 15));
+		app.run(500);
 		tap("but_im_notify_done", 300);
 		assertEquals(end, prefs.getLong("NotifyTime", 0));
 		tap("android:button1", 500);
 		assertTrue(prefs.getLong("NotifyTime", 0) > end);
+		assertEquals(2 * radius, prefs.getFloat("NotifyRadius", 0), radius / 5);
 		assertEquals(0, regionFrom(pressed), 5);
 		assertFalse(app.top() instanceof NotifyActivity);
 		// the screen's back button offers to remove it
