@@ -89,7 +89,7 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
 			Collections.sort(mInfoMarkersList, new Comparator<InfoMarker>() {
 		        @Override
 		        public int compare (InfoMarker one, InfoMarker other) {
-		        	return one.getDistanceFromMyLocation() >= other.getDistanceFromMyLocation() ? 1 : -1;
+		        	return Float.compare(one.getDistanceFromMyLocation(), other.getDistanceFromMyLocation());
 		        }
 		    });
 			adapter.notifyDataSetChanged();
@@ -102,7 +102,7 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
 			Collections.sort(mInfoMarkersList, new Comparator<InfoMarker>() {
 		        @Override
 		        public int compare (InfoMarker one, InfoMarker other) {	        	
-		        	return one.getDriverTime() >= other.getDriverTime() ? 1 : -1;
+		        	return Float.compare(one.getDriverTime(), other.getDriverTime());
 		        }
 		    });
 			Localytics.tagEvent("Compare By Time");
@@ -115,7 +115,7 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
 			Collections.sort(mInfoMarkersList, new Comparator<InfoMarker>() {
 		        @Override
 		        public int compare (InfoMarker one, InfoMarker other) {
-		        	return one.getDriverCost() >= other.getDriverCost() ? 1 : -1;
+		        	return Float.compare(one.getDriverCost(), other.getDriverCost());
 		        }
 		    });
 			Localytics.tagEvent("Compare By Cost");
@@ -155,7 +155,7 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
                     Collections.sort(mInfoMarkersList, new Comparator<InfoMarker>() {
                         @Override
                         public int compare (InfoMarker one, InfoMarker other) {
-                            return one.getDistanceFromMyLocation() >= other.getDistanceFromMyLocation() ? 1 : -1;
+                            return Float.compare(one.getDistanceFromMyLocation(), other.getDistanceFromMyLocation());
                         }
                     });
                     adapter.notifyDataSetChanged();
@@ -165,7 +165,7 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
                     Collections.sort(mInfoMarkersList, new Comparator<InfoMarker>() {
                         @Override
                         public int compare (InfoMarker one, InfoMarker other) {
-                            return one.getDriverTime() >= other.getDriverTime() ? 1 : -1;
+                            return Float.compare(one.getDriverTime(), other.getDriverTime());
                         }
                     });
                     adapter.notifyDataSetChanged();
@@ -175,7 +175,7 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
                     Collections.sort(mInfoMarkersList, new Comparator<InfoMarker>() {
                         @Override
                         public int compare (InfoMarker one, InfoMarker other) {
-                            return one.getDriverCost() >= other.getDriverCost() ? 1 : -1;
+                            return Float.compare(one.getDriverCost(), other.getDriverCost());
                         }
                     });
                     adapter.notifyDataSetChanged();

@@ -172,6 +172,15 @@ public class RouteRulesTest {
 		a.findViewById(R.id.but_order_cost).performClick();
 		assertEquals("BAC", order(rows));
 		assertFalse(a.findViewById(R.id.but_order_temp).isSelected());
+		// a longer list where many cars share a distance, time and cost: each sort keeps them in order
+		for (int id : new int[] {R.id.but_order_dist, R.id.but_order_temp, R.id.but_order_cost}) {
+			ArrayList<InfoMarker> many = new ArrayList<>();
+			for (int i = 0; i < 32; i++) many.add(car(String.valueOf(i % 2), i % 2, i % 2, i % 2));
+			NearestCarsActivity b = Robolectric.buildActivity(NearestCarsActivity.class,
+					new Intent(app, NearestCarsActivity.class).putParcelableArrayListExtra("list", many)).setup().get();
+			b.findViewById(id).performClick();
+			assertEquals("0000000000000000" + "1111111111111111", order((ListView) b.findViewById(R.id.list_of_sorts)));
+		}
 	}
 
 	@Test
