@@ -59,6 +59,15 @@ public class LoginActivity extends FragmentActivity implements Observer {
     }
 
     /**
+     * A login still running when the screen goes no longer reports to it.
+     */
+    @Override
+    protected void onDestroy() {
+        Application.getInstance().getAccountConnection().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    /**
      * Login button onClick
      * */
     public void login(View v) {

@@ -364,6 +364,10 @@ public class WelcomeActivity extends FragmentActivity implements Observer {
 				allServices.put(i.getKey(), i.getValue());
 			}
 		}
+		// The country list may have come first: its town's lists were then built without services.
+		if (mTown.getSelectedItem() != null) {
+			updateServiceList((ServiceList.Country.Town) mTown.getSelectedItem());
+		}
 
 		mNext.setEnabled(true);
 		mCountry.setEnabled(true);

@@ -51,14 +51,17 @@ import com.syrinex.utils.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -162,8 +165,18 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void welcomeFollowsTownAndTicksAndLeavesToTheMap() {
+	public void welcomeFollowsTownAndTicksAndLeavesToTheMap() throws Exception {
+		// the services connection answers only after the country list: the town's services still show
+		Application.ServicesConnection sc = Application.getInstance().getServiceConnection();
+		until("services", () -> sc.getServices() != null);
+		Field services = Application.ServicesConnection.class.getDeclaredField("services");
+		services.setAccessible(true);
+		Object known = services.get(sc);
+		services.set(sc, null);
 		WelcomeActivity welcome = (WelcomeActivity) app.start(new Intent(ctx, WelcomeActivity.class));
+		until("towns", () -> ((Spinner) welcome.findViewById(R.id.town)).getCount() > 0);
+		services.set(sc, known);
+		welcome.update(sc, known);
 		until("services of the town", () -> row("Enjoy", R.id.service_list) != null);
 		View redeem = welcome.findViewById(R.id.redeem);
 		row("Enjoy", R.id.service_list).findViewById(R.id.checkbox).performClick();
@@ -214,6 +227,16 @@ public class RegistrationTest {
 		openAccount(map);
 		LoginActivity login = app.runUntil(LoginActivity.class, 10000);
 		assertNotNull(login);
+		// a login left before its answer: the closed screen no longer listens for it
+		Application.AccountConnection ac = Application.getInstance().getAccountConnection();
+		int listening = ac.countObservers();
+		ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+		type(left.get(), R.id.username, "mario");
+		type(left.get(), R.id.password, "wrong1");
+		left.get().login(null);
+		left.pause().stop().destroy();
+		assertEquals(listening, ac.countObservers());
+		app.run(1000);
 
 		forgot("nobody99");
 		assertEquals(ctx.getString(R.string.unknown_username), ShadowToast.getTextOfLatestToast());
