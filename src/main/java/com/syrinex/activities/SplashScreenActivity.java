@@ -37,6 +37,7 @@ public class SplashScreenActivity extends FragmentActivity {
 	private GoogleCloudMessaging mGCMCode;
 	private String mRegId;
 	private boolean waitingForPermissions = false;
+	private final Handler h = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,12 +51,18 @@ public class SplashScreenActivity extends FragmentActivity {
 		if(!waitingForPermissions)
 			doOnCreate();
 	}
+
+	// The checks below repost themselves until the app is activated; they end with the screen.
+	@Override
+	protected void onDestroy() {
+		h.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	private void doOnCreate(){
 		CheckReservations.sCurrentActivity = this;
 		mPrefs = getSharedPreferences("SyriNex", 0);
 		if(mPrefs.getBoolean("firstInternetCheck", true))
 			MethodsJSON.activateUser(this);
-		final Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 			public void run() {
 				if(MethodsJSON.isTryActivate){

@@ -344,15 +344,18 @@ public class TutorialActivity extends FragmentActivity {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			// Each confirmed tap advances one page. Going past the last page opens MainActivity.
+			// Each confirmed tap advances one page. Going past the last page closes the tutorial,
+			// opening MainActivity unless it came from the map.
 			pageCount++;
 
 			if (pageCount < mAdapter.getCount()){
 				mPager.setCurrentItem(pageCount);
 			}
-			else {
-				startActivity(new Intent(TutorialActivity.this.getBaseContext(),
+			else if (!isFinishing()) {
+				if(!isMapOpened)
+					startActivity(new Intent(TutorialActivity.this.getBaseContext(),
 						MainActivity.class));
+				finish();
 			}
 			return true;
 		}

@@ -65,6 +65,12 @@ public class StartTest {
 		Activity splash = app.launch();
 		assertNotNull(app.runUntil(MainActivity.class, 10000));
 		assertTrue(splash.isFinishing());
+		// a splash left before its check opens no second map afterwards
+		app.launch().finish();
+		app.run(3000);
+		int maps = 0;
+		for (int i = 0; i < app.stack.size(); i++) if (app.stack.get(i).get() instanceof MainActivity) maps++;
+		assertEquals(1, maps);
 	}
 
 	@Test
@@ -111,6 +117,16 @@ public class StartTest {
 
 		app.tap("skip_button");
 		app.run(500);
+		assertEquals(home, app.top());
+		for (int i = 0; i < app.stack.size(); i++) assertFalse(app.stack.get(i).get() instanceof MainActivity);
+		// so does a tap past the last page
+		app.tap("tutorial_button");
+		TutorialActivity again = app.runUntil(TutorialActivity.class, 5000);
+		ViewPager pages = (ViewPager) again.findViewById(R.id.pager);
+		for (long end = System.currentTimeMillis() + 20000; pages.getAdapter() == null && System.currentTimeMillis() < end; ) app.step();
+		pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+		app.run(300);
+		tap(pages);
 		assertEquals(home, app.top());
 		for (int i = 0; i < app.stack.size(); i++) assertFalse(app.stack.get(i).get() instanceof MainActivity);
 	}
