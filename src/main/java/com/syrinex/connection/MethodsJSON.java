@@ -87,7 +87,7 @@ public class MethodsJSON {
 				e.printStackTrace();
 			}
 		final APIConnect connect = new APIConnect();
-		connect.ConnectNew("http://api.rides.example/api/", value.toString(),null);
+		connect.ConnectNew("https://api.rides.example/api/", value.toString(),null);
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {			
 			@Override
@@ -394,7 +394,7 @@ public class MethodsJSON {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		final String sent = APIConnect.Connect("http://api.rides.example/api/", value.toString(), 0);
+		final String sent = APIConnect.Connect("https://api.rides.example/api/", value.toString(), 0);
 		Gson gsonResponse = new GsonBuilder()
 	    .setPrettyPrinting()
 	    .create();
@@ -417,7 +417,7 @@ public class MethodsJSON {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		final String sent = APIConnect.Connect("http://api.rides.example/api/", value.toString(), 0);
+		final String sent = APIConnect.Connect("https://api.rides.example/api/", value.toString(), 0);
 		Gson gsonResponse = new GsonBuilder()
 	    .setPrettyPrinting()
 	    .create();
@@ -444,7 +444,7 @@ public class MethodsJSON {
 				e.printStackTrace();
 			}
 		final APIConnect connect = new APIConnect();
-		connect.ConnectNew("http://api.rides.example/api/", value.toString(),null);
+		connect.ConnectNew("https://api.rides.example/api/", value.toString(),null);
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {			
 			@Override
@@ -494,7 +494,7 @@ public class MethodsJSON {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		final String sent = APIConnect.Connect("http://api.rides.example/api/", 
+		final String sent = APIConnect.Connect("https://api.rides.example/api/", 
 				value.toString(),
 				0);
 		Gson gsonResponse = new GsonBuilder()
@@ -524,7 +524,7 @@ public class MethodsJSON {
 				data.addProperty("geoLng", loc.longitude);
 			value.add("data", data);
 
-		final String sent = APIConnect.Connect("http://api.rides.example/api/", 
+		final String sent = APIConnect.Connect("https://api.rides.example/api/", 
 				value.toString(),
 				0);
 
