@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -30,6 +32,7 @@ import com.google.gson.JsonSyntaxException;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -189,6 +192,8 @@ public class Application extends android.app.Application {
     }
 
     public final Country getCountryByAcronym(String acronym) {
+        if (countries == null)
+            generateCountryList();
         for (Country c : countries) {
             if (c.code.equalsIgnoreCase(acronym))
                 return c;
@@ -274,6 +279,7 @@ public class Application extends android.app.Application {
                         Observer logoutObserver = new Observer() {
                             @Override
                             public void update(Observable observable, Object data) {
+                                observable.deleteObserver(this);
                                 register(username, email, password, pin, city, redeem, use_same_psw, services, observer, ctx);
                             }
                         };
@@ -314,6 +320,7 @@ public class Application extends android.app.Application {
                         Observer logoutObserver = new Observer() {
                             @Override
                             public void update(Observable observable, Object data) {
+                                observable.deleteObserver(this);
                                 login(identity, password, observer, ctx);
                             }
                         };
@@ -325,6 +332,11 @@ public class Application extends android.app.Application {
                 @Override
                 protected void doOnPostExecute(RegistrationResponse registrationResponse) {
                     super.doOnPostExecute(registrationResponse);
+                    if (registrationResponse.isError()) {
+                        setChanged();
+                        notifyObservers(registrationResponse.getErrors());
+                        return;
+                    }
                     setApiKey(registrationResponse.getApiToken(), ctx);
 
                     getSharedPreferences(PREF_REGISTRATION,
@@ -585,7 +597,8 @@ public class Application extends android.app.Application {
                                             in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                             break;
                                         default:
-                                            in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                                            // an empty error body may come with no stream at all
+                                            in = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                                             break;
                                     }
                                     String inputLine;
@@ -598,8 +611,14 @@ public class Application extends android.app.Application {
                                 } else if (responseCode == 404) {  // no service info
                                     return new ServiceStatusResponse(null);
                                 } else if ((responseCode == 401) || (responseCode == 403)) {  // not logged in
-                                    getAccountConnection().forceLogout(ctx);
-                                    getInstance().openMainView();
+                                    // the logout and its observers run on the UI thread
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            getAccountConnection().forceLogout(ctx);
+                                            getInstance().openMainView();
+                                        }
+                                    });
                                     cancel(true);
                                 }
                             } catch (MalformedURLException e) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import com.syrinex.Application;
@@ -12,6 +14,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -70,7 +73,7 @@ public class AsyncTask<T> extends android.os.AsyncTask<Param, Void, T> {
 	protected final void onPreExecute() {
 		super.onPreExecute();
 		// Each start is counted by the ProgressBar and must be matched by backgroundEnded, which
-		// onPostExecute calls.
+		// onPostExecute or, for a cancelled task, onCancelled calls.
 		if(progressBar != null) progressBar.backgroundStarted();
 		doOnPreExecute();
 	}
@@ -144,7 +147,8 @@ public class AsyncTask<T> extends android.os.AsyncTask<Param, Void, T> {
 								break;
 
 							default:
-								bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+								// An empty error body may come with no stream at all.
+								bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream() != null ? urlConnection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
 								break;
 
 						}
@@ -157,8 +161,13 @@ public class AsyncTask<T> extends android.os.AsyncTask<Param, Void, T> {
 						bufferedReader.close();
 						return Gson.get().fromJson(result.toString(), resultType);
 					} else if(responseCode == 401 || responseCode == 403) {
-						Application.getInstance().getAccountConnection().forceLogout(ctx);
-						Application.getInstance().openMainView();
+						// The logout and its observers run on the UI thread.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								Application.getInstance().getAccountConnection().forceLogout(ctx);
+								Application.getInstance().openMainView();
+							}
+						});
 						cancel(true);
 					}
 
@@ -217,6 +226,12 @@ public class AsyncTask<T> extends android.os.AsyncTask<Param, Void, T> {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	@Override
+	protected void onCancelled(T result) {
+		super.onCancelled(result);
+		if(progressBar != null) progressBar.backgroundEnded();
 	}
 
 	protected void doOnPostExecute(T result) { }

@@ -641,7 +641,7 @@ public abstract class RegistrationFragment extends Fragment implements Observer 
 					}
 				} else {
 					if(!isValid()){
-						labelNormalText = Html.toHtml(new SpannedString(label.getText()));
+						if(labelNormalText == null) labelNormalText = Html.toHtml(new SpannedString(label.getText()));
 						label.setText(Html.fromHtml(labelNormalText + " <![CDATA[<font color='#F44336'>" + getInvalidMessage() +"</font>]]>"));
 	    			}else {
 	    				if(labelNormalText != null)label.setText(Html.fromHtml(labelNormalText));

@@ -46,7 +46,9 @@ import com.syrinex.activities.fragments.ServiceFragment;
 import com.syrinex.activities.fragments.TermsFragment;
 import com.syrinex.helpersJSON.RegistrationResponse;
 import com.syrinex.helpersJSON.UserData;
+import com.syrinex.utils.AsyncTask;
 import com.syrinex.utils.Gson;
+import com.syrinex.utils.RegistrationFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,12 +60,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,9 +80,13 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** Jobs of the first-run welcome, the registration wizard, login and the account area, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,6 +261,7 @@ public class RegistrationTest {
 		click(ctx.getString(R.string.login));
 		until("login refused", () -> app.texts().contains(ctx.getString(R.string.login_failed)));
 		assertEquals("", ((TextView) login.findViewById(R.id.password)).getText().toString());
+		assertNull(reg.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, null));
 		click(ctx.getString(android.R.string.ok));
 		type(login, R.id.password, "Syrinex1");
 		click(ctx.getString(R.string.login));
@@ -270,6 +284,16 @@ public class RegistrationTest {
 		until("login again", () -> again.isFinishing());
 		assertTrue(Application.getInstance().getAccountConnection().isLogged());
 		assertEquals("Syrinex1", reg.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, null));
+		// a login over a running session logs that one out first, once
+		Application.AccountConnection ac = Application.getInstance().getAccountConnection();
+		int observers = ac.countObservers();
+		String key = ac.getApiKey();
+		ac.login("mario", "Syrinex1", null, ctx);
+		until("login over the session", () -> ac.isLogged() && !key.equals(ac.getApiKey()));
+		String relogged = ac.getApiKey();
+		app.run(2000);
+		assertEquals(relogged, ac.getApiKey());
+		assertEquals(observers, ac.countObservers());
 	}
 
 	@Test
@@ -423,6 +447,12 @@ public class RegistrationTest {
 		app.step();
 		assertFalse(d.isShowing());
 		assertTrue(api("user/login", "identity=" + name + "&password=secret2").contains("token"));
+		// the session ended meanwhile: the app logs out and the dialog's wait overlay ends
+		api("user/logout", "api_token=" + Application.getInstance().getAccountConnection().getApiKey());
+		AlertDialog d = changePassword("secret3");
+		until("logged out", () -> !Application.getInstance().getAccountConnection().isLogged() && app.top() instanceof MainActivity);
+		app.run(500);
+		assertEquals(View.GONE, d.findViewById(R.id.wait_overlay).getVisibility());
 	}
 
 	@Test
@@ -576,6 +606,17 @@ public class RegistrationTest {
 		assertNull(dateError(birth, -30, 0));
 		birth.setText("");
 		assertNotNull(birth.getError());
+		// a spinner reported invalid twice gets its label back once valid
+		TextView genderLabel = (TextView) in(DetailsFragment.class, "syrinex_registration_gender_label");
+		String label = genderLabel.getText().toString().trim();
+		for (Fragment f : ((FragmentActivity) app.top()).getSupportFragmentManager().getFragments())
+			if (f instanceof DetailsFragment) {
+				RegistrationFragment.RegistrationFields.RegistrationField gender = ((DetailsFragment) f).getRegistrationField(in(DetailsFragment.class, "syrinex_registration_gender"));
+				gender.setValid(false);
+				gender.setValid(false);
+				gender.setValid(true);
+			}
+		assertEquals(label, genderLabel.getText().toString().trim());
 		TextView issue = (TextView) in(LicenceFragment.class, "syrinex_registration_licence_issue_date");
 		TextView expiry = (TextView) in(LicenceFragment.class, "syrinex_registration_licence_expiry_date");
 		assertNull(dateError(issue, 0, -1));
@@ -616,7 +657,8 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void serverErrorsMapToTheirReasons() {
+	public void serverErrorsMapToTheirReasons() throws Exception {
+		assertEquals("DE", Application.getInstance().getCountryByAcronym("de").code);
 		RegistrationResponse r = Gson.get().fromJson("{\"status\":\"ERROR\",\"errors\":[{\"field\":\"username\",\"reason\":\"existing\"},"
 				+ "{\"field\":\"email\",\"reason\":\"Not Valid\"},{\"field\":\"pin\",\"reason\":\"MISSING\"},{\"field\":\"identity\",\"reason\":\"User not found\"},"
 				+ "{\"field\":\"city\",\"reason\":\"Too far\"},{\"field\":\"x\"}]}", RegistrationResponse.class);
@@ -627,6 +669,29 @@ public class RegistrationTest {
 		RegistrationResponse ok = Gson.get().fromJson("{\"status\":\"OK\",\"errors\":[{\"field\":\"username\"}]}", RegistrationResponse.class);
 		assertFalse(ok.isError());
 		assertTrue(ok.getErrors().isEmpty());
+		// a 404 with no body is read as an empty one: no result
+		char[] pw = "syrinex".toCharArray();
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			ks.load(in, pw);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer empty = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+		empty.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		empty.createContext("/", x -> {
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+		empty.start();
+		try {
+			assertNull(new AsyncTask<RegistrationResponse>(ctx, "https://localhost:" + empty.getAddress().getPort() + "/", AsyncTask.HTTPMethod.GET, RegistrationResponse.class)
+					.execute().get(20, TimeUnit.SECONDS));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	// ---- set-up and driving ----
@@ -746,13 +811,14 @@ public class RegistrationTest {
 		assertEquals("Motorizzazione civile", ((Spinner) in(l, "syrinex_registration_licence_authority")).getSelectedItem().toString());
 	}
 
-	private void changePassword(String password) {
+	private AlertDialog changePassword(String password) {
 		in(ServiceFragment.class, "change_password").performClick();
 		AlertDialog d = dialog(AlertDialog.class);
 		type(d, R.id.syrinex_registration_password, password);
 		type(d, R.id.syrinex_registration_confirm, password);
 		ShadowToast.reset();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return d;
 	}
 
 	private void forgot(String identity) {
