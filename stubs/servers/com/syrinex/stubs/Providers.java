@@ -103,7 +103,6 @@ class Providers {
 							"reservationStartDate", DATE.format(Instant.ofEpochMilli(b.start)), "reservationEndDate", DATE.format(Instant.ofEpochMilli(b.end)),
 							"reservationStateId", b.state(),
 							"locationData", o("latitude", b.car.get("geoLat"), "longitude", b.car.get("geoLng"), "address", b.car.get("address"))));
-				if (list.size() == 0) list.add((JsonElement) null);
 				JsonObject ret = status("200", "OK");
 				ret.getAsJsonObject("return").add("reservationHistoryData", list);
 				return json(ret);

@@ -18,8 +18,6 @@ import android.widget.Toast;
 
 import com.syrinex.R;
 
-import java.util.concurrent.ExecutionException;
-
 public class Car2GoLogin {
 
 	private Activity activity;
@@ -79,31 +77,8 @@ public class Car2GoLogin {
 					// Stored so the background token request can read it.
 					Car2GoLogin.this.verifier = verifier;
 
-					try {
-						// get() blocks until the token exchange ends; the dialog is closed and the
-						// activity restarted only when it returns true.
-						if (new GetCar2goToken().execute().get()) {
-
-							mAlertDialog.dismiss();
-
-							Toast.makeText(Car2GoLogin.this.activity, Car2GoLogin.this.activity.getString(R.string.login_success_car2go), Toast.LENGTH_LONG).show();
-							
-							// Refresh activity once returning
-							if (Build.VERSION.SDK_INT >= 11) {
-								// recreate() is available from API level 11
-								Car2GoLogin.this.activity.recreate();
-							} else {
-								// Below API 11 the activity is restarted with its own intent plus
-								// a loginSuccess flag, then the old instance finishes.
-								Car2GoLogin.this.activity.startActivity(Car2GoLogin.this.activity.getIntent().putExtra("loginSuccess", true));
-								Car2GoLogin.this.activity.finish();
-							}
-						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					// The token exchange runs in the background; its onPostExecute ends the login.
+					new GetCar2goToken().execute();
 				}
 				// Returning false lets the WebView load every URL itself, the callback one
 				// included.
@@ -154,6 +129,24 @@ public class Car2GoLogin {
 		@Override
 		protected void onPostExecute(Boolean b) {
 			super.onPostExecute(b);
+			// The dialog is closed and the activity restarted only when the exchange succeeded.
+			if (b) {
+
+				mAlertDialog.dismiss();
+
+				Toast.makeText(Car2GoLogin.this.activity, Car2GoLogin.this.activity.getString(R.string.login_success_car2go), Toast.LENGTH_LONG).show();
+				
+				// Refresh activity once returning
+				if (Build.VERSION.SDK_INT >= 11) {
+					// recreate() is available from API level 11
+					Car2GoLogin.this.activity.recreate();
+				} else {
+					// Below API 11 the activity is restarted with its own intent plus
+					// a loginSuccess flag, then the old instance finishes.
+					Car2GoLogin.this.activity.startActivity(Car2GoLogin.this.activity.getIntent().putExtra("loginSuccess", true));
+					Car2GoLogin.this.activity.finish();
+				}
+			}
 		}
 	}
 }

@@ -97,7 +97,7 @@ public class CreateEnjoyJSON {
 	private static JSONObject dateTime(Calendar c) throws JSONException {
 		JSONObject t = new JSONObject();
 		t.put("minute", c.get(Calendar.MINUTE));
-		t.put("timezone", c.get(Calendar.ZONE_OFFSET));
+		t.put("timezone", c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
 		t.put("second", c.get(Calendar.SECOND));
 		t.put("month", c.get(Calendar.MONTH) + 1);
 		t.put("year", c.get(Calendar.YEAR));

@@ -140,9 +140,9 @@ public class CreateFirenzeXML {
     		reservationEndElement.appendChild(minuteEl);
     		
     		Element timeZoneEl = doc.createElement("timezone");
-    		// ZONE_OFFSET is the raw zone offset in milliseconds without daylight saving, e.g.
-    		// 3600000 for UTC+1 even in summer.
-    		timeZoneEl.appendChild(doc.createTextNode("" + reservationTime.get(Calendar.ZONE_OFFSET)));
+    		// The zone offset in milliseconds with daylight saving added, e.g. 3600000 for UTC+1 in
+    		// winter and 7200000 in summer, so that it fits the local hour sent with it.
+    		timeZoneEl.appendChild(doc.createTextNode("" + (reservationTime.get(Calendar.ZONE_OFFSET) + reservationTime.get(Calendar.DST_OFFSET))));
     		reservationEndElement.appendChild(timeZoneEl);
     		
     		Element secondEl = doc.createElement("second");
@@ -207,7 +207,7 @@ public class CreateFirenzeXML {
     		reservationTimeElement.appendChild(minuteEl);
     		
     		timeZoneEl = doc.createElement("timezone");
-    		timeZoneEl.appendChild(doc.createTextNode("" + reservationTime.get(Calendar.ZONE_OFFSET)));
+    		timeZoneEl.appendChild(doc.createTextNode("" + (reservationTime.get(Calendar.ZONE_OFFSET) + reservationTime.get(Calendar.DST_OFFSET))));
     		reservationTimeElement.appendChild(timeZoneEl);
     		
     		secondEl = doc.createElement("second");
@@ -281,7 +281,7 @@ public class CreateFirenzeXML {
     		reservationStartElement.appendChild(minuteEl);
     		
     		timeZoneEl = doc.createElement("timezone");
-    		timeZoneEl.appendChild(doc.createTextNode("" + reservationTime.get(Calendar.ZONE_OFFSET)));
+    		timeZoneEl.appendChild(doc.createTextNode("" + (reservationTime.get(Calendar.ZONE_OFFSET) + reservationTime.get(Calendar.DST_OFFSET))));
     		reservationStartElement.appendChild(timeZoneEl);
     		
     		secondEl = doc.createElement("second");
@@ -439,7 +439,7 @@ public class CreateFirenzeXML {
 			
 			try {
 				// Execute HTTP Post Request
-				httppost.setEntity(new StringEntity(XML));
+				httppost.setEntity(new StringEntity(XML, "UTF-8"));
 				HttpResponse response = httpclient.execute(httppost);	 
 				result = EntityUtils.toString(response.getEntity());
 			    

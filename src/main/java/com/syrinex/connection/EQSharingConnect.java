@@ -15,6 +15,7 @@ import com.syrinex.accounts.EQSharing.EQSharing;
 import com.syrinex.accounts.EQSharing.EQSharingData;
 import com.syrinex.accounts.EQSharing.EQSharingStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -65,42 +66,51 @@ public class EQSharingConnect {
 
 	}
 
-	public boolean loginToApp(Activity activity, String login, String password) {
+	public void loginToApp(final Activity activity, final String login, final String password) {
 
-		boolean success = false;
-		String response = null;
-		if ((response = Connect( "https://www.mycarfleet.it/bee/icsfoservices/UserJsonPort" ,
-				CreateEnjoyJSON.getLoginEnjoy(login, password))) != null) {
+		// The request runs in the background; its answer is handled here on the UI thread.
+		new JsonConnect(CreateEnjoyJSON.getLoginEnjoy(login, password), "https://www.mycarfleet.it/bee/icsfoservices/UserJsonPort") {
+			@Override
+			protected void onPostExecute(String response) {
+				super.onPostExecute(response);
+				if (response != null) {
 
-			Gson gson = new Gson();
-			EQSharingData mData = null;
-			mData = gson.fromJson(response, EQSharingData.class);
-			EQSharingStatus qshareStatus = mData.getReturnData();
+					Gson gson = new Gson();
+					EQSharingData mData = null;
+					try {
+						mData = gson.fromJson(response, EQSharingData.class);
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
+					// A body that is empty or no JSON is a server error
+					if (mData == null) {
+						Toast.makeText(activity, R.string.server_uknown_error, Toast.LENGTH_LONG).show();
+						return;
+					}
+					EQSharingStatus qshareStatus = mData.getReturnData();
 
-			if (qshareStatus.getStatusCode().contains("200")) {
-			
-				EQSharing mQShareCar = qshareStatus.getUserData();
-				
-				mQShareCar.setTickedId(qshareStatus.getTicketID());
-				mQShareCar.setUserLogin(true);
-				mQShareCar.setLogin(login);
-				mQShareCar.setPassword(password);
-				mQShareCar.saveMe(activity);
+					if (qshareStatus.getStatusCode().contains("200")) {
 
-				if (mDialog != null) {
-					mDialog.dismiss();
+						EQSharing mQShareCar = qshareStatus.getUserData();
+
+						mQShareCar.setTickedId(qshareStatus.getTicketID());
+						mQShareCar.setUserLogin(true);
+						mQShareCar.setLogin(login);
+						mQShareCar.setPassword(password);
+						mQShareCar.saveMe(activity);
+
+						if (mDialog != null) {
+							mDialog.dismiss();
+						}
+					} else {
+						Toast.makeText(activity, qshareStatus.getStatusMessage(), Toast.LENGTH_LONG).show();
+					}
+				} else {
+					Toast.makeText(activity, R.string.internet_error,
+							Toast.LENGTH_LONG).show();
 				}
-								
-				success = true;
-			} else {
-				Toast.makeText(activity, qshareStatus.getStatusMessage(), Toast.LENGTH_LONG).show();
 			}
-		} else {
-			Toast.makeText(activity, R.string.internet_error,
-					Toast.LENGTH_LONG).show();
-		}
-
-		return success;
+		}.execute();
 	}
 	
 	
@@ -147,7 +157,7 @@ public class EQSharingConnect {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			try {
-				StringEntity se = new StringEntity(JSON);
+				StringEntity se = new StringEntity(JSON, "UTF-8");
 
 				// sets the JSON as the request body
 				httppost.setEntity(se);

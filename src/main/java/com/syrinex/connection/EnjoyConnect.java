@@ -182,7 +182,7 @@ public class EnjoyConnect implements AsyncSimpleResponse {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			try {
-				StringEntity se = new StringEntity(JSON);
+				StringEntity se = new StringEntity(JSON, "UTF-8");
 				// sets the JSON as the request body
 				httppost.setEntity(se);
 				HttpResponse response = httpclient.execute(httppost);
@@ -221,6 +221,8 @@ public class EnjoyConnect implements AsyncSimpleResponse {
 
 			try {
 				mData = gson.fromJson(mOutputString,EnjoyData.class);
+				// An empty body parses to null and is a server error like one that is no JSON
+				if (mData == null) throw new JsonSyntaxException("empty response");
 				EnjoyStatus enjoyStatus = mData.getReturnData();
 
 				if (enjoyStatus.getStatusCode().contains("200")) {

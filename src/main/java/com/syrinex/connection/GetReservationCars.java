@@ -83,7 +83,8 @@ public class GetReservationCars implements AsyncMultipleResponse{
 
 					if (status.getStatusCode().contains("200")) {
 						
-						historyData = status.getReservationHistoryData()[0];
+						// The history is empty when the user has no reservations
+						historyData = status.getReservationHistoryData().length > 0 ? status.getReservationHistoryData()[0] : null;
 						
 						if(historyData==null){
 							isEnjoyBooked = false;
@@ -117,6 +118,9 @@ public class GetReservationCars implements AsyncMultipleResponse{
 					isEnjoyBooked = false;
 				}
 
+			} else {
+				// The request failed: what is shown stays until the next check
+				return;
 			}
 			
 			break;

@@ -15,6 +15,7 @@ import com.syrinex.accounts.Guidami.Guidami;
 import com.syrinex.accounts.Guidami.GuidamiData;
 import com.syrinex.accounts.Guidami.GuidamiStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -65,45 +66,51 @@ public class GuidamiConnect {
 
 	}
 
-	public boolean loginToApp(Activity activity, String login, String password) {
+	public void loginToApp(final Activity activity, final String login, final String password) {
 
-		boolean success = false;		
-		String response = null;
-		
-		if ((response = Connect( "https://www.icsprenoto.it/milano/icsfoservices/UserJsonPort" ,
-				CreateEnjoyJSON.getLoginEnjoy(login, password))) != null) {
+		// The request runs in the background; its answer is handled here on the UI thread.
+		new JsonConnect(CreateEnjoyJSON.getLoginEnjoy(login, password), "https://www.icsprenoto.it/milano/icsfoservices/UserJsonPort") {
+			@Override
+			protected void onPostExecute(String response) {
+				super.onPostExecute(response);
+				if (response != null) {
 
-			
-			Gson gson = new Gson();
-			GuidamiData mData = null;
-			mData = gson.fromJson(response, GuidamiData.class);
-			GuidamiStatus guidamiStatus = mData.getReturnData();
-			
-			
-			if (guidamiStatus.getStatusCode().contains("200")) {
-				
-				Guidami mGuidamiAccount = guidamiStatus.getUserData();
-				
-				mGuidamiAccount.setTickedId(guidamiStatus.getTicketID());
-				mGuidamiAccount.setUserLogin(true);
-				mGuidamiAccount.setLogin(login);
-				mGuidamiAccount.setPassword(password);
-				mGuidamiAccount.saveMe(activity);
+					Gson gson = new Gson();
+					GuidamiData mData = null;
+					try {
+						mData = gson.fromJson(response, GuidamiData.class);
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
+					// A body that is empty or no JSON is a server error
+					if (mData == null) {
+						Toast.makeText(activity, R.string.server_uknown_error, Toast.LENGTH_LONG).show();
+						return;
+					}
+					GuidamiStatus guidamiStatus = mData.getReturnData();
 
-				if (mDialog != null) {
-					mDialog.dismiss();
+					if (guidamiStatus.getStatusCode().contains("200")) {
+
+						Guidami mGuidamiAccount = guidamiStatus.getUserData();
+
+						mGuidamiAccount.setTickedId(guidamiStatus.getTicketID());
+						mGuidamiAccount.setUserLogin(true);
+						mGuidamiAccount.setLogin(login);
+						mGuidamiAccount.setPassword(password);
+						mGuidamiAccount.saveMe(activity);
+
+						if (mDialog != null) {
+							mDialog.dismiss();
+						}
+					} else {
+						Toast.makeText(activity, guidamiStatus.getStatusMessage(), Toast.LENGTH_LONG).show();
+					}
+				} else {
+					Toast.makeText(activity, R.string.internet_error,
+							Toast.LENGTH_LONG).show();
 				}
-				
-				success = true;
-			} else {
-				Toast.makeText(activity, guidamiStatus.getStatusMessage(), Toast.LENGTH_LONG).show();
 			}
-		} else {
-			Toast.makeText(activity, R.string.internet_error,
-					Toast.LENGTH_LONG).show();
-		}
-
-		return success;
+		}.execute();
 	}
 	
 	
@@ -150,7 +157,7 @@ public class GuidamiConnect {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			try {
-				StringEntity se = new StringEntity(JSON);
+				StringEntity se = new StringEntity(JSON, "UTF-8");
 
 				// sets the JSON as the request body
 				httppost.setEntity(se);

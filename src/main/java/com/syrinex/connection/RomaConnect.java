@@ -15,6 +15,7 @@ import com.syrinex.accounts.Roma.Roma;
 import com.syrinex.accounts.Roma.RomaData;
 import com.syrinex.accounts.Roma.RomaStatus;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -74,29 +75,42 @@ public class RomaConnect {
 		mDialog.show();
 	}
 	
-	public boolean loginToApp(Activity activity,String login, String password){
-		String result = Connect("https://www.icsprenoto.it/roma/icsfoservices/UserJsonPort", CreateEnjoyJSON.getLoginEnjoy(login, password));
-		if(result != null){
-			Gson gson = new Gson();
-			RomaData data = gson.fromJson(result, RomaData.class);
-			RomaStatus status = data.getReturnData();
-			if(!status.getStatusCode().contains("200")){
-				Toast.makeText(activity, status.getStatusMessage(), Toast.LENGTH_LONG).show();
-				return false;
-			}else{
-				Roma account = status.getUserData();
-				account.setTickedId(status.getTicketID());
-				account.setUserLogin(true);
-				account.setLogin(login);
-				account.setPassword(password);
-				account.saveMe(activity);
-				if(mDialog != null) mDialog.dismiss();
-				return true;
+	public void loginToApp(final Activity activity, final String login, final String password){
+		// The request runs in the background; its answer is handled here on the UI thread.
+		new JsonConnect(CreateEnjoyJSON.getLoginEnjoy(login, password), "https://www.icsprenoto.it/roma/icsfoservices/UserJsonPort"){
+			@Override
+			protected void onPostExecute(String result){
+				super.onPostExecute(result);
+				if(result != null){
+					Gson gson = new Gson();
+					RomaData data = null;
+					try {
+						data = gson.fromJson(result, RomaData.class);
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
+					// A body that is empty or no JSON is a server error
+					if(data == null){
+						Toast.makeText(activity, R.string.server_uknown_error, Toast.LENGTH_LONG).show();
+						return;
+					}
+					RomaStatus status = data.getReturnData();
+					if(!status.getStatusCode().contains("200")){
+						Toast.makeText(activity, status.getStatusMessage(), Toast.LENGTH_LONG).show();
+					}else{
+						Roma account = status.getUserData();
+						account.setTickedId(status.getTicketID());
+						account.setUserLogin(true);
+						account.setLogin(login);
+						account.setPassword(password);
+						account.saveMe(activity);
+						if(mDialog != null) mDialog.dismiss();
+					}
+				}else{
+					Toast.makeText(activity, R.string.internet_error, Toast.LENGTH_LONG).show();
+				}
 			}
-		}else{
-			Toast.makeText(activity, R.string.internet_error, Toast.LENGTH_LONG).show();
-			return false;
-		}
+		}.execute();
 	}
 	
 	public boolean cancelBooking(String reservaitonID, String ticketID){
@@ -138,7 +152,7 @@ public class RomaConnect {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
 			try {
-				httppost.setEntity(new StringEntity(JSON));
+				httppost.setEntity(new StringEntity(JSON, "UTF-8"));
 				HttpResponse response = httpclient.execute(httppost);
 				result = EntityUtils.toString(response.getEntity());
 				return result;

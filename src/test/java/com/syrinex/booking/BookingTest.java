@@ -40,7 +40,13 @@ import com.syrinex.activities.SharengoBookingActivity;
 import com.syrinex.accounts.Twist.Twist;
 import com.syrinex.classes.Serialize;
 import com.syrinex.connection.Car2GoNetwork;
+import com.syrinex.connection.CreateEnjoyJSON;
+import com.syrinex.connection.CreateFirenzeXML;
+import com.syrinex.connection.EQSharingConnect;
 import com.syrinex.connection.EnjoyConnect;
+import com.syrinex.connection.GetReservationCars;
+import com.syrinex.connection.GuidamiConnect;
+import com.syrinex.connection.RomaConnect;
 import com.syrinex.constans.StaticVar;
 import com.syrinex.providers_info.ZegoActivity;
 
@@ -52,12 +58,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Issue 13: booking from the map (Enjoy, Car2Go, Twist), the booked screen, countdown, cancel, reservation polling and hand-offs. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,8 +257,10 @@ public class BookingTest {
 		String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
 		String callback = post("https://www.car2go.com/api/authorize", "oauth_token=" + token + "&username=mario&password=car2go123");
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback);
+		// the token exchange finishes after the page has been let go
+		assertFalse(ctx.getString(R.string.login_success_car2go).equals(toast()));
+		until(() -> ctx.getString(R.string.login_success_car2go).equals(toast()), 8000);
 		app.run(1500);
-		assertEquals(ctx.getString(R.string.login_success_car2go), toast());
 		bookShowOnTheMapAndCancel(before, 100, "GE102AB");
 	}
 
@@ -274,12 +287,20 @@ public class BookingTest {
 		until(() -> StaticVar.isCarBooking, 15000);
 		assertEquals(ctx.getString(R.string.map_new_reservation_from_outside), dialogMessage());
 		assertBookedOnMap("EN211AA");
+		// a check whose request failed keeps the booking
+		new GetReservationCars(app.top()).processFinish(null, 1);
+		app.run(500);
+		assertTrue(StaticVar.isCarBooking);
 		enjoyCancel(ticket, id);
 		until(() -> !StaticVar.isCarBooking, 15000);
 		app.run(500);
 		assertEquals(ctx.getString(R.string.map_cancel_reservation_from_outside), dialogMessage());
 		assertFalse(countdown().isShown());
 		assertNull(MainActivity.mBookedPlates);
+		// a user with no reservations at all has an empty history
+		GetReservationCars none = new GetReservationCars(app.top());
+		none.processFinish("{\"statusFlag\":true,\"return\":{\"statusCode\":\"200\",\"reservationHistoryData\":[]}}", 1);
+		assertFalse(none.isEnjoyBooked);
 	}
 
 	@Test
@@ -343,6 +364,53 @@ public class BookingTest {
 		open(52.521, 13.409);
 		assertEquals("B-DN1410", text(R.id.text_numberplate));
 		assertFalse(app.top().findViewById(R.id.button_confirm_booking_layout).isShown());
+	}
+
+	/** The station logins answer after the tap (the screen stays live meanwhile); E-Q Sharing keeps no password. */
+	@Test
+	public void stationLoginsOfEQSharingGuidamiAndRoma() throws Exception {
+		new EQSharingConnect().gotoLogin(app.top());
+		loginLater("mario.rossi", "eq123");
+		assertTrue(new EQSharingConnect().isUserLogin(ctx));
+		assertFalse(ctx.getSharedPreferences("SyriNex", 0).getString("EQSharingData", "").contains("eq123"));
+		new GuidamiConnect().gotoLogin(app.top());
+		loginLater("mario.rossi", "guidami123");
+		assertTrue(new GuidamiConnect().isUserLogin(ctx));
+		new RomaConnect().gotoLogin(app.top());
+		loginLater("mario.rossi", "roma123");
+		assertTrue(new RomaConnect().isUserLogin(ctx));
+	}
+
+	/** Booking times carry the offset in force at their date; the Firenze XML goes as the UTF-8 it declares. */
+	@Test
+	public void bookingTimesInSummerAndXmlInUtf8() throws Exception {
+		Calendar july = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"));
+		july.set(2026, Calendar.JULY, 1, 10, 0, 0);
+		assertTrue(CreateFirenzeXML.getBookingCarInfo(july, "1", "1", "1", "1", "1", "T", "C").contains("<timezone>7200000</timezone>"));
+		assertTrue(CreateEnjoyJSON.getBookingCarInfo(july, "1", "1", "1", "1", "1", "T", "C").contains("\"timezone\":7200000"));
+		final byte[][] got = new byte[1][];
+		HttpServer echo = HttpServer.create(new InetSocketAddress(System.getProperty("stubs.ip", "127.0.0.1"), 0), 0);
+		echo.createContext("/", x -> {
+			got[0] = x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		echo.start();
+		try {
+			new CreateFirenzeXML.XmlConnect("<name>Łódź</name>", "http://" + echo.getAddress().getHostString() + ":" + echo.getAddress().getPort() + "/").postData();
+		} finally {
+			echo.stop(0);
+		}
+		assertEquals("<name>Łódź</name>", new String(got[0], StandardCharsets.UTF_8));
+	}
+
+	private void loginLater(String user, String password) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.text_login)).setText(user);
+		((EditText) d.findViewById(R.id.text_password)).setText(password);
+		app.tap("button_login");
+		assertTrue(d.isShowing());
+		until(() -> !d.isShowing(), 8000);
 	}
 
 	@Test

@@ -10,7 +10,8 @@ import com.google.gson.Gson;
  */
 public class EQSharing {
 	 private	String login;
-	 private	String password;
+	 // not saved: nothing reads it back from the stored account
+	 private	transient String password;
      private	String tickedId;
      private EQSharingContractData contractData[]; 
      private 	String contractId;
@@ -43,8 +44,8 @@ public class EQSharing {
 		SharedPreferences.Editor ed;
 		ed = mPrefs.edit();
 		Gson gson = new Gson();
-		// The whole object is stored, contractData array included, since Gson writes every
-		// non-transient field.
+		// The whole object but the password is stored, contractData array included, since Gson
+		// writes every non-transient field.
 		ed.putString("EQSharingData", gson.toJson(this));
 		ed.commit();
 	 }
