@@ -78,6 +78,8 @@ public class GetReservationCars implements AsyncMultipleResponse{
 				try {
 
 					mData = gson.fromJson(mOutputString, EnjoyData.class);
+					// An empty body, like a failed request, leaves what is shown
+					if (mData == null) return;
 
 					EnjoyStatus status = mData.getReturnData();
 

@@ -287,8 +287,9 @@ public class BookingTest {
 		until(() -> StaticVar.isCarBooking, 15000);
 		assertEquals(ctx.getString(R.string.map_new_reservation_from_outside), dialogMessage());
 		assertBookedOnMap("EN211AA");
-		// a check whose request failed keeps the booking
+		// a check whose request failed or came back empty keeps the booking
 		new GetReservationCars(app.top()).processFinish(null, 1);
+		new GetReservationCars(app.top()).processFinish("", 1);
 		app.run(500);
 		assertTrue(StaticVar.isCarBooking);
 		enjoyCancel(ticket, id);
