@@ -81,23 +81,28 @@ public class TwistConnect {
 		}
 	}
 
-	public boolean loginToApp(String login, String password) {
+	public void loginToApp(final String login, final String password) {
 
-		if (!isOk(Connect("login", login, password, null), true)) {
-			return false;
-		}
-		Twist twist = new Twist();
-		twist.setLogin(login);
-		twist.setPassword(password);
-		twist.setUserLogin(true);
-		twist.saveMe(mActivity);
+		// The request runs in the background; its answer is handled here on the UI thread.
+		new JsonConnect() {
+			@Override
+			protected void onPostExecute(String reply) {
+				if (!isOk(reply, true)) {
+					return;
+				}
+				Twist twist = new Twist();
+				twist.setLogin(login);
+				twist.setPassword(password);
+				twist.setUserLogin(true);
+				twist.saveMe(mActivity);
 
-		if (mDialog != null) {
-			mDialog.dismiss();
-		}
-		// Reload the screen so it reads the new account, as Car2GoLogin does
-		mActivity.recreate();
-		return true;
+				if (mDialog != null) {
+					mDialog.dismiss();
+				}
+				// Reload the screen so it reads the new account, as Car2GoLogin does
+				mActivity.recreate();
+			}
+		}.execute("login", body(login, password, null));
 	}
 
 	public Boolean bookingTwist(String login, String password, String plates) {

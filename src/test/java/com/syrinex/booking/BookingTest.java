@@ -270,7 +270,8 @@ public class BookingTest {
 		assertTrue(open(45.4645, 9.195) instanceof BookingActivity);
 		app.tap("button_confirm_booking");
 		app.run(300);
-		login("mario", "twist123");
+		loginLater("mario", "twist123");
+		app.run(2500);
 		bookShowOnTheMapAndCancel(before, 400, "TW401AA");
 	}
 
