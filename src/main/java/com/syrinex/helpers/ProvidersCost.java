@@ -1026,13 +1026,13 @@ public class ProvidersCost {
                 // The night rate applies when the trip starts between 00:00 and 07:59. Above 150
                 // km the lower per-km rate is applied to all kilometres, not only to those beyond
                 // 150. At night, 2 h and 160 km give 3 × 1.36 + 160 × 0.39 = 66.48.
-                if (days < 1 && hours > 0 && hour >= 0 && hour <= 7 && kilometers <= 150) {
+                if (days < 1 && hour >= 0 && hour <= 7 && kilometers <= 150) {
                         cost += (hours+1) * costTable[2] + (kilometers * costTable[0]);
-                } else if (days < 1 && hours > 0 && kilometers <= 150) {
+                } else if (days < 1 && kilometers <= 150) {
                         cost += (hours+1) * costTable[1] + (kilometers * costTable[0]);
-                } else if (days < 1 && hours > 0 && hour >= 0 && hour <= 7 && kilometers > 150) {
+                } else if (days < 1 && hour >= 0 && hour <= 7 && kilometers > 150) {
                         cost += (hours+1) * costTable[2] + (kilometers * costTable[4]);
-                } else if (days < 1 && hours > 0 && kilometers > 150) {
+                } else if (days < 1 && kilometers > 150) {
                         cost += (hours+1) * costTable[1] + (kilometers * costTable[4]);
                 } else if (days > 0 && kilometers <= 150) {
                         cost += (days * costTable[3]) + (kilometers * costTable[0]);
@@ -1054,19 +1054,19 @@ public class ProvidersCost {
                 costTable[4] = 0.39f;       // cost per km if over 150km
 
                 // The branches are the same as getRomeComfortCost, with the same rates.
-                if (days < 1 && hours > 0 && hour >= 0 && hour <= 7 && kilometers <= 150) {
+                if (days < 1 && hour >= 0 && hour <= 7 && kilometers <= 150) {
 
                         cost += (hours+1) * costTable[2] + (kilometers * costTable[0]);
 
-                } else if (days < 1 && hours > 0 && kilometers <= 150) {
+                } else if (days < 1 && kilometers <= 150) {
 
                         cost += (hours+1) * costTable[1] + (kilometers * costTable[0]);
 
-                } else if (days < 1 && hours > 0 && hour >= 0 && hour <= 7 && kilometers > 150) {
+                } else if (days < 1 && hour >= 0 && hour <= 7 && kilometers > 150) {
 
                         cost += (hours+1) * costTable[2] + (kilometers * costTable[4]);
 
-                } else if (days < 1 && hours > 0 && kilometers > 150) {
+                } else if (days < 1 && kilometers > 150) {
 
                         cost += (hours+1) * costTable[1] + (kilometers * costTable[4]);
 
@@ -1095,13 +1095,13 @@ public class ProvidersCost {
 
                 // The branches are the same as getRomeComfortCost but with the City rates. In the
                 // day, 1 h 30 min and 20 km give 2 × 2.40 + 20 × 0.39 = 12.60.
-                if (days < 1 && hours > 0 && hour >= 0 && hour <= 7 && kilometers <= 150) {
+                if (days < 1 && hour >= 0 && hour <= 7 && kilometers <= 150) {
                         cost += (hours+1) * costTable[2] + (kilometers * costTable[0]);
-                } else if (days < 1 && hours > 0 && kilometers <= 150) {
+                } else if (days < 1 && kilometers <= 150) {
                         cost += (hours+1) * costTable[1] + (kilometers * costTable[0]);
-                } else if (days < 1 && hours > 0 && hour >= 0 && hour <= 7 && kilometers > 150) {
+                } else if (days < 1 && hour >= 0 && hour <= 7 && kilometers > 150) {
                         cost += (hours+1) * costTable[2] + (kilometers * costTable[4]);
-                } else if (days < 1 && hours > 0 && kilometers > 150) {
+                } else if (days < 1 && kilometers > 150) {
                         cost += (hours+1) * costTable[1] + (kilometers * costTable[4]);
                 } else if (days > 0 && kilometers <= 150) {
                         cost += (days * costTable[3]) + (kilometers * costTable[0]);
@@ -1155,13 +1155,13 @@ public class ProvidersCost {
                 costTable[1] = 2.70f;   // per hour
                 costTable[2] = 1.15f;   // per hour between 0 and 7
 
-                // The day rate applies from 08:00 onward. The night branch also requires at least
-                // one hour and less than one day.
+                // The day rate applies from 08:00 onward, the night rate before. Each started hour
+                // is charged, so 20 minutes count as one hour.
                 if (hour > 7) {
 
                         cost += (totalMinutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
 
-                } else if (hour >= 0 && hour <= 7 && hours > 0 && days < 1) {
+                } else if (hour >= 0 && hour <= 7) {
 
                         cost += (totalMinutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
                 }
@@ -1182,7 +1182,7 @@ public class ProvidersCost {
 
                         cost += (totalMinutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
 
-                } else if (hour >= 0 && hour <= 7 && hours > 0 && days < 1) {
+                } else if (hour >= 0 && hour <= 7) {
 
                         cost += (totalMinutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
                 }
@@ -1203,7 +1203,7 @@ public class ProvidersCost {
 
                         cost += (totalMinutes / 60 + 1) * costTable[1] + (kilometers * costTable[0]);
 
-                } else if (hour >= 0 && hour <= 7 && hours > 0 && days < 1) {
+                } else if (hour >= 0 && hour <= 7) {
 
                         cost += (totalMinutes / 60 + 1) * costTable[2] + (kilometers * costTable[0]);
                 }

@@ -98,11 +98,16 @@ public class RouteRulesTest {
 				{200, 910, 5400, 20000, 12.60f}, // Roma city car
 				{200, 900, 5400, 20000, 12.60f},
 				{200, 1000, 2700, 8000, 1.00f}, // Roma bikes: two started half hours
+				{200, 910, 1800, 5000, 4.35f}, // Roma city, comfort and electric under an hour: one hour
+				{200, 920, 1800, 5000, 4.94f},
+				{200, 930, 1800, 5000, 4.94f},
 				{400, 800, 1800, 10000, 4.00f}, // Firenze under an hour: distance only
 				{400, 800, 172800, 100000, 112.00f}, // two days
 				{400, 100, 600, 2900, 2.90f},
 				{500, 1110, 9000, 30000, 36.90f}, // Torino classic: 3 started hours + 30 km
 				{500, 1130, 1200, 5000, 4.50f}, // Torino one way
+				{500, 1130, 9000, 30000, 18.90f}, // one way and electric: 3 started hours + 30 km
+				{500, 1120, 9000, 30000, 18.90f},
 				{600, 1410, 5400, 30000, 27.90f}, // Berlin DriveNow Mini: 90 min
 				{600, 1490, 10800, 230000, 69.90f}, // BMW i3: 180 min + 30 km over 200
 				{1000, 1460, 1200, 8000, 6.20f}, // Hamburg prices as Berlin
@@ -115,7 +120,9 @@ public class RouteRulesTest {
 		assertCosts(DUOMO, new float[][] {
 				{200, 910, 5400, 20000, 10.18f},
 				{200, 920, 7200, 160000, 66.48f}, // over 150 km: every km at the lower rate
+				{200, 910, 1800, 5000, 3.14f}, // under an hour
 				{400, 800, 7200, 30000, 15.00f},
+				{500, 1130, 1200, 5000, 2.95f}, // under an hour
 				{500, 1110, 9000, 30000, 31.50f}});
 	}
 
