@@ -86,7 +86,7 @@ public class GasStationHelper implements AsyncSimpleResponse{
         });
 
         if(mGasStationsList != null && mGasStationsList.size() > 0) {
-            // The requests run in parallel, and responses arrive in completion order, not list
+            // execute() runs the requests one after another, so the responses arrive in list
             // order.
             getRoute(mGasStationsList.get(0).getPosition(), destinyPosition);
             // route through up to five of the nearest stations
@@ -208,12 +208,13 @@ public class GasStationHelper implements AsyncSimpleResponse{
 
         @Override
         protected void onPostExecute(Legs result) {
-            // Counts every response, failed ones included.
+            // Counts every response, failed ones included. A failed route counts as endless, so
+            // its station is never the shortest.
             counter++;
             if (result != null)
                 ((AsyncSimpleResponse) delegate).processFinish(result.getDistance().getValue());
             else
-                ((AsyncSimpleResponse) delegate).processFinish(0);
+                ((AsyncSimpleResponse) delegate).processFinish(Float.POSITIVE_INFINITY);
 
             super.onPostExecute(result);
         }

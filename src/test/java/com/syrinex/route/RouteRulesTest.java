@@ -3,10 +3,12 @@ package com.syrinex.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.syrinex.activities.TimeDistanceActivity;
 import com.syrinex.cluster.InfoMarker;
 import com.syrinex.constans.StaticVar;
 import com.syrinex.helpers.ProvidersCost;
+import com.syrinex.map.GasStationHelper;
 import com.syrinex.wheel.WheelView;
 
 import org.junit.After;
@@ -145,6 +148,21 @@ public class RouteRulesTest {
 			InfoMarker m = new InfoMarker(0, DUOMO, "", (int) t[1]);
 			assertEquals("provider " + t[1] + " " + t[2] + " h", t[4], cost.getCostsByProvider(m, (int) t[0], (int) t[1], 600, 2900), 0.005);
 		}
+	}
+
+	@Test
+	public void gasStationPickEndsAndSkipsAStationWithoutRoute() throws Exception {
+		GasStationHelper pick = new GasStationHelper(new InfoMarker(0, DUOMO, "car", 100), null, null);
+		ArrayList<InfoMarker> stations = new ArrayList<>();
+		stations.add(new InfoMarker(1, new LatLng(45.47, 9.2), "near", 101));
+		stations.add(new InfoMarker(2, new LatLng(1, 1), "no roads", 101));
+		pick.selectGasStation(stations);
+		pick.setDistanceBetweenMarkers(LINATE);
+		pick.getNearestRoute(LINATE);
+		for (long end = System.currentTimeMillis() + 20000; !pick.isFinish && System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pick.isFinish);
+		assertEquals("near", pick.mSelectedGasStation.mName);
 	}
 
 	static InfoMarker car(String name, float metres, float seconds, float euros) {
