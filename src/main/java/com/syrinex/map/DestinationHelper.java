@@ -431,9 +431,12 @@ public class DestinationHelper implements AsyncSimpleResponse,
     public void processFinish(Object output, Object output2, boolean flag) {
         resp = (String) output;
         InfoMarker clickedMarker = (InfoMarker) output2;
-        if (resp == null)
+        if (resp == null) {
+            // A zeroed array, as on a parse failure, so the getter returns 0, 0 rather than an
+            // older result.
+            mProvidersValuesList = new float[2];
             isCostsDone = true;
-        else {
+        } else {
             try {
                 // Create an instance of Gson
                 Gson gson = new Gson();
