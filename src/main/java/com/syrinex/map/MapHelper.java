@@ -120,6 +120,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 	 */
 	public static boolean isFinish = false;
 	public static JsonConnectDistance sJsonConnectDistanceTask;
+	private static final MyLocationListener sLocationListener = new MyLocationListener();
 	
 	LatLng latLngF;
 	/**
@@ -150,10 +151,11 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 		LatLng mLatlng = null;
 
 		LocationManager locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-		// Every call registers another GPS listener. It keeps StaticVar.mMyPosition and its marker
-		// current, updating at most once per second or every 50 m moved. The value returned here
-		// comes only from the last known location, never from this listener.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 50.0f, new MyLocationListener() );
+		// Every call registers the one GPS listener again, which replaces its earlier request. It
+		// keeps StaticVar.mMyPosition and its marker current, updating at most once per second or
+		// every 50 m moved. The value returned here comes only from the last known location, never
+		// from this listener.
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 50.0f, sLocationListener);
 
 		Criteria criteria = new Criteria(); 
 		// With enabledOnly false the chosen provider may be disabled. Its last fix can then be
@@ -1411,11 +1413,18 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 				generateDistanceLegs(myLoc, marker.getPosition(), "walking",
 						mMarker);
 
+				final JsonConnectDistance task = sJsonConnectDistanceTask;
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 
+						// A later card's request has replaced this one, and that card's poll
+						// shows its distance.
+						if (task != sJsonConnectDistanceTask) {
+							waitingTime = 0;
+							return;
+						}
 						// Polls every 100 ms and gives up after 100 misses, about 10 seconds,
 						// setting error. isFinish stays false, so the next card starts a fresh
 						// request.

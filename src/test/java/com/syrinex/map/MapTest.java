@@ -143,6 +143,8 @@ public class MapTest {
 	public void aMarkerOpensItsCardAndTheCardOpensTheProviderOrTheBooking() {
 		openMap(100, 102, 500);
 		assertTrue(waitFor(9));
+		// a second card opened before the first one's distance is in shows its own distance
+		map.clickMarker(at(45.4641, 9.1916));
 		String car = card(at(45.4655, 9.1885));
 		assertTrue(car, car.contains("Via Orefici 2, Milano") && car.contains("82%"));
 		assertTrue(car, car.matches(".*\\| \\d+ m from you \\|.*"));
@@ -164,6 +166,8 @@ public class MapTest {
 		BookingActivity booking = app.runUntil(BookingActivity.class, 5000);
 		assertNotNull(booking);
 		assertEquals("GE101AB", ((Points) booking.getIntent().getSerializableExtra("point")).getPlates());
+		// each card asked for my location; one GPS listener keeps it current
+		assertEquals(1, shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
