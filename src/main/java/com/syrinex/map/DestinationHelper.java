@@ -297,7 +297,7 @@ public class DestinationHelper implements AsyncSimpleResponse,
                                      InfoMarker clickedMarker) {
 
         String request = "";
-        request += "http://maps.googleapis.com/maps/api/directions/json?"
+        request += "https://maps.googleapis.com/maps/api/directions/json?"
                 + "origin=" + from.latitude + "," + from.longitude
                 + "&destination=" + to.latitude + "," + to.longitude
                 + "&sensor=false&mode=" + mode;

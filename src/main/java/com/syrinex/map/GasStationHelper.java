@@ -110,7 +110,7 @@ public class GasStationHelper implements AsyncSimpleResponse{
     {
         // via: passes through the station without a stopover, so the route has a single leg
         // covering the whole trip.
-        String request = "http://maps.googleapis.com/maps/api/directions/json?" +
+        String request = "https://maps.googleapis.com/maps/api/directions/json?" +
                 "origin=" + origin.latitude + "," + origin.longitude +
                 "&destination=" + destination.latitude + "," + destination.longitude +
                 "&waypoints=via:" + via.latitude + "," + via.longitude +

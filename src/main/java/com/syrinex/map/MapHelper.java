@@ -1508,7 +1508,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 		String sb = "";
 		// The doubles are joined by string concatenation, which always prints a dot as the decimal
 		// mark, whatever the locale. setDistance passes "walking" as the mode.
-		sb = sb + "http://maps.googleapis.com/maps/api/directions/json?origin=" + origin.latitude + "," + origin.longitude + "&destination=" + destination.latitude  + "," + destination.longitude + "&sensor=false&" + "mode=" + mode;
+		sb = sb + "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin.latitude + "," + origin.longitude + "&destination=" + destination.latitude  + "," + destination.longitude + "&sensor=false&" + "mode=" + mode;
 
 		// Asyncronously connect to server to fetch distance
 		sJsonConnectDistanceTask = new JsonConnectDistance(sb, this, clickedMarker);

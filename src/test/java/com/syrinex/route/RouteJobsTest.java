@@ -185,6 +185,8 @@ public class RouteJobsTest {
 		openMap(STATION, 101);
 		longPressDestination(DEST);
 		tapCarUntilBox(CAR, "2.90 € | 10 min");
+		// the line is drawn from the same answer as the box, once the tasks ahead of it are done
+		until(() -> lineFrom(CAR) != null);
 		assertEquals(Arrays.asList(CAR, new LatLng(45.4655, 9.225), new LatLng(45.4781, 9.225)), lineFrom(CAR).getPoints());
 
 		shadowOf(main).clickMenuItem(R.id.action_options);
@@ -254,6 +256,10 @@ public class RouteJobsTest {
 		((EditText) options.findViewById(R.id.txt_insideBorder)).setText("120");
 		app.tap("button_confirm");
 		backToMap();
+		// The changed options rebuild the map, whose camera goes back on me.
+		until(() -> map.getCameraPosition().zoom == 15);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(ME, 16));
+		waitFor(CAR);
 		tapCarUntilBox(CAR, "118.00 € | 2 days");
 	}
 
