@@ -306,12 +306,12 @@ public class StaticMarkers implements AsyncMultipleResponse{
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// size is only changed here on the main thread. Only the fourth finished loader clears
-			// firstStatic and refreshes the map. Loaders that read the flag after that use the
-			// saved list.
+			// size is only changed here on the main thread. Only the last of the twelve loaders
+			// clears firstStatic and refreshes the map, so every loader of the download reads the
+			// same flag.
 			size++;
 			Log.e("KONCZE", size+" ");
-			if(size == 4) {
+			if(size == 12) {
 				mEditor.putBoolean("firstStatic", false);
 				mEditor.commit();
 				isStaticLoaded = true;
