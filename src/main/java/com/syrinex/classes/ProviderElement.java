@@ -165,15 +165,17 @@ public abstract class ProviderElement extends Activity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_backToMap:
-                // With fromMain unset, none of these branches runs.
+                // With fromMain unset (opened from the options), the screen answers RESULT_OK so
+                // the options go on to the map.
                 if (fromMain && (list == null || mListCompare == null)) {
                     finish();
                 } else if (fromMain && !compareLists(list, mListCompare)) {
                     backToMap();
                 } else if (fromMain && compareLists(list, mListCompare)) {
                     finish();
+                } else {
+                    backToMap();
                 }
-                backToMap();
                 break;
             case android.R.id.home:
                 this.onBackPressed();

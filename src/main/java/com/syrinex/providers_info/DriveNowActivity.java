@@ -138,7 +138,7 @@ public class DriveNowActivity extends ProviderElement implements View.OnClickLis
 			// When none of the car model checkboxes tested here is checked, all items are removed
 			// before the page closes.
 			if ((!mCheckBox1.isChecked() && !mCheckBox2.isChecked()
-					&& !mCheckBox4.isChecked() && !mCheckBox5.isChecked()
+					&& !mCheckBox3.isChecked() && !mCheckBox4.isChecked() && !mCheckBox5.isChecked()
 					&& !mCheckBox6.isChecked() && !mCheckBox7.isChecked()
 					&& !mCheckBox8.isChecked() && !mCheckBox9.isChecked()))
 				removeAllItems();

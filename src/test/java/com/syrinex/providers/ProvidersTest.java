@@ -160,6 +160,14 @@ public class ProvidersTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertEquals(Arrays.asList(100, 1200), saved());
+		// a ticked Clubman box keeps DriveNow; the Map item with nothing changed asks the map for no rebuild
+		save(1430);
+		open(DriveNowActivity.class).onBackPressed();
+		assertEquals(Arrays.asList(1430), saved());
+		Activity same = open(DriveNowActivity.class);
+		same.onMenuItemSelected(0, new RoboMenuItem(R.id.action_backToMap));
+		assertTrue(same.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(same).getResultCode());
 	}
 
 	@Test
