@@ -71,7 +71,7 @@ public class ServiceList {
      * </ul>
      * The class is parcelable so that it can be passed between components.
      */
-    public class Service implements Parcelable {
+    public static class Service implements Parcelable {
 
 
         /** The name of the service */
@@ -359,7 +359,7 @@ public class ServiceList {
          */
         @Override
         public int describeContents( ) {
-            return this.hashCode();
+            return 0;
         }
 
         /**
@@ -396,7 +396,7 @@ public class ServiceList {
             dest.writeInt(getInfo().getStandardSubscriptionFee());
         }
 
-        public Parcelable.Creator CREATOR = new Parcelable.Creator<Service>() {
+        public static final Parcelable.Creator<Service> CREATOR = new Parcelable.Creator<Service>() {
             public Service createFromParcel(Parcel in) {
                 return new Service(in);
             }

@@ -116,6 +116,17 @@ public class RegistrationTest {
 		assertEquals("Milano", ((Spinner) welcome.findViewById(R.id.town)).getSelectedItem().toString());
 		assertTrue(ticked("Car2go") && ticked("Enjoy") && !ticked("Zego"));
 		assertTrue(welcome.findViewById(R.id.redeem).isEnabled());
+		// a service travels to its terms dialog in a Bundle, so it must come back out of a parcel
+		com.syrinex.helpersJSON.ServiceList.Service car2go = Application.getInstance().getServiceConnection().getServices().get(1);
+		assertEquals(0, car2go.describeContents());
+		android.os.Bundle args = new android.os.Bundle();
+		args.putParcelable("service", car2go);
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		parcel.writeBundle(args);
+		parcel.setDataPosition(0);
+		com.syrinex.helpersJSON.ServiceList.Service back = parcel.readBundle(getClass().getClassLoader()).getParcelable("service");
+		assertEquals("Car2go", back.getName());
+		assertEquals(Arrays.asList(car2go.getTerms().get(0)), Arrays.asList(back.getTerms().get(0)));
 		row("Zego", R.id.service_list).findViewById(R.id.checkbox).performClick();
 		app.tap("welcome_next");
 		assertNotNull(app.runUntil(RegistrationActivity.class, 20000));
