@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.syrinex.R;
 
 public class DataStatic {
-    public static final long HOURS = 60 * 60 * 100;
+    public static final long HOURS = 60 * 60 * 1000;
     /**
      * 24 * 3600 * 1000 = 86,400,000, the milliseconds in one day; the product fits in an int.
      */

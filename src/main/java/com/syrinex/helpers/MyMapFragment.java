@@ -13,9 +13,11 @@ public class MyMapFragment extends MapFragment {
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    mapView = super.onCreateView(inflater, container, savedInstanceState);
 	    View zoomControls = mapView.findViewById(0x1);
-	    ViewGroup.MarginLayoutParams zoomParams = (ViewGroup.MarginLayoutParams) zoomControls.getLayoutParams();
-        int[] location = new int[2];
-        zoomControls.getLocationOnScreen(location);
+	    if (zoomControls != null) {
+	      ViewGroup.MarginLayoutParams zoomParams = (ViewGroup.MarginLayoutParams) zoomControls.getLayoutParams();
+	      int[] location = new int[2];
+	      zoomControls.getLocationOnScreen(location);
+	    }
 	    return mapView;
 	  }
 	  
