@@ -296,7 +296,6 @@ public class RegistrationTest {
 		assertTrue(Application.getInstance().getAccountConnection().isLogged());
 		assertEquals("Syrinex1", reg.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, null));
 		// a login over a running session logs that one out first, once
-		Application.AccountConnection ac = Application.getInstance().getAccountConnection();
 		int observers = ac.countObservers();
 		String key = ac.getApiKey();
 		ac.login("mario", "Syrinex1", null, ctx);
@@ -460,10 +459,10 @@ public class RegistrationTest {
 		assertTrue(api("user/login", "identity=" + name + "&password=secret2").contains("token"));
 		// the session ended meanwhile: the app logs out and the dialog's wait overlay ends
 		api("user/logout", "api_token=" + Application.getInstance().getAccountConnection().getApiKey());
-		AlertDialog d = changePassword("secret3");
+		AlertDialog ended = changePassword("secret3");
 		until("logged out", () -> !Application.getInstance().getAccountConnection().isLogged() && app.top() instanceof MainActivity);
 		app.run(500);
-		assertEquals(View.GONE, d.findViewById(R.id.wait_overlay).getVisibility());
+		assertEquals(View.GONE, ended.findViewById(R.id.wait_overlay).getVisibility());
 	}
 
 	@Test
