@@ -46,7 +46,7 @@ public class NewsActivity extends Activity {
 		mProgress = (ProgressBar) findViewById(R.id.progressBar);
 
 		final APIConnect connect = new APIConnect();
-		connect.ConnectNew("http://api.mobility.example/api/",
+		connect.ConnectNew("https://api.mobility.example/api/",
 				MethodsJSON.generateNewsJSON(this), mProgress);
 		
 		// poll every 100 ms until the request finishes or about 100 attempts have passed

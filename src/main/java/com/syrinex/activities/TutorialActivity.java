@@ -74,7 +74,7 @@ public class TutorialActivity extends FragmentActivity {
 		height = size.y;
 		// The screen size goes into the request, and every downloaded image is later scaled to
 		// exactly this size.
-		new DownloadImageUrls(MethodsJSON.generateTutorial(this, width, height), "http://api.tutorial-host.example/api/").execute();
+		new DownloadImageUrls(MethodsJSON.generateTutorial(this, width, height), "https://api.tutorial-host.example/api/").execute();
 
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);

@@ -104,7 +104,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataMilano = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataMilano, "http://api.mobility.example/api/", this).execute();		   
+		        new DownloadAsyncMarkers(dataMilano, "https://api.mobility.example/api/", this).execute();		   
 		        
 		        StaticVar.SELECTED_CITY = 100;
 				break;
@@ -115,7 +115,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataRoma = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataRoma, "http://api.mobility.example/api/", this).execute();	
+		        new DownloadAsyncMarkers(dataRoma, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 200;
 				break;
@@ -126,7 +126,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataRimini = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataRimini, "http://api.mobility.example/api/", this).execute();	
+		        new DownloadAsyncMarkers(dataRimini, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 300;
 				break;
@@ -137,7 +137,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataFirenze = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataFirenze, "http://api.mobility.example/api/", this).execute();	
+		        new DownloadAsyncMarkers(dataFirenze, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 400;
 				break;
@@ -148,7 +148,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataTorino = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataTorino, "http://api.mobility.example/api/", this).execute();	
+		        new DownloadAsyncMarkers(dataTorino, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 500;
 				break;
@@ -159,7 +159,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataBerlino = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataBerlino, "http://api.mobility.example/api/", this).execute();
+		        new DownloadAsyncMarkers(dataBerlino, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 600;
 				break;
@@ -170,7 +170,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataMonaco = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataMonaco, "http://api.mobility.example/api/", this).execute();
+		        new DownloadAsyncMarkers(dataMonaco, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 700;
 				break;
@@ -181,7 +181,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataColonia = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataColonia, "http://api.mobility.example/api/", this).execute();
+		        new DownloadAsyncMarkers(dataColonia, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 800;
 				break;
@@ -192,7 +192,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataDusseldorf = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataDusseldorf, "http://api.mobility.example/api/", this).execute();
+		        new DownloadAsyncMarkers(dataDusseldorf, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 900;
 				break;
@@ -203,7 +203,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataAmburgo = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataAmburgo, "http://api.mobility.example/api/", this).execute();
+		        new DownloadAsyncMarkers(dataAmburgo, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 1000;
 		        break;
@@ -214,7 +214,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataVienna = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataVienna, "http://api.mobility.example/api/", this).execute();
+		        new DownloadAsyncMarkers(dataVienna, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 1100;
 				break;
@@ -225,7 +225,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataFrancoforte = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataFrancoforte, "http://api.mobility.example/api/", this).execute();
+		        new DownloadAsyncMarkers(dataFrancoforte, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 1200;
 				break;
@@ -236,7 +236,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				lPointsProviders.clear();
 				
 				String dataStoccarda = MethodsJSON.generateProvidersJSON(tmp, context);
-		        new DownloadAsyncMarkers(dataStoccarda, "http://api.mobility.example/api/", this).execute();	
+		        new DownloadAsyncMarkers(dataStoccarda, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 1300;
 				break;

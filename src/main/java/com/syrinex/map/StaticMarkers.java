@@ -106,18 +106,18 @@ public class StaticMarkers implements AsyncMultipleResponse{
 		
 		// Twelve requests run in parallel, so their responses arrive in any order. Each passes its
 		// ID, which comes back as cityIDDownload.
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,100), "http://api.mobility.example/api/", 100, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,400), "http://api.mobility.example/api/", 400, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,200), "http://api.mobility.example/api/", 200, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,500), "http://api.mobility.example/api/", 500, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,600), "http://api.mobility.example/api/", 600, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,700), "http://api.mobility.example/api/", 700, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,800), "http://api.mobility.example/api/", 800, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,900), "http://api.mobility.example/api/", 900, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1000), "http://api.mobility.example/api/", 1000, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1200), "http://api.mobility.example/api/", 1200, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1300), "http://api.mobility.example/api/", 1300, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1100), "http://api.mobility.example/api/", 1100, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,100), "https://api.mobility.example/api/", 100, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,400), "https://api.mobility.example/api/", 400, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,200), "https://api.mobility.example/api/", 200, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,500), "https://api.mobility.example/api/", 500, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,600), "https://api.mobility.example/api/", 600, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,700), "https://api.mobility.example/api/", 700, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,800), "https://api.mobility.example/api/", 800, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,900), "https://api.mobility.example/api/", 900, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1000), "https://api.mobility.example/api/", 1000, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1200), "https://api.mobility.example/api/", 1200, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1300), "https://api.mobility.example/api/", 1300, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new DownloadStaticMarkersAsync(MethodsJSON.generateProvidersStaticJSON(c,1100), "https://api.mobility.example/api/", 1100, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 	}
 
