@@ -134,10 +134,13 @@ public class StaticMarkers implements AsyncMultipleResponse{
 		if(error == null) {
 			Toast.makeText(c, R.string.internet_error, Toast.LENGTH_LONG).show();
 			isStaticLoaded = true;
+			// A failed city still counts towards the twelve loads, with no rows.
+			new AsyncLoadProviders((Integer) cityIDDownload, new ArrayList<Points>()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			if(error.contains("error")) {
 				Toast.makeText(c, R.string.internet_error, Toast.LENGTH_LONG).show();
 				isStaticLoaded = true;
+				new AsyncLoadProviders((Integer) cityIDDownload, new ArrayList<Points>()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else if(error.contains("success")){
 				//jest OK
 				Response providersStatic = gson.fromJson(error, Response.class);
