@@ -47,6 +47,10 @@ public class LocalServers {
 			"api.rideservice.example", "api.app-backend.example", "api.tutorial-host.example", "api.tripnest.example"));
 	private static final String STARTED = "com.syrinex.stubs.started";
 	static File dir;
+	static {
+		String store = System.getProperty("javax.net.ssl.trustStore");
+		dir = store != null && store.endsWith("servers.jks") ? new File(store).getAbsoluteFile().getParentFile() : new File("stubs").getAbsoluteFile();
+	}
 
 	/** Starts both servers once per JVM on -Dstubs.ip (default 127.0.0.1); a server already up (from another class loader) is kept. */
 	public static synchronized void start() {
@@ -72,8 +76,6 @@ public class LocalServers {
 	}
 
 	private static void startServers() throws Exception {
-		String store = System.getProperty("javax.net.ssl.trustStore");
-		dir = store != null && store.endsWith("servers.jks") ? new File(store).getAbsoluteFile().getParentFile() : new File("stubs").getAbsoluteFile();
 		String ip = System.getProperty("stubs.ip", "127.0.0.1");
 		Fleet.load();
 		Backend.load();
@@ -100,7 +102,8 @@ public class LocalServers {
 		System.setProperty(STARTED, "here");
 	}
 
-	private static SSLContext sslContext() throws Exception {
+	/** The servers' certificate; a test's own https server uses it too. */
+	public static SSLContext sslContext() throws Exception {
 		char[] pw = "syrinex".toCharArray();
 		KeyStore ks = KeyStore.getInstance("JKS");
 		try (InputStream in = new FileInputStream(new File(dir, "servers.jks"))) {

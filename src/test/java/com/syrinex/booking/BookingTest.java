@@ -122,11 +122,17 @@ public class BookingTest {
 	}
 
 	private void login(String user, String password) throws Exception {
+		typeLogin(user, password);
+		app.run(2500);
+	}
+
+	/** Fills the provider's login dialog and taps its button; returns the dialog. */
+	private Dialog typeLogin(String user, String password) throws Exception {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.text_login)).setText(user);
 		((EditText) d.findViewById(R.id.text_password)).setText(password);
 		app.tap("button_login");
-		app.run(2500);
+		return d;
 	}
 
 	private String text(int id) {
@@ -407,10 +413,7 @@ public class BookingTest {
 	}
 
 	private void loginLater(String user, String password) throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.text_login)).setText(user);
-		((EditText) d.findViewById(R.id.text_password)).setText(password);
-		app.tap("button_login");
+		Dialog d = typeLogin(user, password);
 		assertTrue(d.isShowing());
 		until(() -> !d.isShowing(), 8000);
 	}

@@ -49,6 +49,7 @@ import com.syrinex.helpersJSON.UserData;
 import com.syrinex.utils.AsyncTask;
 import com.syrinex.utils.Gson;
 import com.syrinex.utils.RegistrationFragment;
+import com.syrinex.stubs.LocalServers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,7 +72,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,9 +83,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /** Jobs of the first-run welcome, the registration wizard, login and the account area, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -680,17 +676,8 @@ public class RegistrationTest {
 		assertFalse(ok.isError());
 		assertTrue(ok.getErrors().isEmpty());
 		// a 404 with no body is read as an empty one: no result
-		char[] pw = "syrinex".toCharArray();
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-			ks.load(in, pw);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pw);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer empty = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
-		empty.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		empty.setHttpsConfigurator(new HttpsConfigurator(LocalServers.sslContext()));
 		empty.createContext("/", x -> {
 			x.sendResponseHeaders(404, -1);
 			x.close();
