@@ -137,7 +137,7 @@ public class Car2GoLogin {
 				Toast.makeText(Car2GoLogin.this.activity, Car2GoLogin.this.activity.getString(R.string.login_success_car2go), Toast.LENGTH_LONG).show();
 				
 				// Refresh activity once returning
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// recreate() is available from API level 11
 					Car2GoLogin.this.activity.recreate();
 				} else {

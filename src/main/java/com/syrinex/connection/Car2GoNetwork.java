@@ -46,7 +46,7 @@ public class Car2GoNetwork {
 
 	public Car2GoNetwork(Context context) {
 		mContext = context;
-		mPrefs = context.getSharedPreferences("Car2go", 0);
+		mPrefs = context.getSharedPreferences("Car2go", Context.MODE_PRIVATE);
 	}
 
 	// Network, off the UI thread: fetches a request token and returns the login page for it
@@ -119,7 +119,7 @@ public class Car2GoNetwork {
 	}
 
 	private String getLoc() {
-		switch (mContext.getSharedPreferences("SyriNex", 0).getInt("cityID", 100)) {
+		switch (mContext.getSharedPreferences("SyriNex", Context.MODE_PRIVATE).getInt("cityID", 100)) {
 		case 200:
 			return "roma";
 		case 400:

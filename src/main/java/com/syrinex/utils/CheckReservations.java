@@ -179,7 +179,7 @@ public class CheckReservations implements AsyncMultipleResponse {
                             i.putExtra("bookingCar", true);
                             i.putExtra("provID", 2);
                             i.putExtra("provData", response.getBooking()[0]);
-                            SharedPreferences.Editor e = StaticVar.sContext.getSharedPreferences("Car2go", 0).edit();
+                            SharedPreferences.Editor e = StaticVar.sContext.getSharedPreferences("Car2go", Context.MODE_PRIVATE).edit();
                             e.putInt("bookingID", response.getBooking()[0].getBookingId());
                             e.commit();
                             StaticVar.sContext.startActivity(i);

@@ -28,7 +28,7 @@ public class Roma {
 	public void saveMe(Context c) {
 		this.contractId = this.contractData[0].getContractID();
 		
-		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		String json;
 		Gson gson = new Gson();
@@ -38,7 +38,7 @@ public class Roma {
 	}
 	
 	public static Roma loadMe(Context c) {
-		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String json = mPrefs.getString("RomaData", "");
 		return  gson.fromJson(json, Roma.class);

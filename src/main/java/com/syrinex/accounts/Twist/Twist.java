@@ -32,7 +32,7 @@ public class Twist {
 	}
 
 	public void saveMe(Context c) {
-		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		String json;
 		Gson gson = new Gson();
@@ -42,7 +42,7 @@ public class Twist {
 	}
 	
 	public static Twist loadMe(Context c) {
-		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String json = mPrefs.getString("TwistData", "");
 		return  gson.fromJson(json, Twist.class);

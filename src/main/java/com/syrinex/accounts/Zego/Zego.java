@@ -28,7 +28,7 @@ public class Zego implements Serializable {
 	}
 
 	public void saveMe(Context c) {
-		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		String json;
 		Gson gson = new Gson();
@@ -41,7 +41,7 @@ public class Zego implements Serializable {
 	
 	public static Zego loadMe(Context c) {
 		if (c != null) {
-			SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", 0);
+			SharedPreferences mPrefs = c.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 			Gson gson = new Gson();
 			String json = mPrefs.getString("ZegoData", "");
 			return  gson.fromJson(json, Zego.class);
