@@ -242,9 +242,9 @@ public class EnjoyConnect implements AsyncSimpleResponse {
 					
 					if (loginButton != null) {
 						if (loginButton instanceof Button) {
-							((Button) loginButton).setClickable(true);
+							loginButton.setClickable(true);
 							((Button) loginButton).setText(mActivity.getString(R.string.logout));
-							((Button) loginButton).setTag(true);
+							loginButton.setTag(true);
 						}
 					}
 					

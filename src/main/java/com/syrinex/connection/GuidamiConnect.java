@@ -118,7 +118,7 @@ public class GuidamiConnect {
 		String s = null;
 		
 		try {
-			s = (String) new JsonConnect(JSON, url).execute().get();
+			s = new JsonConnect(JSON, url).execute().get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -109,9 +109,9 @@ public class ZegoConnect implements JsonResponseHandler {
 			}
 
 			if (loginButton instanceof Button) {
-				((Button) loginButton).setClickable(true);
+				loginButton.setClickable(true);
 				((Button) loginButton).setText(mActivity.getString(R.string.logout));
-				((Button) loginButton).setTag(true);
+				loginButton.setTag(true);
 			}
 		} else {
 			Toast.makeText(mActivity, data.getStatusMessage(), Toast.LENGTH_LONG).show();

@@ -663,7 +663,6 @@ public abstract class RegistrationFragment extends Fragment implements Observer 
 			 * always calls this, adding any other view type throws UnsupportedOperationException.
 			 * Validation runs only on change events, never for the initial content.
 			 */
-			@SuppressWarnings("unchecked")
 			private void setEnableValidationCheck(boolean enable) {
 				if(this.field instanceof EditText) {
 					EditText field = (EditText) this.field;
@@ -685,7 +684,7 @@ public abstract class RegistrationFragment extends Fragment implements Observer 
 						
 						    	@Override
 						    	public void afterTextChanged(Editable s) {
-						    		setValid(RegistrationField.this.validator.validationOperation((T)RegistrationField.this.field));
+						    		setValid(RegistrationField.this.validator.validationOperation(RegistrationField.this.field));
 						    	}
 						    };
 						} else {
@@ -707,7 +706,7 @@ public abstract class RegistrationFragment extends Fragment implements Observer 
 								
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						    		setValid(RegistrationField.this.validator.validationOperation((T)RegistrationField.this.field));									
+						    		setValid(RegistrationField.this.validator.validationOperation(RegistrationField.this.field));									
 								}
 							};
 						} else {
@@ -729,7 +728,7 @@ public abstract class RegistrationFragment extends Fragment implements Observer 
 								
 								@Override
 								public void onCheckedChanged(RadioGroup group, int checkedId) {
-						    		setValid(RegistrationField.this.validator.validationOperation((T)RegistrationField.this.field));
+						    		setValid(RegistrationField.this.validator.validationOperation(RegistrationField.this.field));
 								}
 							};
 						} else {
@@ -748,12 +747,12 @@ public abstract class RegistrationFragment extends Fragment implements Observer 
 							callback = new AdapterView.OnItemSelectedListener() {
 								@Override
 								public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-									setValid(RegistrationField.this.validator.validationOperation((T)RegistrationField.this.field));
+									setValid(RegistrationField.this.validator.validationOperation(RegistrationField.this.field));
 								}
 
 								@Override
 								public void onNothingSelected(AdapterView<?> parent) {
-									setValid(RegistrationField.this.validator.validationOperation((T)RegistrationField.this.field));
+									setValid(RegistrationField.this.validator.validationOperation(RegistrationField.this.field));
 								}
 							};
 						} else {
