@@ -164,8 +164,7 @@ public class GuidamiConnect {
 				
 				HttpResponse response = httpclient.execute(httppost);
 						
-				String responseString = EntityUtils.toString(response.getEntity());							
-				return responseString;
+				return EntityUtils.toString(response.getEntity());
 				
 			} catch (ClientProtocolException e) {
 

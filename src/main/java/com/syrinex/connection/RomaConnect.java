@@ -145,8 +145,6 @@ public class RomaConnect {
 		}
 		
 		public String postData(){
-			String result;
-			
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(URL);
 			httppost.setHeader("Accept", "application/json");
@@ -154,8 +152,7 @@ public class RomaConnect {
 			try {
 				httppost.setEntity(new StringEntity(JSON, "UTF-8"));
 				HttpResponse response = httpclient.execute(httppost);
-				result = EntityUtils.toString(response.getEntity());
-				return result;
+				return EntityUtils.toString(response.getEntity());
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}

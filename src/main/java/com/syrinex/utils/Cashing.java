@@ -74,8 +74,7 @@ public class Cashing {
 			} else {
 				f = new File(getStroragePath(), id + ".png");
 			}
-			Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
-			return b;
+			return BitmapFactory.decodeStream(new FileInputStream(f));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -123,8 +122,7 @@ public class Cashing {
 	public static Drawable LoadImageFromWebOperations(String url) {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
-			Drawable d = Drawable.createFromStream(is, "src name");
-			return d;
+			return Drawable.createFromStream(is, "src name");
 		} catch (Exception e) {
 			// Any failure, including a bad URL or a network error, yields null.
 			return null;
