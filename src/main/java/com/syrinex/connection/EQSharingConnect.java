@@ -91,13 +91,13 @@ public class EQSharingConnect {
 
 					if (qshareStatus.getStatusCode().contains("200")) {
 
-						EQSharing mQShareCar = qshareStatus.getUserData();
+						EQSharing eqSharingAccount = qshareStatus.getUserData();
 
-						mQShareCar.setTickedId(qshareStatus.getTicketID());
-						mQShareCar.setUserLogin(true);
-						mQShareCar.setLogin(login);
-						mQShareCar.setPassword(password);
-						mQShareCar.saveMe(activity);
+						eqSharingAccount.setTickedId(qshareStatus.getTicketID());
+						eqSharingAccount.setUserLogin(true);
+						eqSharingAccount.setLogin(login);
+						eqSharingAccount.setPassword(password);
+						eqSharingAccount.saveMe(activity);
 
 						if (mDialog != null) {
 							mDialog.dismiss();
@@ -187,9 +187,9 @@ public class EQSharingConnect {
 	
 	public boolean isUserLogin(Context context){
 		
-		EQSharing guidami = EQSharing.loadMe(context);
+		EQSharing eqSharing = EQSharing.loadMe(context);
 		
-		if(guidami!=null && guidami.isUserLogin()){
+		if(eqSharing!=null && eqSharing.isUserLogin()){
 			return true;
 		}
 		else
