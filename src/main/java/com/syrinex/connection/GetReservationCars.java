@@ -61,11 +61,11 @@ public class GetReservationCars implements AsyncMultipleResponse{
 	@Override
 	public void processFinish(Object output, Object provider) {
 		
-		Integer mPos = (Integer) provider;
+		Integer providerId = (Integer) provider;
 		
 		String mOutputString;
 		
-		switch (mPos) {
+		switch (providerId) {
 		case ENJOY:
 			
 			mOutputString = (String) output;
@@ -239,7 +239,7 @@ public class GetReservationCars implements AsyncMultipleResponse{
 	}
 
 	@Override
-	public void processFinish(Object output, Object provider, boolean bolTemp) {
+	public void processFinish(Object output, Object provider, boolean isNearestRoute) {
 		
 	}
 	

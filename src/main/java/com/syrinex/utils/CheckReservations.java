@@ -128,12 +128,12 @@ public class CheckReservations implements AsyncMultipleResponse {
     }
 
     @Override
-    public void processFinish(final Object output, Object output2) {
+    public void processFinish(final Object output, Object provider) {
         if (output != null) {
-            // output2 carries the provider id as a boxed Integer. Only 2 is handled, and any other
+            // provider carries the provider id as a boxed Integer. Only 2 is handled, and any other
             // id is ignored.
-            int privoderID = (int) output2;
-            switch (privoderID) {
+            int providerID = (int) provider;
+            switch (providerID) {
                 case 2:
                     Car2GoData response = (Car2GoData) output;
                     // A non-zero return code clears the local booking and shows a dialog, on the
@@ -204,7 +204,7 @@ public class CheckReservations implements AsyncMultipleResponse {
      * The three-argument callback is ignored here.
      */
     @Override
-    public void processFinish(Object output, Object output2, boolean b) {
+    public void processFinish(Object output, Object provider, boolean isNearestRoute) {
 
     }
 
