@@ -52,11 +52,11 @@ public class RomaConnect {
 		mActivity = activity;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
 		View layout = mActivity.getLayoutInflater().inflate(R.layout.activity_login, null);
-		Button b = (Button) layout.findViewById(R.id.button_login);
+		Button button = (Button) layout.findViewById(R.id.button_login);
 		final EditText loginText = (EditText) layout.findViewById(R.id.text_login);
 		final EditText passwordText = (EditText) layout.findViewById(R.id.text_password);
 		
-		b.setOnClickListener(new View.OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -113,7 +113,7 @@ public class RomaConnect {
 		}.execute();
 	}
 	
-	public boolean cancelBooking(String reservaitonID, String ticketID){
+	public boolean cancelBooking(String reservationID, String ticketID){
 		return true;
 	}
 	
