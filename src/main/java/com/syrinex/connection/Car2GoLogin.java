@@ -127,10 +127,10 @@ public class Car2GoLogin {
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean b) {
-			super.onPostExecute(b);
+		protected void onPostExecute(Boolean success) {
+			super.onPostExecute(success);
 			// The dialog is closed and the activity restarted only when the exchange succeeded.
-			if (b) {
+			if (success) {
 
 				mAlertDialog.dismiss();
 
