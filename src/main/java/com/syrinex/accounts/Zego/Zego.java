@@ -54,8 +54,8 @@ public class Zego implements Serializable {
 		return userID;
 	}
 
-	public void setUserID(String tickedId) {
-		this.userID = tickedId;
+	public void setUserID(String userID) {
+		this.userID = userID;
 	}
 
 	public String getLogin() {
