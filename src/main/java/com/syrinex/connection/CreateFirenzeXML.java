@@ -370,9 +370,9 @@ public class CreateFirenzeXML {
             resID.appendChild(doc.createTextNode(reservationID));
             elementArg.appendChild(resID);
             
-            Element opeID = doc.createElement("ticketID");
-            opeID.appendChild(doc.createTextNode(ticketID));
-            elementArg.appendChild(opeID);
+            Element ticketIDElement = doc.createElement("ticketID");
+            ticketIDElement.appendChild(doc.createTextNode(ticketID));
+            elementArg.appendChild(ticketIDElement);
             
             
             
