@@ -56,10 +56,10 @@ public class NewsListAdapter extends ArrayAdapter<News> {
             holder = (Holder) row.getTag();
         }
         // Reads from mNewsList directly, so position must be below getCount().
-        final News object = mNewsList.get(position);
+        final News news = mNewsList.get(position);
 
-        holder.mTitleTextViewEx.setText(object.getTitle(), true);
-        holder.mBodyTextViewEx.setText(object.getBody(), true);
+        holder.mTitleTextViewEx.setText(news.getTitle(), true);
+        holder.mBodyTextViewEx.setText(news.getBody(), true);
         // The spinner is shown again on every bind because a recycled row may still have it hidden
         // from an earlier load.
         holder.mProgressBar.setVisibility(View.VISIBLE);
@@ -67,7 +67,7 @@ public class NewsListAdapter extends ArrayAdapter<News> {
         Picasso p = Picasso.with(context);
         // The callbacks use the row's holder, not the item; Picasso cancels the earlier request on
         // the same ImageView, so a recycled row shows only its newest image.
-        p.load(object.getImageURL()).into(holder.mImageView, new Callback() {
+        p.load(news.getImageURL()).into(holder.mImageView, new Callback() {
             @Override
             public void onSuccess() {
                 holder.mProgressBar.setVisibility(View.GONE);
@@ -84,9 +84,9 @@ public class NewsListAdapter extends ArrayAdapter<News> {
         holder.mainLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String imageURL = object.getWebURL();
-                imageURL = imageURL.replace("\\", "");
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(imageURL));
+                String webURL = news.getWebURL();
+                webURL = webURL.replace("\\", "");
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webURL));
                 // Needed because startActivity is called on the adapter's Context, which need not
                 // be an Activity.
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
