@@ -241,7 +241,7 @@ public class DbMarkerStatic implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(id);
         // Inverted encoding: enabled is written as 0, and the Parcel constructor depends on this.
         parcel.writeInt(isEnable ? 0 : 1);
@@ -270,8 +270,8 @@ public class DbMarkerStatic implements Parcelable {
         }
 
         @Override
-        public DbMarkerStatic[] newArray(int i) {
-            return new DbMarkerStatic[i];
+        public DbMarkerStatic[] newArray(int size) {
+            return new DbMarkerStatic[size];
         }
     };
 }
