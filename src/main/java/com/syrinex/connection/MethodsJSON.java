@@ -394,14 +394,14 @@ public class MethodsJSON {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		final String sent = APIConnect.Connect("https://api.rides.example/api/", value.toString(), 0);
+		final String resp = APIConnect.Connect("https://api.rides.example/api/", value.toString(), 0);
 		Gson gsonResponse = new GsonBuilder()
 	    .setPrettyPrinting()
 	    .create();
 		String status = null;
-		if(sent == null){
-		}else if(sent.contains("success")){
-			 Response response = gsonResponse.fromJson(sent, Response.class);
+		if(resp == null){
+		}else if(resp.contains("success")){
+			 Response response = gsonResponse.fromJson(resp, Response.class);
 			 status = response.getStatus();
 		}
 		return status;
@@ -417,14 +417,14 @@ public class MethodsJSON {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		final String sent = APIConnect.Connect("https://api.rides.example/api/", value.toString(), 0);
+		final String resp = APIConnect.Connect("https://api.rides.example/api/", value.toString(), 0);
 		Gson gsonResponse = new GsonBuilder()
 	    .setPrettyPrinting()
 	    .create();
 		String status = null;
-		if(sent == null){
-		}else if(sent.contains("success")){
-			 Response response = gsonResponse.fromJson(sent, Response.class);
+		if(resp == null){
+		}else if(resp.contains("success")){
+			 Response response = gsonResponse.fromJson(resp, Response.class);
 			 status = response.getStatus();
 		}
 		return status;
@@ -494,20 +494,20 @@ public class MethodsJSON {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		final String sent = APIConnect.Connect("https://api.rides.example/api/", 
+		final String resp = APIConnect.Connect("https://api.rides.example/api/", 
 				value.toString(),
 				0);
 		Gson gsonResponse = new GsonBuilder()
 		 .setPrettyPrinting()
 		 .create();
-		if(sent == null){
+		if(resp == null){
 			Toast.makeText(c, "INTERNET ERROR", Toast.LENGTH_LONG).show();
 		}
-		else if(sent.contains("error")){
+		else if(resp.contains("error")){
 			Toast.makeText(c, "SERVER ERROR", Toast.LENGTH_LONG).show();	
 		}
-		else if(sent.contains("success")){
-			 Response response = gsonResponse.fromJson(sent, Response.class);
+		else if(resp.contains("success")){
+			 Response response = gsonResponse.fromJson(resp, Response.class);
 			 listAreas = response.getData().getAreasList();
 			 return listAreas;
 		}
@@ -524,17 +524,17 @@ public class MethodsJSON {
 				data.addProperty("geoLng", loc.longitude);
 			value.add("data", data);
 
-		final String sent = APIConnect.Connect("https://api.rides.example/api/", 
+		final String resp = APIConnect.Connect("https://api.rides.example/api/", 
 				value.toString(),
 				0);
 
-			if(sent == null){
+			if(resp == null){
 				return false;
 			}
-			else if(sent.contains("error")){
+			else if(resp.contains("error")){
 				return false;		
 			}
-			else if(sent.contains("success")){
+			else if(resp.contains("success")){
 				return true;
 			}
 		return false;
