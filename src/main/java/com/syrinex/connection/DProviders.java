@@ -57,7 +57,7 @@ public class DProviders {
 	public final static int ROMA_CARSHARING_ELECTRIC = 950;
 	
 	public final static int ROMA_BIKESHARING = 1000;
-	public final static int ROMA_BIKESARING_SP = 1002;
+	public final static int ROMA_BIKESHARING_SP = 1002;
 	
 	public static final int SHARENGO = 1500;
 	public static final int SHARENGO_CP = 1504;
@@ -128,7 +128,7 @@ public class DProviders {
 		listRomaProviders = new ArrayList<Integer>(Arrays.asList(	new Integer(CAR2GO), new Integer(ENJOY), new Integer(ROMA_BIKESHARING)));
 		listRomaProvidersStatic = new ArrayList<Integer>(Arrays.asList(	new Integer(CAR2GO_GS), new Integer(CAR2GO_SP), new Integer(ENJOY_PARKINGS), 
 											new Integer(ROMA_CARSHARING), new Integer(ROMA_CARSHARING_SP),
-											new Integer(ROMA_CARSHARING_ELECTRIC), new Integer(ROMA_BIKESARING_SP) ));
+											new Integer(ROMA_CARSHARING_ELECTRIC), new Integer(ROMA_BIKESHARING_SP) ));
 		
 		listTorinoProviders = new ArrayList<Integer>(Arrays.asList( new Integer(TORINO_BIKESHARING), new Integer(TORINO_CARSHARING) ));
 		listTorinoProvidersStatic = new ArrayList<Integer>(Arrays.asList( new Integer(TORINO_BIKESHARING), new Integer(TORINO_CARSHARING) ));
