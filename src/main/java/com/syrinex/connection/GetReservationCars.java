@@ -154,20 +154,20 @@ public class GetReservationCars implements AsyncMultipleResponse{
 		
 	}
 	
-	private void checkBookingEnjoyCar(EnjoyReservationHistoryData args){
+	private void checkBookingEnjoyCar(EnjoyReservationHistoryData reservation){
 		
 		boolean flagToOpenNewBooking = true;
 		
 		//Enjoy car is booked
 		if(isEnjoyBooked){
 			//Enjoy bookedPlate is different from that of current reservation
-			if((StaticVar.bookedCarPlatesEnjoy!=null) && (args.getCarPlate()!=null) && (!args.getCarPlate().equals(StaticVar.bookedCarPlatesEnjoy))){
-				Log.e("?????", args.getCarPlate() + " " + StaticVar.bookedCarPlatesEnjoy);
+			if((StaticVar.bookedCarPlatesEnjoy!=null) && (reservation.getCarPlate()!=null) && (!reservation.getCarPlate().equals(StaticVar.bookedCarPlatesEnjoy))){
+				Log.e("?????", reservation.getCarPlate() + " " + StaticVar.bookedCarPlatesEnjoy);
 				cancelBooking(false);
 				
 				flagToOpenNewBooking = false;
 			}else if(StaticVar.bookedCarPlatesEnjoy==null){
-				StaticVar.bookedCarPlatesEnjoy = args.getCarPlate(); 
+				StaticVar.bookedCarPlatesEnjoy = reservation.getCarPlate(); 
 			}
 			//The car is not booked on Syrinex and is booked on EnjoyApp. Thus highlight it by a displayer intent
 			if(!StaticVar.isCarBooking&&flagToOpenNewBooking){
@@ -178,7 +178,7 @@ public class GetReservationCars implements AsyncMultipleResponse{
 				
 				intent.putExtra("bookingCar", true);
 				intent.putExtra("provID", ENJOY);
-				intent.putExtra("provData", args);
+				intent.putExtra("provData", reservation);
 									
 				StaticVar.sContext.startActivity(intent);
 	
