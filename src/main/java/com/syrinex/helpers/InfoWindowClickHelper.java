@@ -55,44 +55,44 @@ public class InfoWindowClickHelper extends StaticVar{
 			// GuidamiActivity.
 			switch(item.getProviderID()){
 				case 102:
-					Intent i02 = new Intent(mActivity, Car2GoActivity.class);
-					i02.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i02, 13);
+					Intent i102 = new Intent(mActivity, Car2GoActivity.class);
+					i102.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i102, 13);
 					break;
 				case 202:
-					Intent i12_1 = new Intent(mActivity, EnjoyActivity.class);
-					i12_1.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i12_1, 13);
+					Intent i202 = new Intent(mActivity, EnjoyActivity.class);
+					i202.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i202, 13);
 					break;
 				case 310:
-					Intent i31 = new Intent(mActivity, GuidamiActivity.class);
-					i31.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i31, 13);
+					Intent i310 = new Intent(mActivity, GuidamiActivity.class);
+					i310.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i310, 13);
 					break;
 				case 320:
-					Intent i32 = new Intent(mActivity, GuidamiActivity.class);
-					i32.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i32, 13);
+					Intent i320 = new Intent(mActivity, GuidamiActivity.class);
+					i320.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i320, 13);
 					break;
 				case 330:
-					Intent i33 = new Intent(mActivity, GuidamiActivity.class);
-					i33.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i33, 13);
+					Intent i330 = new Intent(mActivity, GuidamiActivity.class);
+					i330.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i330, 13);
 					break;
 				case 340:
-					Intent i34 = new Intent(mActivity, GuidamiActivity.class);
-					i34.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i34, 13);
+					Intent i340 = new Intent(mActivity, GuidamiActivity.class);
+					i340.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i340, 13);
 					break;
 				case 350:
-					Intent i35 = new Intent(mActivity, GuidamiActivity.class);
-					i35.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i35, 13);
+					Intent i350 = new Intent(mActivity, GuidamiActivity.class);
+					i350.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i350, 13);
 					break;
 				case 302:
-					Intent i30_1 = new Intent(mActivity, GuidamiActivity.class);
-					i30_1.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i30_1, 13);
+					Intent i302 = new Intent(mActivity, GuidamiActivity.class);
+					i302.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i302, 13);
 					break;
 				case 402:
 					Intent i402 = new Intent(mActivity, TwistActivity.class);
@@ -101,40 +101,40 @@ public class InfoWindowClickHelper extends StaticVar{
 					break;
 
 				case 1000:
-					Intent i50 = new Intent(mActivity, RomaBikeSharingActivity.class);
-					i50.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i50, 13);
+					Intent i1000 = new Intent(mActivity, RomaBikeSharingActivity.class);
+					i1000.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1000, 13);
 					break;
 				case 1002:
-					Intent i50_2 = new Intent(mActivity, RomaBikeSharingActivity.class);
-					i50_2.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i50_2, 13);
+					Intent i1002 = new Intent(mActivity, RomaBikeSharingActivity.class);
+					i1002.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1002, 13);
 					break;
 				case 620:
-					Intent i60 = new Intent(mActivity, EvaiActivity.class);
-					i60.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i60, 13);
+					Intent i620 = new Intent(mActivity, EvaiActivity.class);
+					i620.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i620, 13);
 					break;
 				case 610:
-					Intent i61 = new Intent(mActivity, EvaiActivity.class);
-					i61.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i61, 13);
+					Intent i610 = new Intent(mActivity, EvaiActivity.class);
+					i610.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i610, 13);
 					break;
 				case 602:
-					Intent i60_1 = new Intent(mActivity, EvaiActivity.class);
-					i60_1.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i60_1, 13);
+					Intent i602 = new Intent(mActivity, EvaiActivity.class);
+					i602.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i602, 13);
 					break;
 
 				case 800:
-					Intent i70 = new Intent(mActivity, FirenzeActivity.class);
-					i70.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i70, 13);
+					Intent i800 = new Intent(mActivity, FirenzeActivity.class);
+					i800.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i800, 13);
 					break;
 				case 802:
-					Intent i70_1 = new Intent(mActivity, FirenzeActivity.class);
-					i70_1.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i70_1, 13);
+					Intent i802 = new Intent(mActivity, FirenzeActivity.class);
+					i802.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i802, 13);
 					break;
 				// providers without an info screen
 				case 1:
@@ -175,67 +175,67 @@ public class InfoWindowClickHelper extends StaticVar{
 					mActivity.startActivityForResult(i1200, 13);
 					break;
 				case 1202:
-					Intent i1200_2 = new Intent(mActivity, TorinoBikeActivity.class);
-					i1200_2.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1200_2, 13);
+					Intent i1202 = new Intent(mActivity, TorinoBikeActivity.class);
+					i1202.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1202, 13);
 					break;
 				case 1102:
-					Intent i1101_2 = new Intent(mActivity, TorinoCarActivity.class);
-					i1101_2.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1101_2, 13);
+					Intent i1102 = new Intent(mActivity, TorinoCarActivity.class);
+					i1102.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1102, 13);
 					break;
 				case 1130:
-					Intent i1101_3 = new Intent(mActivity, TorinoCarActivity.class);
-					i1101_3.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1101_3, 13);
+					Intent i1130 = new Intent(mActivity, TorinoCarActivity.class);
+					i1130.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1130, 13);
 					break;
 				case 1120:
-					Intent i1101_4 = new Intent(mActivity, TorinoCarActivity.class);
-					i1101_4.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1101_4, 13);
+					Intent i1120 = new Intent(mActivity, TorinoCarActivity.class);
+					i1120.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1120, 13);
 					break;
 				case 1110:
-					Intent i1101_5 = new Intent(mActivity, TorinoCarActivity.class);
-					i1101_5.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1101_5, 13);
+					Intent i1110 = new Intent(mActivity, TorinoCarActivity.class);
+					i1110.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1110, 13);
 					break;
 				case 1100:
-					Intent i1101 = new Intent(mActivity, TorinoCarActivity.class);
-					i1101.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1101, 13);
+					Intent i1100 = new Intent(mActivity, TorinoCarActivity.class);
+					i1100.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i1100, 13);
 					break;
 				case 900:
-					Intent i80 = new Intent(mActivity, RomaCarSharingActivity.class);
-					i80.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i80, 13);
+					Intent i900 = new Intent(mActivity, RomaCarSharingActivity.class);
+					i900.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i900, 13);
 					break;
 				case 902:
-					Intent i80_1 = new Intent(mActivity, RomaCarSharingActivity.class);
-					i80_1.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i80_1, 13);
+					Intent i902 = new Intent(mActivity, RomaCarSharingActivity.class);
+					i902.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i902, 13);
 					break;
 				case 502:
-					Intent i90_1 = new Intent(mActivity, BikeMiActivity.class);
-					i90_1.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i90_1, 13);
+					Intent i502 = new Intent(mActivity, BikeMiActivity.class);
+					i502.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i502, 13);
 					break;
 				case 500:
-					Intent i90 = new Intent(mActivity, BikeMiActivity.class);
-					i90.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i90, 13);
+					Intent i500 = new Intent(mActivity, BikeMiActivity.class);
+					i500.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i500, 13);
 					break;
 				// 1301 stops here too, so it opens neither an info screen nor the booking screen.
 				case 1301:
 					break;
 				case 700:
-					Intent i1100 = new Intent(mActivity, EQActivity.class);
-					i1100.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1100, 13);
+					Intent i700 = new Intent(mActivity, EQActivity.class);
+					i700.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i700, 13);
 					break;
 				case 702:
-					Intent i1100_1 = new Intent(mActivity, EQActivity.class);
-					i1100_1.putExtra("fromMain", true);
-					mActivity.startActivityForResult(i1100_1, 13);
+					Intent i702 = new Intent(mActivity, EQActivity.class);
+					i702.putExtra("fromMain", true);
+					mActivity.startActivityForResult(i702, 13);
 					break;
 
 				// Any ID not matched above lands here. With isCarBooking set, only the IDs in the
@@ -246,35 +246,35 @@ public class InfoWindowClickHelper extends StaticVar{
 					if (isCarBooking){
 						switch(item.getProviderID()){
 							case 100:
-								Intent i00 = new Intent(mActivity, Car2GoActivity.class);
-								i00.putExtra("fromMain", true);
-								mActivity.startActivityForResult(i00, 13);
+								Intent i100 = new Intent(mActivity, Car2GoActivity.class);
+								i100.putExtra("fromMain", true);
+								mActivity.startActivityForResult(i100, 13);
 								break;
 							
 							case 200:
-								Intent i10 = new Intent(mActivity, EnjoyActivity.class);
-								i10.putExtra("fromMain", true);
-								mActivity.startActivityForResult(i10, 13);
+								Intent i200 = new Intent(mActivity, EnjoyActivity.class);
+								i200.putExtra("fromMain", true);
+								mActivity.startActivityForResult(i200, 13);
 								break;
 							case 210:
-								Intent i11 = new Intent(mActivity, EnjoyActivity.class);
-								i11.putExtra("fromMain", true);
-								mActivity.startActivityForResult(i11, 13);
+								Intent i210 = new Intent(mActivity, EnjoyActivity.class);
+								i210.putExtra("fromMain", true);
+								mActivity.startActivityForResult(i210, 13);
 								break;
 							case 220:
-								Intent i12 = new Intent(mActivity, EnjoyActivity.class);
-								i12.putExtra("fromMain", true);
-								mActivity.startActivityForResult(i12, 13);
+								Intent i220 = new Intent(mActivity, EnjoyActivity.class);
+								i220.putExtra("fromMain", true);
+								mActivity.startActivityForResult(i220, 13);
 								break;
 							case 230:
-								Intent i13 = new Intent(mActivity, EnjoyActivity.class);
-								i13.putExtra("fromMain", true);
-								mActivity.startActivityForResult(i13, 13);
+								Intent i230 = new Intent(mActivity, EnjoyActivity.class);
+								i230.putExtra("fromMain", true);
+								mActivity.startActivityForResult(i230, 13);
 								break;
 							case 400:
-								Intent i40 = new Intent(mActivity, TwistActivity.class);
-								i40.putExtra("fromMain", true);
-								mActivity.startActivityForResult(i40, 13);
+								Intent i400 = new Intent(mActivity, TwistActivity.class);
+								i400.putExtra("fromMain", true);
+								mActivity.startActivityForResult(i400, 13);
 								break;
 							case 1500:
 								Intent i1500 = new Intent(mActivity, SharengoActivity.class);
