@@ -309,13 +309,13 @@ public class DestinationHelper implements AsyncSimpleResponse,
     }
 
     private class JsonConnectDistance extends AsyncTask < Void, Void, String > {
-        private String JSON;
+        private String url;
         private AsyncResponse delegate;
         private InfoMarker clickedMarker;
 
-        public JsonConnectDistance(String JSON, AsyncResponse delegate,
+        public JsonConnectDistance(String url, AsyncResponse delegate,
                                    InfoMarker clickedMarker) {
-            this.JSON = JSON;
+            this.url = url;
             this.delegate = delegate;
             this.clickedMarker = clickedMarker;
         }
@@ -329,9 +329,7 @@ public class DestinationHelper implements AsyncSimpleResponse,
             // Network errors return null, which onPostExecute passes on.
             HttpClient httpclient = new DefaultHttpClient();
 
-            String URI = JSON;
-
-            HttpGet request = new HttpGet(URI);
+            HttpGet request = new HttpGet(url);
 
             try {
                 HttpResponse response = httpclient.execute(request);

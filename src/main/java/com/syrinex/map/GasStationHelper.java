@@ -157,12 +157,12 @@ public class GasStationHelper implements AsyncSimpleResponse{
     }
 
     private class JsonConnectDistance extends AsyncTask<Void, Void, Legs> {
-        private String URI, JSON;
+        private String url;
         private AsyncResponse delegate = null;
 
-        public JsonConnectDistance(String json, AsyncResponse delegate) {
+        public JsonConnectDistance(String url, AsyncResponse delegate) {
             super();
-            this.JSON = json;
+            this.url = url;
             this.delegate = delegate;
         }
 
@@ -177,8 +177,7 @@ public class GasStationHelper implements AsyncSimpleResponse{
             HttpClient httpclient = new DefaultHttpClient();
             DistanceMarkers inf = null;
             Legs legs = null;
-            URI = JSON;
-            HttpGet request = new HttpGet(URI);
+            HttpGet request = new HttpGet(url);
             try {
                 response = httpclient.execute(request);
                 result = EntityUtils.toString(response.getEntity());

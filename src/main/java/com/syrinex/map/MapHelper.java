@@ -1521,12 +1521,12 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 	 */
 	public class JsonConnectDistance extends AsyncTask<Void, Void, String> {
 
-		private String JSON;
+		private String url;
 		private AsyncResponse delegate;
 		private Marker clickedMarker;
 
-		public JsonConnectDistance(String JSON, AsyncResponse delegate, Marker clickedMarker) {
-			this.JSON = JSON;
+		public JsonConnectDistance(String url, AsyncResponse delegate, Marker clickedMarker) {
+			this.url = url;
 			this.delegate = delegate;
 			this.clickedMarker = clickedMarker;
 		}
@@ -1540,8 +1540,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 
 			HttpClient httpclient = new DefaultHttpClient();
 
-			String URI = this.JSON;
-			HttpGet request = new HttpGet(URI);
+			HttpGet request = new HttpGet(url);
 
 			try {
 				HttpResponse response = httpclient.execute(request);
