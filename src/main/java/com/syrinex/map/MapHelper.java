@@ -1453,7 +1453,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 								if (distanceResult < 1000)
 									text = (int) distanceResult + " m";
 								else
-									text = String.format("%.1f", (float) (distanceResult / 1000)) + " km";
+									text = String.format("%.1f", distanceResult / 1000) + " km";
 								marker.showInfoWindow();
 							}
 						}
@@ -1472,16 +1472,16 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 			}
 
 			try{
-				TextView text12 = (TextView) infoWindow.findViewById(R.id.text_distance_order_list);
+				TextView distanceText = (TextView) infoWindow.findViewById(R.id.text_distance_order_list);
 
 				// address is the field last filled by setAddress. In branches that call
 				// setDistance first, it still holds an earlier card's view. Before any setAddress
 				// call it is null, and the exception goes to the catch below. An empty address
 				// selects the wording without an address.
 				if (MapHelper.this.address.getText().toString().isEmpty() && text != null && !text.equals("")) {
-					text12.setText(MapHelper.this.activity.getString(R.string.dist_from_me_without_address, text));
+					distanceText.setText(MapHelper.this.activity.getString(R.string.dist_from_me_without_address, text));
 				}else if(text != null && !text.equals("")){
-					text12.setText(MapHelper.this.activity.getString(R.string.dist_from_me, text));
+					distanceText.setText(MapHelper.this.activity.getString(R.string.dist_from_me, text));
 				}
 			}catch(Exception e){
 				//sometimes the card is closed in the meanwhile,
