@@ -379,7 +379,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 	 * @return Real Marker - {@link Marker}
 	 */
 	public Marker getRealMarker(InfoMarker clusterItem) {
-		// mInfoMarkerRenderer is created in startDemo, so this method and getRealInfoMarker only
+		// mInfoMarkerRenderer is created in setUpClusterer, so this method and getRealInfoMarker only
 		// work after setUpMap.
 		return mInfoMarkerRenderer.getRealMarker(clusterItem);
 	}
@@ -404,7 +404,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 	public GoogleMap setUpMap() {
 
 		if (mMap != null) {
-			startDemo();
+			setUpClusterer();
 
 			mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
@@ -1084,7 +1084,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 		}
 	}
 
-	public void startDemo() {
+	public void setUpClusterer() {
 
 		// Each call creates a new ClusterManager and renderer, replacing any earlier ones.
 		mClusterManager = new ClusterManager<InfoMarker>(activity.getBaseContext(), mMap);
