@@ -127,23 +127,23 @@ public class StaticMarkers implements AsyncMultipleResponse{
 		// output is the raw response body, or null when the request threw. The "error" check comes
 		// first, so a body containing both words counts as an error. A body containing neither
 		// word is ignored: no toast, and isStaticLoaded stays unchanged.
-		String error = (String) output;
+		String body = (String) output;
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 				
-		Log.e("STATIC MARKERS DOWNLOAD" , ""+ error);
-		if(error == null) {
+		Log.e("STATIC MARKERS DOWNLOAD" , ""+ body);
+		if(body == null) {
 			Toast.makeText(c, R.string.internet_error, Toast.LENGTH_LONG).show();
 			isStaticLoaded = true;
 			// A failed city still counts towards the twelve loads, with no rows.
 			new AsyncLoadProviders((Integer) cityIDDownload, new ArrayList<Points>()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			if(error.contains("error")) {
+			if(body.contains("error")) {
 				Toast.makeText(c, R.string.internet_error, Toast.LENGTH_LONG).show();
 				isStaticLoaded = true;
 				new AsyncLoadProviders((Integer) cityIDDownload, new ArrayList<Points>()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else if(error.contains("success")){
+			} else if(body.contains("success")){
 				//jest OK
-				Response providersStatic = gson.fromJson(error, Response.class);
+				Response providersStatic = gson.fromJson(body, Response.class);
 				List<Points> listPointsProvidersStatic = providersStatic.getData().getPointsList();
 				Log.e("STATIC MARKERS DOWNLOAD" , ""+ listPointsProvidersStatic.size());
 
@@ -185,7 +185,7 @@ public class StaticMarkers implements AsyncMultipleResponse{
 			// Create a new HttpClient and Post Header
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(URL);
-			String error = null;
+			String body = null;
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -196,12 +196,12 @@ public class StaticMarkers implements AsyncMultipleResponse{
 				HttpResponse response = httpclient.execute(httppost);
 				// The body is returned whatever the HTTP status; only the text checks in
 				// processFinish decide success.
-				error = EntityUtils.toString(response.getEntity());
+				body = EntityUtils.toString(response.getEntity());
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
-				return error;
+				return body;
 			}
-			return error;
+			return body;
 			
 		}
 
