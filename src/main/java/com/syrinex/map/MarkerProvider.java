@@ -59,9 +59,9 @@ public class MarkerProvider implements AsyncSimpleResponse {
 	
 	public void setUpProvidersMarkers() {
 		SharedPreferences pref = context.getSharedPreferences("SyriNex", 0);
-		int tmp = pref.getInt("cityID", -1);
+		int selectedCity = pref.getInt("cityID", -1);
 
-		if (tmp == -1) {
+		if (selectedCity == -1) {
 			SharedPreferences.Editor editor = pref.edit();
 		    
 			HashMap <Integer, LatLng> map = new HashMap <Integer, LatLng>();
@@ -84,26 +84,26 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				LatLng myPosition = new LatLng(main.getLatitude(), main.getLongitude());
 				int cityID = getNearestCity(myPosition, map);
 				
-				tmp = cityID;
+				selectedCity = cityID;
 				editor.putInt("cityID", cityID);
 			    editor.commit();
 			}
 			else {
-				tmp = 100;
+				selectedCity = 100;
 
-				editor.putInt("cityID", tmp);
+				editor.putInt("cityID", selectedCity);
 			    editor.commit();
 			}
 		}
 				
-		switch (tmp) {
+		switch (selectedCity) {
 			case 100:
 				if (StaticVar.mCameraPosition == null)
 					mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(DCities.MilanoLat, 12.0F), 3000, null);
 				
 				lPointsProviders.clear();
 				
-				String dataMilano = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataMilano = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataMilano, "https://api.mobility.example/api/", this).execute();		   
 		        
 		        StaticVar.SELECTED_CITY = 100;
@@ -114,7 +114,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataRoma = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataRoma = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataRoma, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 200;
@@ -125,7 +125,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataRimini = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataRimini = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataRimini, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 300;
@@ -136,7 +136,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataFirenze = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataFirenze = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataFirenze, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 400;
@@ -147,7 +147,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataTorino = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataTorino = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataTorino, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 500;
@@ -158,7 +158,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataBerlino = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataBerlino = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataBerlino, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 600;
@@ -169,7 +169,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataMonaco = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataMonaco = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataMonaco, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 700;
@@ -180,7 +180,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataColonia = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataColonia = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataColonia, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 800;
@@ -191,7 +191,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataDusseldorf = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataDusseldorf = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataDusseldorf, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 900;
@@ -202,7 +202,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataAmburgo = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataAmburgo = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataAmburgo, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 1000;
@@ -213,7 +213,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataVienna = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataVienna = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataVienna, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 1100;
@@ -224,7 +224,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataFrancoforte = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataFrancoforte = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataFrancoforte, "https://api.mobility.example/api/", this).execute();
 		        
 		        StaticVar.SELECTED_CITY = 1200;
@@ -235,7 +235,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 				
 				lPointsProviders.clear();
 				
-				String dataStoccarda = MethodsJSON.generateProvidersJSON(tmp, context);
+				String dataStoccarda = MethodsJSON.generateProvidersJSON(selectedCity, context);
 		        new DownloadAsyncMarkers(dataStoccarda, "https://api.mobility.example/api/", this).execute();	
 		        
 		        StaticVar.SELECTED_CITY = 1300;
