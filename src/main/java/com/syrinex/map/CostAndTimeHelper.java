@@ -30,9 +30,8 @@ public class CostAndTimeHelper extends StaticVar {
     public void manageCostAndTime(Button mRefreshMapButton, final Activity a, final InfoMarker mLastSelectedMarker, final List < InfoMarker > markersList,
                                   final DestinationHelper mDestinationHelper, ProgressBar mProgress, final GoogleMap mMap) {
 
-        // Mode 0 is Context.MODE_PRIVATE. If no destination is saved, the coordinates fall back to
-        // 0, 0.
-        final SharedPreferences mPrefs = a.getSharedPreferences("SyriNex", 0);
+        // If no destination is saved, the coordinates fall back to 0, 0.
+        final SharedPreferences mPrefs = a.getSharedPreferences("SyriNex", Activity.MODE_PRIVATE);
         // destination position
         final LatLng pos = new LatLng(mPrefs.getFloat("destinyLatitude", 0), mPrefs.getFloat("destinyLongtitude", 0));
 

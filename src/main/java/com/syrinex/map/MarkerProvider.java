@@ -58,7 +58,7 @@ public class MarkerProvider implements AsyncSimpleResponse {
 	}
 	
 	public void setUpProvidersMarkers() {
-		SharedPreferences pref = context.getSharedPreferences("SyriNex", 0);
+		SharedPreferences pref = context.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		int selectedCity = pref.getInt("cityID", -1);
 
 		if (selectedCity == -1) {

@@ -96,7 +96,7 @@ public class Car2GoActivity extends ProviderElement implements View.OnClickListe
 	public void setIDs() {
 		LinearLayout parkingsLayout = (LinearLayout) findViewById(R.id.parkingspots_layout);
 
-		SharedPreferences prefs = getSharedPreferences("SyriNex", 0); // 0 - for private mode
+		SharedPreferences prefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 
 		// The parking-spots filter row is made visible only for cityID 200. A missing key reads as
 		// 100, which leaves it as the layout defines it.
@@ -233,7 +233,7 @@ public class Car2GoActivity extends ProviderElement implements View.OnClickListe
 			}
 			break;
 		case R.id.provider_www:
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences("SyriNex", 0);
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences("SyriNex", MODE_PRIVATE);
 			Localytics.tagEvent("Provider WebPage Opened", values);
 
 			// cityID 100, 200 and 400 each open their own city page, and an unset key reads as
