@@ -178,24 +178,24 @@ public class DestinationHelper implements AsyncSimpleResponse,
     }
 
     public AsyncMap.DownloadTask drawRouteBetweenMarkers(ProgressBar pb, Context c,
-                                                LatLng first, InfoMarker clickedMarker, LatLng via, String color, boolean isWalikng) {
+                                                LatLng first, InfoMarker clickedMarker, LatLng via, String color, boolean isWalking) {
         final String url = getDirectionsUrl(first,
-                clickedMarker.getPosition(), via, isWalikng);
+                clickedMarker.getPosition(), via, isWalking);
         AsyncMap.setMap(mMap);
         final AsyncMap.DownloadTask downloadTask = new AsyncMap.DownloadTask(
-                color, c, pb, this, clickedMarker, isWalikng);
+                color, c, pb, this, clickedMarker, isWalking);
         downloadTask.execute(url);
         return downloadTask;
     }
 
     public AsyncMap.DownloadTask drawRoutefromMyPosition(ProgressBar pb, Context c,
-                                                LatLng first, InfoMarker clickedMarker, LatLng via, String color, boolean isWalikng) {
+                                                LatLng first, InfoMarker clickedMarker, LatLng via, String color, boolean isWalking) {
         final String url = getDirectionsUrl(first,
-                clickedMarker.getPosition(), via, isWalikng);
+                clickedMarker.getPosition(), via, isWalking);
         AsyncMap.setMap(mMap);
         // Passes no delegate, plus an extra true flag, unlike drawRouteBetweenMarkers.
         final AsyncMap.DownloadTask downloadTask = new AsyncMap.DownloadTask(
-                color, c, pb, null, clickedMarker, isWalikng, true);
+                color, c, pb, null, clickedMarker, isWalking, true);
         downloadTask.execute(url);
         return downloadTask;
     }
@@ -249,10 +249,10 @@ public class DestinationHelper implements AsyncSimpleResponse,
         List < Polygon > polygonList = new ArrayList < >();
         mPrefs = c.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
         // cityID defaults to 100. A null result gives an empty list.
-        List < Areas > x = MethodsJSON
+        List < Areas > areas = MethodsJSON
                 .generateProviderArea(c, mPrefs.getInt("cityID", 100));
-        if (x != null) {
-            for (Areas a : x) {
+        if (areas != null) {
+            for (Areas a : areas) {
                 // The fill uses alpha 75 of 255 and the stroke is opaque. Provider IDs not listed
                 // are drawn in black.
                 int alpha = 75;
