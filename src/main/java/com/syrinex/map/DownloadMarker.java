@@ -646,9 +646,9 @@ public class DownloadMarker {
         }
 
         @Override
-        protected void onPostExecute(List<DbMarkerStatic> aVoid) {
+        protected void onPostExecute(List<DbMarkerStatic> staticMarkers) {
             mClusterManager.cluster();
-            super.onPostExecute(aVoid);
+            super.onPostExecute(staticMarkers);
         }
     }
 
