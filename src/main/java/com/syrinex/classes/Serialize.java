@@ -15,22 +15,22 @@ public class Serialize {
      */
     public static boolean saveArray(Context c, List<Integer> providersList) {
         SharedPreferences sp = c.getSharedPreferences("SyriNex", Activity.MODE_PRIVATE);
-        SharedPreferences.Editor mEdit1 = sp.edit();
-        mEdit1.putInt("Status_size", providersList.size());
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putInt("Status_size", providersList.size());
         for (int i = 0; i < providersList.size(); i++) {
-            mEdit1.remove("Status_" + i);
-            mEdit1.putInt("Status_" + i, providersList.get(i));
+            editor.remove("Status_" + i);
+            editor.putInt("Status_" + i, providersList.get(i));
         }
-        return mEdit1.commit();
+        return editor.commit();
     }
 
     public static List<Integer> loadArray(Context c) {
         List<Integer> providersList = new ArrayList<Integer>();
-        SharedPreferences mSharedPreference1 = c.getSharedPreferences("SyriNex", Activity.MODE_PRIVATE);
-        int size = mSharedPreference1.getInt("Status_size", 0);
+        SharedPreferences sp = c.getSharedPreferences("SyriNex", Activity.MODE_PRIVATE);
+        int size = sp.getInt("Status_size", 0);
         for (int i = 0; i < size; i++) {
             // An entry missing below the stored size loads as 0.
-            providersList.add(mSharedPreference1.getInt("Status_" + i, 0));
+            providersList.add(sp.getInt("Status_" + i, 0));
         }
         return providersList;
     }
