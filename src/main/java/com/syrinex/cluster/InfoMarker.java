@@ -64,8 +64,8 @@ public class InfoMarker implements ClusterItem, Parcelable {
         return mDistance;
     }
     
-    public void setDistance(float x) {
-    	mDistance = x;
+    public void setDistance(float distance) {
+    	mDistance = distance;
     }
 
     @Override
@@ -77,24 +77,24 @@ public class InfoMarker implements ClusterItem, Parcelable {
     	return providerID;
     }
     
-    public void setProviderID(int x) {
-    	providerID = x;
+    public void setProviderID(int providerID) {
+    	this.providerID = providerID;
     }
     
     public float getDriverTime() {
     	return driverTime;
     }
     
-    public void setDriverTime(float x) {
-    	driverTime = x;
+    public void setDriverTime(float driverTime) {
+    	this.driverTime = driverTime;
     }
     
     public float getDriverCost() {
     	return driverCost;
     }
     
-    public void setDriverCost(float x) {
-    	driverCost = x;
+    public void setDriverCost(float driverCost) {
+    	this.driverCost = driverCost;
     }
     
     public int getId() {
@@ -109,8 +109,8 @@ public class InfoMarker implements ClusterItem, Parcelable {
 		return mDistanceFromMyLocation;
 	}
 	
-	public void setDistanceFromMyLocation(float x) {
-		mDistanceFromMyLocation = x;
+	public void setDistanceFromMyLocation(float distance) {
+		mDistanceFromMyLocation = distance;
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class InfoMarker implements ClusterItem, Parcelable {
 
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(mId);
 		parcel.writeString(mName);
 		parcel.writeInt(mMarker);
@@ -142,7 +142,7 @@ public class InfoMarker implements ClusterItem, Parcelable {
 		parcel.writeFloat(mDistanceFromMyLocation);
 		parcel.writeFloat(driverCost);
 		parcel.writeFloat(driverTime);
-		parcel.writeParcelable(mPosition, i);
+		parcel.writeParcelable(mPosition, flags);
 		// 0 encodes true, 1 false; the reading constructor must use the same mapping.
 		parcel.writeInt(isStatic ? 0 : 1);
 		parcel.writeInt(isClickable ? 0 : 1);
