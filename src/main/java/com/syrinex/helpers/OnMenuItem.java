@@ -19,16 +19,16 @@ public class OnMenuItem {
 		// Handle item selection
 	    switch (item.getItemId()) {
 	    case R.id.action_options:
-	        Intent i = new Intent(context, MenuOptionsActivity.class);
-	        context.startActivity(i);
+	        Intent optionsIntent = new Intent(context, MenuOptionsActivity.class);
+	        context.startActivity(optionsIntent);
 	        break;
 	    case R.id.action_backToMap:
-	    	Intent j = new Intent(context, MainActivity.class);
-	        context.startActivity(j);
+	    	Intent mapIntent = new Intent(context, MainActivity.class);
+	        context.startActivity(mapIntent);
 	    	break;
 	    case android.R.id.home:
-	    	Intent k = new Intent(context, HomeActivity.class);
-	        context.startActivity(k);
+	    	Intent homeIntent = new Intent(context, HomeActivity.class);
+	        context.startActivity(homeIntent);
 	    	break;
 	    	
 	    }
