@@ -243,10 +243,10 @@ public class ServiceList {
             terms = new LinkedList<String[]>();
 
             for (int i = 0; i < terms_size; i++) {
-                String[] tmp = new String[term_size];
+                String[] term = new String[term_size];
 
-                source.readStringArray(tmp);
-                terms.add(tmp);
+                source.readStringArray(term);
+                terms.add(term);
             }
 
             // Booleans travel as ints: 1 is true, and any other value is false.
@@ -379,8 +379,8 @@ public class ServiceList {
             // imposes. An empty list writes 0, so terms.get(0) is never reached.
             dest.writeInt((terms.isEmpty()) ? 0 : terms.get(0).length);
 
-            for (String[] tmp : terms) {
-                dest.writeStringArray(tmp);
+            for (String[] term : terms) {
+                dest.writeStringArray(term);
             }
 
             dest.writeInt((can_register) ? 1 : 0);
