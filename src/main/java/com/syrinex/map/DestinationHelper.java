@@ -90,7 +90,7 @@ public class DestinationHelper implements AsyncSimpleResponse,
         return list;
     }
 
-    public int geCounter() {
+    public int getCounter() {
         return licznik;
     }
 

@@ -156,7 +156,7 @@ public class DistanceHelper {
                                     calculateAndSetDistanceBetweenMarkers(selectedMarkerPosition);
                                     destinationHelper.getNearestMarkers(activity, markersList, position);
                                     // Reset before polling, because the loop below waits until
-                                    // geCounter() reaches 10.
+                                    // getCounter() reaches 10.
                                     destinationHelper.setCounter(0);
 
                                     final Handler handler = new Handler();
@@ -165,7 +165,7 @@ public class DistanceHelper {
                                         public void run() {
                                             // Uses the same 100 ms / 150-tick budget as the cost
                                             // loop and shares waitingTime with it.
-                                            if (destinationHelper.geCounter() < 10) {
+                                            if (destinationHelper.getCounter() < 10) {
                                                 if (waitingTime < 150) {
                                                     waitingTime++;
                                                     handler.postDelayed(this, 100);
