@@ -92,7 +92,7 @@ public class StaticMarkers implements AsyncMultipleResponse{
 					e1.printStackTrace();
 				}
 			 
-			 startDataBaseMarkersMilan();
+			 startDataBaseMarkersDownload();
 		 }
 		 else {
 			 // The markers are still valid, so the stored rows are used as they are. Clearing
@@ -102,7 +102,7 @@ public class StaticMarkers implements AsyncMultipleResponse{
 		 }
 	}
 	
-	public void startDataBaseMarkersMilan() {
+	public void startDataBaseMarkersDownload() {
 		
 		// Twelve requests run in parallel, so their responses arrive in any order. Each passes its
 		// ID, which comes back as cityIDDownload.
