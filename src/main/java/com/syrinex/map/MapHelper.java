@@ -379,7 +379,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 	 * @return Real Marker - {@link Marker}
 	 */
 	public Marker getRealMarker(InfoMarker clusterItem) {
-		// mInfoMarkerRenderer is created in startDemo, so this method and getRealInfoMarker only
+		// mInfoMarkerRenderer is created in setUpClusterer, so this method and getRealInfoMarker only
 		// work after setUpMap.
 		return mInfoMarkerRenderer.getRealMarker(clusterItem);
 	}
@@ -404,7 +404,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 	public GoogleMap setUpMap() {
 
 		if (mMap != null) {
-			startDemo();
+			setUpClusterer();
 
 			mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
@@ -1084,7 +1084,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 		}
 	}
 
-	public void startDemo() {
+	public void setUpClusterer() {
 
 		// Each call creates a new ClusterManager and renderer, replacing any earlier ones.
 		mClusterManager = new ClusterManager<InfoMarker>(activity.getBaseContext(), mMap);
@@ -1453,7 +1453,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 								if (distanceResult < 1000)
 									text = (int) distanceResult + " m";
 								else
-									text = String.format("%.1f", (float) (distanceResult / 1000)) + " km";
+									text = String.format("%.1f", distanceResult / 1000) + " km";
 								marker.showInfoWindow();
 							}
 						}
@@ -1472,16 +1472,16 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 			}
 
 			try{
-				TextView text12 = (TextView) infoWindow.findViewById(R.id.text_distance_order_list);
+				TextView distanceText = (TextView) infoWindow.findViewById(R.id.text_distance_order_list);
 
 				// address is the field last filled by setAddress. In branches that call
 				// setDistance first, it still holds an earlier card's view. Before any setAddress
 				// call it is null, and the exception goes to the catch below. An empty address
 				// selects the wording without an address.
 				if (MapHelper.this.address.getText().toString().isEmpty() && text != null && !text.equals("")) {
-					text12.setText(MapHelper.this.activity.getString(R.string.dist_from_me_without_address, text));
+					distanceText.setText(MapHelper.this.activity.getString(R.string.dist_from_me_without_address, text));
 				}else if(text != null && !text.equals("")){
-					text12.setText(MapHelper.this.activity.getString(R.string.dist_from_me, text));
+					distanceText.setText(MapHelper.this.activity.getString(R.string.dist_from_me, text));
 				}
 			}catch(Exception e){
 				//sometimes the card is closed in the meanwhile,
@@ -1521,12 +1521,12 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 	 */
 	public class JsonConnectDistance extends AsyncTask<Void, Void, String> {
 
-		private String JSON;
+		private String url;
 		private AsyncResponse delegate;
 		private Marker clickedMarker;
 
-		public JsonConnectDistance(String JSON, AsyncResponse delegate, Marker clickedMarker) {
-			this.JSON = JSON;
+		public JsonConnectDistance(String url, AsyncResponse delegate, Marker clickedMarker) {
+			this.url = url;
 			this.delegate = delegate;
 			this.clickedMarker = clickedMarker;
 		}
@@ -1540,8 +1540,7 @@ public class MapHelper implements AsyncSimpleResponse, AsyncMultipleResponse {
 
 			HttpClient httpclient = new DefaultHttpClient();
 
-			String URI = this.JSON;
-			HttpGet request = new HttpGet(URI);
+			HttpGet request = new HttpGet(url);
 
 			try {
 				HttpResponse response = httpclient.execute(request);
