@@ -101,9 +101,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
             View v = convertView;
 
             if (v == null) {
-                LayoutInflater vi;
-                vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout.row_service, null);
+                v = LayoutInflater.from(getContext()).inflate(R.layout.row_service, null);
             }
 
             final AllServiceInfo p = getItem(position);
@@ -119,13 +117,13 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                 final Button register = (Button) v.findViewById(R.id.register);
 
                 final LinearLayout serviceErrorLine = (LinearLayout) v.findViewById(R.id.service_error);
-                final View serviceErrorLineSeparator = (View) v.findViewById(R.id.horiz_sep_3);
+                final View serviceErrorLineSeparator = v.findViewById(R.id.horiz_sep_3);
 
                 final TextView error = (TextView) v.findViewById(R.id.error);
                 final ImageView errorIcon = (ImageView) v.findViewById(R.id.cancel_button);
 
                 final LinearLayout servicePasswordLine = (LinearLayout) v.findViewById(R.id.service_password);
-                final View servicePasswordLineSeparator = (View) v.findViewById(R.id.horiz_sep_4);
+                final View servicePasswordLineSeparator = v.findViewById(R.id.horiz_sep_4);
 
                 final TextView password = (TextView) v.findViewById(R.id.password);
                 final ImageButton passwordShow = (ImageButton) v.findViewById(R.id.show_button);
@@ -858,8 +856,6 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                         mUsername.setText(user.user.username);
                         mEmail.setText(user.user.email);
 
-                        SharedPreferences preferences = Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE);
-                        String password = preferences.getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "");
                         togglePassword(false);
 
                         mPin.setText(user.user.pin);
