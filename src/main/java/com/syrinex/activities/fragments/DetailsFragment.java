@@ -6,7 +6,6 @@ import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -344,13 +343,13 @@ public class DetailsFragment extends RegistrationFragment {
                         AsyncTask.HTTPMethod.POST,
                         RegistrationResponse.class, true) {
                     @Override
-                    protected void doOnPostExecute(RegistrationResponse o) {
-                        super.doOnPostExecute(o);
+                    protected void doOnPostExecute(RegistrationResponse response) {
+                        super.doOnPostExecute(response);
 
                         // Map each server-side field error to its input and clear it
-                        if (o.isError()) {
+                        if (response.isError()) {
                             String invalidMessages = "";
-                            for (RegistrationResponse.ErrorFiled f : o.getErrors()) {
+                            for (RegistrationResponse.ErrorFiled f : response.getErrors()) {
                                 View field = null;
                                 switch (f.getField().toLowerCase()) {
                                     case "first_name":
@@ -689,9 +688,7 @@ public class DetailsFragment extends RegistrationFragment {
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            Adapter adapter = adapterView.getAdapter();
-            CustomArrayAdapter<Application.Country> countryAdapter;
-            countryAdapter = (CustomArrayAdapter<Application.Country>) adapter;
+            CustomArrayAdapter<Application.Country> countryAdapter = (CustomArrayAdapter<Application.Country>) adapterView.getAdapter();
             if (countryAdapter.getItem(i).code.equals("IT")) {
                 toggle(View.VISIBLE);
             } else {
