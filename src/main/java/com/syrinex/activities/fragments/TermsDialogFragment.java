@@ -592,30 +592,30 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 		if (!sharengoCostFound) {
 			editor = prefs.edit();
 
-			float cost1 = 0.28f;
-			float cost2 = 12f;
-			float cost3 = 30f;
-			float cost4 = 50f;
+			float minuteCost = 0.28f;
+			float hourCost = 12f;
+			float halfDayCost = 30f;
+			float fullDayCost = 50f;
 
 			try {
-				cost1 = Float.valueOf(minuto);
-				cost2 = Float.valueOf(ora);
-				cost3 = Float.valueOf(mezza_giornata);
-				cost4 = Float.valueOf(giornata_intera);
+				minuteCost = Float.valueOf(minuto);
+				hourCost = Float.valueOf(ora);
+				halfDayCost = Float.valueOf(mezza_giornata);
+				fullDayCost = Float.valueOf(giornata_intera);
 
 				sharengoCostFound = true;
 			} catch (Exception e) {
 				// Any unparsable value falls back to the default costs
-				cost1 = 0.28f;
-				cost2 = 12f;
-				cost3 = 30f;
-				cost4 = 50f;
+				minuteCost = 0.28f;
+				hourCost = 12f;
+				halfDayCost = 30f;
+				fullDayCost = 50f;
 			}
 
-			editor.putFloat("sharengoMinCost", cost1);
-			editor.putFloat("sharengoHourCost", cost2);
-			editor.putFloat("sharengoHalfDayCost", cost3);
-			editor.putFloat("sharengoFullDayCost", cost4);
+			editor.putFloat("sharengoMinCost", minuteCost);
+			editor.putFloat("sharengoHourCost", hourCost);
+			editor.putFloat("sharengoHalfDayCost", halfDayCost);
+			editor.putFloat("sharengoFullDayCost", fullDayCost);
 			editor.commit();
 		}
 	}
