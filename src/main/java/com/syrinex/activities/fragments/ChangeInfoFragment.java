@@ -40,7 +40,7 @@ public class ChangeInfoFragment extends DialogFragment {
         public void onDataChanged(int serviceId);
     }
 
-    private boolean[] validCount = new boolean[]{false, false, false, false};
+    private boolean[] validFields = new boolean[]{false, false, false, false};
 
     /**
      * Define a new instance of your dialog.
@@ -215,10 +215,10 @@ public class ChangeInfoFragment extends DialogFragment {
 
     private void valid(int item, boolean result)
     {
-        validCount[item] = result;
+        validFields[item] = result;
 
         boolean valid = true;
-        for (boolean b : validCount)
+        for (boolean b : validFields)
             valid &= b;
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(valid);
