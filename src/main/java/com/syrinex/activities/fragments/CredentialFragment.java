@@ -160,7 +160,7 @@ public class CredentialFragment extends RegistrationFragment {
         this.mTerms.setAdapter(termsAdapter);
 
         //noinspection unchecked
-        new com.syrinex.utils.AsyncTask<Terms>(CredentialFragment.this.getActivityProgressBar(), getString(R.string.registration_api_base) + getString(R.string.registration_api_legal_terms), com.syrinex.utils.AsyncTask.HTTPMethod.GET, Terms.class,
+        new AsyncTask<Terms>(CredentialFragment.this.getActivityProgressBar(), getString(R.string.registration_api_base) + getString(R.string.registration_api_legal_terms), AsyncTask.HTTPMethod.GET, Terms.class,
                 true) {
             @Override
             protected void doOnPostExecute(Terms terms) {

@@ -78,7 +78,7 @@ public class ForgotPasswordFragment extends DialogFragment {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 //noinspection unchecked
-                new com.syrinex.utils.AsyncTask<RegistrationResponse>(mProgressbar, getString(R.string.registration_api_base) + getString(R.string.registration_api_user_forgot_password), com.syrinex.utils.AsyncTask.HTTPMethod.GET,
+                new AsyncTask<RegistrationResponse>(mProgressbar, getString(R.string.registration_api_base) + getString(R.string.registration_api_user_forgot_password), AsyncTask.HTTPMethod.GET,
                         RegistrationResponse.class, true) {
 
                     @Override
