@@ -125,10 +125,10 @@ public class ChangePasswordFragment extends DialogFragment {
                                 }
                                 else
                                 {
-                                    Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE)
+                                    Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE)
                                             .edit()
-                                            .remove("com.syrinex.REGISTRATION.SHARED_PASSWORD")
-                                            .putString("com.syrinex.REGISTRATION.SHARED_PASSWORD", mPassword.getText().toString())
+                                            .remove(Application.PREF_REGISTRATION_SHARED_PASSWORD)
+                                            .putString(Application.PREF_REGISTRATION_SHARED_PASSWORD, mPassword.getText().toString())
                                             .apply();
 
                                     dialog.dismiss();

@@ -50,10 +50,10 @@ public class ContinueRegistrationFragment extends DialogFragment
     {
         Localytics.tagEvent("Skip Registration");
 
-        getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE)
+        getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE)
                 .edit()
-                .putString("com.syrinex.REGISTRATION.STATE", Application.RegistrationState.SKIPPED.toString())
-                .putBoolean("com.syrinex.REGISTRATION.PREF_REGISTRATION_CUT_DONE", true)
+                .putString(Application.PREF_REGISTRATION_STATE, Application.RegistrationState.SKIPPED.toString())
+                .putBoolean(Application.PREF_REGISTRATION_CUT_DONE, true)
                 .apply();
 
         Application.getInstance().openMainView();

@@ -217,7 +217,7 @@ public class CredentialFragment extends RegistrationFragment {
             public void onClick(View v) {
                 // City, redeem code and opt-in services come from earlier steps through this
                 // preferences file. Missing keys fall back to an empty string or an empty set.
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
                 final ProgressBar pb = getActivityProgressBar();
                 if (pb != null) {
                     // Started here and ended in the observer below when the account connection
@@ -231,10 +231,10 @@ public class CredentialFragment extends RegistrationFragment {
                                 CredentialFragment.this.mEmail.getText().toString(),
                                 CredentialFragment.this.mPassword.getText().toString(),
                                 CredentialFragment.this.mPin.getText().toString(),
-                                sharedPreferences.getString("com.syrinex.REGISTRATION.CITY", ""),
-                                sharedPreferences.getString("com.syrinex.REGISTRATION.PREF_REGISTRATION_REDEEM", ""),
+                                sharedPreferences.getString(Application.PREF_REGISTRATION_CITY, ""),
+                                sharedPreferences.getString(Application.PREF_REGISTRATION_REDEEM, ""),
                                 CredentialFragment.this.mReuse.isChecked(),
-                                sharedPreferences.getStringSet("com.syrinex.REGISTRATION.OPTIN_SERVICES", new TreeSet<String>()),
+                                sharedPreferences.getStringSet(Application.PREF_REGISTRATION_OPTIN_SERVICES, new TreeSet<String>()),
                                 new Observer() {
                                     @Override
                                     public void update(Observable observable, Object data) {

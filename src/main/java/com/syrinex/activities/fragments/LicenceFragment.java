@@ -1,5 +1,6 @@
 package com.syrinex.activities.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -439,7 +440,7 @@ public class LicenceFragment extends RegistrationFragment {
                         }
                     }
                 };
-                getActivity().getSharedPreferences("com.syrinex.REGISTRATION", 0);
+                getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
                 create.execute(
                         new Param(
                                 getString(R.string.registration_api_field_syrinex_api_token),

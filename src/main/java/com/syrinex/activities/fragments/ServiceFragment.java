@@ -620,10 +620,10 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                             Integer.toString(s.id)));
 
                     SharedPreferences registrationData =
-                            Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE);
-                    if (registrationData.contains("com.syrinex.REGISTRATION.SHARED_PASSWORD")) {
+                            Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
+                    if (registrationData.contains(Application.PREF_REGISTRATION_SHARED_PASSWORD)) {
                         params.add(new Param(getActivity().getString(R.string.registration_api_field_password),
-                                registrationData.getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")));
+                                registrationData.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")));
                     }
                     new AsyncTask<ServiceRegistrationResponse>(getActivity(),
                             getActivity().getString(R.string.registration_api_base) + getActivity().getString(R.string.registration_api_service_register),
@@ -806,8 +806,8 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
      */
     private void togglePassword(boolean show) {
         isPasswordVisible = show;
-        SharedPreferences preferences = Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE);
-        String password = preferences.getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "");
+        SharedPreferences preferences = Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
+        String password = preferences.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "");
         if (isPasswordVisible) {
             mPassword.setText(password);
         } else {

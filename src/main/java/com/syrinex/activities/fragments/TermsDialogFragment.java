@@ -135,7 +135,7 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 						switch (navigationStep) {
 							case 0:
 								filling_script = Base64.encodeToString(("$('[name=email]').val(" + JSONObject.quote(user.user.email) + ");" +
-										"$('[name=password]').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
+										"$('[name=password]').val(" + JSONObject.quote(getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")) + ");" +
 										"$('[name=first_name]').val(" + JSONObject.quote(user.personal_data.first_name) + ");" +
 										"$('[name=last_name]').val(" + JSONObject.quote(user.personal_data.last_name) + ");" +
 										"$('[name=mobile]').val(" + JSONObject.quote(user.personal_data.mobile_number) +
@@ -255,8 +255,8 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 										"$('#subscribe-form-last-name').val(" + JSONObject.quote(user.personal_data.last_name) + ");" +
 										"$('#subscribe-form-occupation-0').val(3);" +
 										"$('#subscribe-form-username').val(" + JSONObject.quote(user.user.username) + ");" +
-										"$('#subscribe-form-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
-										"$('#subscribe-form-repeat-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
+										"$('#subscribe-form-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")) + ");" +
+										"$('#subscribe-form-repeat-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")) + ");" +
 										"$('#subscribe-form-gender').val(" + (user.personal_data.sex.equalsIgnoreCase("M") ? "1" : "2") + ");" +
 										"$('#edit-personal-data-form-birthdate-0').val(" + JSONObject.quote(user.personal_data.birthday) + ");" +
 										"$('#edit-personal-data-form-email-0').val(" + JSONObject.quote(user.user.email) + ");" +

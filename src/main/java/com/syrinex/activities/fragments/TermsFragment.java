@@ -104,8 +104,8 @@ public class TermsFragment extends RegistrationFragment implements TermsDialogFr
     		params.add(new Param(getActivity().getString(R.string.registration_api_field_syrinex_api_token), Application.getInstance().getAccountConnection().getApiKey()));
     		params.add(new Param(getActivity().getString(R.string.registration_api_field_service), Integer.toString(serviceMapping.get(s))));
     		// The shared password is sent only when one was stored earlier in registration.
-    		if (Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).contains("com.syrinex.REGISTRATION.SHARED_PASSWORD"))
-    			params.add(new Param(getActivity().getString(R.string.registration_api_field_password), Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")));
+    		if (Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).contains(Application.PREF_REGISTRATION_SHARED_PASSWORD))
+    			params.add(new Param(getActivity().getString(R.string.registration_api_field_password), Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")));
     		new AsyncTask<ServiceRegistrationResponse>(
     			getActivity(),
     			getActivity().getString(R.string.registration_api_base)+getActivity().getString(R.string.registration_api_service_register),
@@ -158,7 +158,7 @@ public class TermsFragment extends RegistrationFragment implements TermsDialogFr
 		Application.getInstance().getAccountConnection().getAsyncUser(true, new Application.OnUserFetchedListener(){
 			@Override
 			public void onUserFetched(UserData user) {
-				Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).edit().putString("com.syrinex.REGISTRATION.STATE", Application.RegistrationState.COMPLETED_ONCE.toString()).commit();
+				Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).edit().putString(Application.PREF_REGISTRATION_STATE, Application.RegistrationState.COMPLETED_ONCE.toString()).commit();
 				Set<Integer> optedInServices = new HashSet<Integer>();
 				// serviceMapping turns each accepted Service back into its numeric id.
 				for (Service s: doneServices) optedInServices.add(serviceMapping.get(s));
