@@ -761,9 +761,9 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                 // The share text is the fixed message, then a newline, then the friend code as it
                 // is currently shown.
                 String shareBody = getString(R.string.friendcode_share_message) + "\n" + mFriendCode.getText().toString();
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.sharing_chooser_title)));
             }
         });
