@@ -101,9 +101,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
             View v = convertView;
 
             if (v == null) {
-                LayoutInflater vi;
-                vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout.row_service, null);
+                v = LayoutInflater.from(getContext()).inflate(R.layout.row_service, null);
             }
 
             final AllServiceInfo p = getItem(position);
@@ -119,13 +117,13 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                 final Button register = (Button) v.findViewById(R.id.register);
 
                 final LinearLayout serviceErrorLine = (LinearLayout) v.findViewById(R.id.service_error);
-                final View serviceErrorLineSeparator = (View) v.findViewById(R.id.horiz_sep_3);
+                final View serviceErrorLineSeparator = v.findViewById(R.id.horiz_sep_3);
 
                 final TextView error = (TextView) v.findViewById(R.id.error);
                 final ImageView errorIcon = (ImageView) v.findViewById(R.id.cancel_button);
 
                 final LinearLayout servicePasswordLine = (LinearLayout) v.findViewById(R.id.service_password);
-                final View servicePasswordLineSeparator = (View) v.findViewById(R.id.horiz_sep_4);
+                final View servicePasswordLineSeparator = v.findViewById(R.id.horiz_sep_4);
 
                 final TextView password = (TextView) v.findViewById(R.id.password);
                 final ImageButton passwordShow = (ImageButton) v.findViewById(R.id.show_button);
@@ -622,10 +620,10 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                             Integer.toString(s.id)));
 
                     SharedPreferences registrationData =
-                            Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE);
-                    if (registrationData.contains("com.syrinex.REGISTRATION.SHARED_PASSWORD")) {
+                            Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
+                    if (registrationData.contains(Application.PREF_REGISTRATION_SHARED_PASSWORD)) {
                         params.add(new Param(getActivity().getString(R.string.registration_api_field_password),
-                                registrationData.getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")));
+                                registrationData.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")));
                     }
                     new AsyncTask<ServiceRegistrationResponse>(getActivity(),
                             getActivity().getString(R.string.registration_api_base) + getActivity().getString(R.string.registration_api_service_register),
@@ -763,9 +761,9 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                 // The share text is the fixed message, then a newline, then the friend code as it
                 // is currently shown.
                 String shareBody = getString(R.string.friendcode_share_message) + "\n" + mFriendCode.getText().toString();
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.sharing_chooser_title)));
             }
         });
@@ -808,8 +806,8 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
      */
     private void togglePassword(boolean show) {
         isPasswordVisible = show;
-        SharedPreferences preferences = Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE);
-        String password = preferences.getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "");
+        SharedPreferences preferences = Application.getInstance().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
+        String password = preferences.getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "");
         if (isPasswordVisible) {
             mPassword.setText(password);
         } else {
@@ -858,8 +856,6 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
                         mUsername.setText(user.user.username);
                         mEmail.setText(user.user.email);
 
-                        SharedPreferences preferences = Application.getInstance().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE);
-                        String password = preferences.getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "");
                         togglePassword(false);
 
                         mPin.setText(user.user.pin);

@@ -135,7 +135,7 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 						switch (navigationStep) {
 							case 0:
 								filling_script = Base64.encodeToString(("$('[name=email]').val(" + JSONObject.quote(user.user.email) + ");" +
-										"$('[name=password]').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
+										"$('[name=password]').val(" + JSONObject.quote(getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")) + ");" +
 										"$('[name=first_name]').val(" + JSONObject.quote(user.personal_data.first_name) + ");" +
 										"$('[name=last_name]').val(" + JSONObject.quote(user.personal_data.last_name) + ");" +
 										"$('[name=mobile]').val(" + JSONObject.quote(user.personal_data.mobile_number) +
@@ -255,8 +255,8 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 										"$('#subscribe-form-last-name').val(" + JSONObject.quote(user.personal_data.last_name) + ");" +
 										"$('#subscribe-form-occupation-0').val(3);" +
 										"$('#subscribe-form-username').val(" + JSONObject.quote(user.user.username) + ");" +
-										"$('#subscribe-form-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
-										"$('#subscribe-form-repeat-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences("com.syrinex.REGISTRATION", Context.MODE_PRIVATE).getString("com.syrinex.REGISTRATION.SHARED_PASSWORD", "")) + ");" +
+										"$('#subscribe-form-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")) + ");" +
+										"$('#subscribe-form-repeat-password-0').val(" + JSONObject.quote(getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE).getString(Application.PREF_REGISTRATION_SHARED_PASSWORD, "")) + ");" +
 										"$('#subscribe-form-gender').val(" + (user.personal_data.sex.equalsIgnoreCase("M") ? "1" : "2") + ");" +
 										"$('#edit-personal-data-form-birthdate-0').val(" + JSONObject.quote(user.personal_data.birthday) + ");" +
 										"$('#edit-personal-data-form-email-0').val(" + JSONObject.quote(user.user.email) + ");" +
@@ -592,30 +592,30 @@ public class TermsDialogFragment extends DialogFragment implements IgnoringTerms
 		if (!sharengoCostFound) {
 			editor = prefs.edit();
 
-			float cost1 = 0.28f;
-			float cost2 = 12f;
-			float cost3 = 30f;
-			float cost4 = 50f;
+			float minuteCost = 0.28f;
+			float hourCost = 12f;
+			float halfDayCost = 30f;
+			float fullDayCost = 50f;
 
 			try {
-				cost1 = Float.valueOf(minuto);
-				cost2 = Float.valueOf(ora);
-				cost3 = Float.valueOf(mezza_giornata);
-				cost4 = Float.valueOf(giornata_intera);
+				minuteCost = Float.valueOf(minuto);
+				hourCost = Float.valueOf(ora);
+				halfDayCost = Float.valueOf(mezza_giornata);
+				fullDayCost = Float.valueOf(giornata_intera);
 
 				sharengoCostFound = true;
 			} catch (Exception e) {
 				// Any unparsable value falls back to the default costs
-				cost1 = 0.28f;
-				cost2 = 12f;
-				cost3 = 30f;
-				cost4 = 50f;
+				minuteCost = 0.28f;
+				hourCost = 12f;
+				halfDayCost = 30f;
+				fullDayCost = 50f;
 			}
 
-			editor.putFloat("sharengoMinCost", cost1);
-			editor.putFloat("sharengoHourCost", cost2);
-			editor.putFloat("sharengoHalfDayCost", cost3);
-			editor.putFloat("sharengoFullDayCost", cost4);
+			editor.putFloat("sharengoMinCost", minuteCost);
+			editor.putFloat("sharengoHourCost", hourCost);
+			editor.putFloat("sharengoHalfDayCost", halfDayCost);
+			editor.putFloat("sharengoFullDayCost", fullDayCost);
 			editor.commit();
 		}
 	}
