@@ -244,18 +244,18 @@ public class BookingLoginActivity extends Activity implements
 									getString(R.string.cancel_booking_complete),
 									Toast.LENGTH_LONG).show();
 							// finish() does not stop this method. The state resets below still
-							// run, and MainActivity.a must be non-null by then.
+							// run, and MainActivity.instance must be non-null by then.
 							finish();
 							if (StaticVar.isTimer)
 								BookingMapActivity.stopTimer();
 							StaticVar.isCarBooking = false;
-							MainActivity.a.setCarBooked(false);
+							MainActivity.instance.setCarBooked(false);
 							StaticVar.isCarCancelled = true;
 							StaticVar.bookedCarPlatesCar2go = null;
-							MainActivity.a.getIntent().removeExtra(
+							MainActivity.instance.getIntent().removeExtra(
 									"bookingCar");
-							MainActivity.a.getIntent().removeExtra("provID");
-							MainActivity.a.getIntent().removeExtra("provData");
+							MainActivity.instance.getIntent().removeExtra("provID");
+							MainActivity.instance.getIntent().removeExtra("provData");
 						} else {
 							Toast.makeText(getBaseContext(),
 									R.string.internet_error,
@@ -449,13 +449,13 @@ public class BookingLoginActivity extends Activity implements
 							if (StaticVar.isTimer)
 								BookingMapActivity.stopTimer();
 							StaticVar.isCarBooking = false;
-							MainActivity.a.setCarBooked(false);
+							MainActivity.instance.setCarBooked(false);
 							StaticVar.isCarCancelled = true;
 							StaticVar.bookedCarPlatesTwist = null;
-							MainActivity.a.getIntent().removeExtra(
+							MainActivity.instance.getIntent().removeExtra(
 									"bookingCar");
-							MainActivity.a.getIntent().removeExtra("provID");
-							MainActivity.a.getIntent().removeExtra("provData");
+							MainActivity.instance.getIntent().removeExtra("provID");
+							MainActivity.instance.getIntent().removeExtra("provData");
 						} else {
 							Toast.makeText(getBaseContext(),
 									R.string.internet_error,
@@ -754,12 +754,12 @@ public class BookingLoginActivity extends Activity implements
 					// paths, then closes the screen.
 					StaticVar.isCarBooking = false;
 					StaticVar.bookedCarPlatesEnjoy = null;
-					MainActivity.a.getIntent().removeExtra("bookingCar");
-					MainActivity.a.getIntent().removeExtra("provID");
-					MainActivity.a.getIntent().removeExtra("provData");
+					MainActivity.instance.getIntent().removeExtra("bookingCar");
+					MainActivity.instance.getIntent().removeExtra("provID");
+					MainActivity.instance.getIntent().removeExtra("provData");
 					if (StaticVar.isTimer)
 						BookingMapActivity.stopTimer();
-					MainActivity.a.setCarBooked(false);
+					MainActivity.instance.setCarBooked(false);
 					StaticVar.isCarCancelled = true;
 					finish();
 				}

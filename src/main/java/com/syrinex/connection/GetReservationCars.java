@@ -210,11 +210,11 @@ public class GetReservationCars implements AsyncMultipleResponse{
 			Intent intent = new Intent(CheckReservations.sCurrentActivity, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);			
 			
-			MainActivity.a.getIntent().removeExtra("bookingCar");	
+			MainActivity.instance.getIntent().removeExtra("bookingCar");	
 			
-			MainActivity.a.getIntent().removeExtra("provID");
+			MainActivity.instance.getIntent().removeExtra("provID");
 			
-			MainActivity.a.getIntent().removeExtra("provData");
+			MainActivity.instance.getIntent().removeExtra("provData");
 			
 			if(BookingLoginActivity.activity!=null){
 				BookingLoginActivity.activity.finish();

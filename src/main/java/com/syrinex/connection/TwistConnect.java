@@ -242,9 +242,9 @@ public class TwistConnect {
 				StaticVar.bookedCarPlatesTwist = null;
 				Intent intent = new Intent(activity, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				MainActivity.a.getIntent().removeExtra("bookingCar");
-				MainActivity.a.getIntent().removeExtra("provID");
-				MainActivity.a.getIntent().removeExtra("provData");
+				MainActivity.instance.getIntent().removeExtra("bookingCar");
+				MainActivity.instance.getIntent().removeExtra("provID");
+				MainActivity.instance.getIntent().removeExtra("provData");
 				if (BookingLoginActivity.activity != null) {
 					BookingLoginActivity.activity.finish();
 				}

@@ -322,7 +322,7 @@ public class StaticMarkers implements AsyncMultipleResponse{
 				
 				c.getSharedPreferences("SyriNex",Context.MODE_PRIVATE);
 				Log.e("ODSWIEZAM MAPKE", "TRUE");
-				MainActivity.a.mRefreshMapButton.performClick();
+				MainActivity.instance.mRefreshMapButton.performClick();
 				
 			}
 		}

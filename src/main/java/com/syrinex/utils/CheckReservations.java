@@ -216,9 +216,9 @@ public class CheckReservations implements AsyncMultipleResponse {
             StaticVar.bookedCarPlatesCar2go = null;
             Intent intent = new Intent(StaticVar.sContext, MainActivity.class);
             // Removes the extras set in processFinish from MainActivity's current intent.
-            MainActivity.a.getIntent().removeExtra("bookingCar");
-            MainActivity.a.getIntent().removeExtra("provID");
-            MainActivity.a.getIntent().removeExtra("provData");
+            MainActivity.instance.getIntent().removeExtra("bookingCar");
+            MainActivity.instance.getIntent().removeExtra("provID");
+            MainActivity.instance.getIntent().removeExtra("provData");
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             if (BookingLoginActivity.activity != null)
                 BookingLoginActivity.activity.finish();
