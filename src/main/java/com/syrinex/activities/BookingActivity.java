@@ -155,8 +155,8 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
         setContentView(R.layout.activity_booking);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         ActionBarUtils.setBackgroundHomeButton(this);
-        // Mode 0 is MODE_PRIVATE; the same file is read again for the stored route.
-        mPrefs = getSharedPreferences("SyriNex", 0);
+        // The same file is read again for the stored route.
+        mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 
         // Static so the click listeners and getContext can reach this activity. It is cleared in
         // onDestroy, after which getContext returns null.
@@ -194,7 +194,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
         } else{
             // Reads the same preferences file as mPrefs. Only the first leg of the first route is
             // used.
-            String resp = getSharedPreferences("SyriNex", 0).getString("jsonResponse", null);
+            String resp = getSharedPreferences("SyriNex", MODE_PRIVATE).getString("jsonResponse", null);
             Gson gson = new Gson();
             Legs legs = null;
             try {

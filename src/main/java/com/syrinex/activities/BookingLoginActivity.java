@@ -83,7 +83,7 @@ public class BookingLoginActivity extends Activity implements
 		// Both static references point at this instance, so other classes can reach the screen
 		// while it is open.
 		CheckReservations.sCurrentActivity = BookingLoginActivity.this;
-		mPrefs = getSharedPreferences("SyriNex", 0);
+		mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 		getIntent = getIntent();
 		// Views must be bound before the layout setters below write to them.
 		setIds();
@@ -123,7 +123,7 @@ public class BookingLoginActivity extends Activity implements
 				mDistance.setText("-");
 				mDistanceTime.setText("-");
 			} else {
-				String resp = getSharedPreferences("SyriNex", 0).getString(
+				String resp = getSharedPreferences("SyriNex", MODE_PRIVATE).getString(
 						"jsonResponse", null);
 
 				// distance and duration of the first leg of the last stored route
@@ -237,7 +237,7 @@ public class BookingLoginActivity extends Activity implements
 						// Global booking state is cleared only when the call reports success.
 						if (car2GoNetwork
 								.cancelBooking(""
-										+ getSharedPreferences("Car2go", 0)
+										+ getSharedPreferences("Car2go", MODE_PRIVATE)
 												.getInt("bookingID", 0))) {
 							Toast.makeText(
 									getBaseContext(),

@@ -2,6 +2,7 @@ package com.syrinex.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class BookingMapActivity {
 
 		Toast.makeText(context, R.string.booking_marker_info, Toast.LENGTH_SHORT).show();
 
-		SharedPreferences mPrefs = context.getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		boolean mDrawRoute = mPrefs.getBoolean("checkBoxTrack", false);
 
 		if(mDrawRoute) {

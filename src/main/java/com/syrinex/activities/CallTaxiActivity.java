@@ -136,7 +136,7 @@ public class CallTaxiActivity extends Activity {
 	// Requests the city's taxi list from the API and polls until the response arrives
 	private void populateTaxi() {
 
-		SharedPreferences mPrefs = getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 		final APIConnect connect = new APIConnect();
 		// cityID falls back to 100 when no city has been saved.
 		connect.ConnectNew("https://api.app-backend.example/api/", MethodsJSON.generateTaxisJSON(mPrefs.getInt("cityID", 100), this), mProgress);

@@ -60,7 +60,7 @@ public class SplashScreenActivity extends FragmentActivity {
 	}
 	private void doOnCreate(){
 		CheckReservations.sCurrentActivity = this;
-		mPrefs = getSharedPreferences("SyriNex", 0);
+		mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 		if(mPrefs.getBoolean("firstInternetCheck", true))
 			MethodsJSON.activateUser(this);
 		h.postDelayed(new Runnable() {

@@ -54,7 +54,7 @@ public class TimeDistanceActivity extends Activity {
 		ActionBarUtils.setBackgroundHomeButton(TimeDistanceActivity.this);
 		
 		CheckReservations.sCurrentActivity = TimeDistanceActivity.this;
-		prefs = getSharedPreferences("SyriNex", 0);
+		prefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 		
 		// A stored mode of 2 means long travel and a blue highlight. Any other value, including no
 		// stored mode, gets gray.
