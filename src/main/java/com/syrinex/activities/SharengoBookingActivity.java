@@ -73,7 +73,7 @@ public class SharengoBookingActivity extends Activity {
 		String city="Milano";
 		if(StaticVar.SELECTED_CITY==400)
 			city="Firenze";
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			view.evaluateJavascript(
 				    "(function() {changecurrcity('"+city+"');})();",
 				    new ValueCallback<String>() {
@@ -93,7 +93,7 @@ public class SharengoBookingActivity extends Activity {
 		String level = escapeJs(this.level);
 		String intLevel = escapeJs(this.intLevel);
 		String extLevel = escapeJs(this.extLevel);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			view.evaluateJavascript("(function() {"
 					+"var INDEX=0; for(var j=0; j<(obj.data.length);j++){if(obj.data[j].plate=='"+plate+"'){INDEX=j; break;}}"
 					+"setMarker('"+lat+"','"+lon+"','');"
@@ -112,7 +112,7 @@ public class SharengoBookingActivity extends Activity {
 	}
 
 	private void checkLogin(WebView view){
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			view.evaluateJavascript("(function() {"
 					+"if(document.body.innerText.indexOf('Non hai effettuato il login')!=-1)"
 					+"{login(); return 'doLogin'; "
@@ -133,7 +133,7 @@ public class SharengoBookingActivity extends Activity {
 				        }
 				    });
 		} else {
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				view.addJavascriptInterface(this, "android");
 			view.loadUrl("javascript:if(document.body.innerText.indexOf('Non hai effettuato il login')!=-1){login();}else{android.onData('loggedIn');}");
 		}

@@ -45,7 +45,7 @@ public class SplashScreenActivity extends FragmentActivity {
 		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		setContentView(R.layout.activity_splashscreen);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermissions();
 		}
 		if(!waitingForPermissions)
@@ -153,7 +153,7 @@ public class SplashScreenActivity extends FragmentActivity {
 		e.putBoolean("TutorialActive", false);
 		e.commit();
 	}
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean addPermission(List<String> permissionsList, String permission) {
 		if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 			permissionsList.add(permission);
@@ -180,7 +180,7 @@ public class SplashScreenActivity extends FragmentActivity {
 				.create()
 				.show();
 	}
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkPermissions() {
 		List<String> permissionsNeeded = new ArrayList<String>();
 
