@@ -237,7 +237,7 @@ public class CitySelectActivity extends Activity implements View.OnClickListener
 			case R.id.action_backToMap:
 				// Result code 1 (RESULT_FIRST_USER) lets the caller tell "back to map" apart from
 				// RESULT_OK (-1) and RESULT_CANCELED (0).
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 				return false;
 			default:
