@@ -61,7 +61,7 @@ public class BookingLoginActivity extends Activity implements
 	private TextView mDistanceTime;
 	float distance;
 	float time;
-	private Intent getIntent;
+	private Intent mIntent;
 	private TextView mTime;
 	private Points point;
 	private DbMarkerStatic markerStatic;
@@ -84,18 +84,18 @@ public class BookingLoginActivity extends Activity implements
 		// while it is open.
 		CheckReservations.sCurrentActivity = BookingLoginActivity.this;
 		mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
-		getIntent = getIntent();
+		mIntent = getIntent();
 		// Views must be bound before the layout setters below write to them.
 		setIds();
 		activity = this;
-		mSelectedMarker = getIntent.getParcelableExtra("selectedMarker");
+		mSelectedMarker = mIntent.getParcelableExtra("selectedMarker");
 		// Any value read here is overwritten in setDynamicProvidersLayouts whenever a point is
 		// present.
-		mTimeInMilis = getIntent.getLongExtra("bookingTimeEnd", -1);
-		Log.e("BOOKINGSELECRED", getIntent.getExtras() + " "
+		mTimeInMilis = mIntent.getLongExtra("bookingTimeEnd", -1);
+		Log.e("BOOKINGSELECRED", mIntent.getExtras() + " "
 				+ mSelectedMarker + " " + "");
-		markerStatic = getIntent.getParcelableExtra("markerStatic");
-		point = (Points) getIntent.getSerializableExtra("point");
+		markerStatic = mIntent.getParcelableExtra("markerStatic");
+		point = (Points) mIntent.getSerializableExtra("point");
 
 		if (point != null) {
 			mProviderId = point.getProviderID();
@@ -112,8 +112,8 @@ public class BookingLoginActivity extends Activity implements
 
 		}
 
-		mDistance.setText(getIntent.getStringExtra("distance"));
-		mDistanceTime.setText(getIntent.getStringExtra("time"));
+		mDistance.setText(mIntent.getStringExtra("distance"));
+		mDistanceTime.setText(mIntent.getStringExtra("time"));
 
 		// When the caller passed no "distance" extra, the text is empty. In that case distance and
 		// time are worked out from the stored route response.
@@ -301,9 +301,9 @@ public class BookingLoginActivity extends Activity implements
 					public void onClick(View v) {
 						// This cancellation returns its result through processFinish. The screen
 						// therefore stays open until the server answers.
-						String bookingId = getIntent
+						String bookingId = mIntent
 								.getStringExtra("bookingID");
-						String ticketId = getIntent.getStringExtra("ticketID");
+						String ticketId = mIntent.getStringExtra("ticketID");
 						EnjoyConnect
 								.Connect(
 										"https://enjoy.mycarfleet.it/enjoy/enifoservices/ReservationJsonPort",
@@ -344,9 +344,9 @@ public class BookingLoginActivity extends Activity implements
 				mCancelBooking.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String bookingId = getIntent
+						String bookingId = mIntent
 								.getStringExtra("bookingID");
-						String ticketId = getIntent.getStringExtra("ticketID");
+						String ticketId = mIntent.getStringExtra("ticketID");
 						EnjoyConnect
 								.Connect(
 										"https://enjoy.mycarfleet.it/enjoy/enifoservices/ReservationJsonPort",
@@ -388,9 +388,9 @@ public class BookingLoginActivity extends Activity implements
 
 					@Override
 					public void onClick(View v) {
-						String bookingId = getIntent
+						String bookingId = mIntent
 								.getStringExtra("bookingID");
-						String ticketId = getIntent.getStringExtra("ticketID");
+						String ticketId = mIntent.getStringExtra("ticketID");
 						EnjoyConnect
 								.Connect(
 										"https://enjoy.mycarfleet.it/enjoy/enifoservices/ReservationJsonPort",

@@ -33,24 +33,24 @@ public class BookingMapActivity {
 
 	private GoogleMap mMap;
 	private Activity context;
-	private Intent getIntent;
+	private Intent intent;
 
 	private static Handler customHandler = new Handler();
 	static long updatedTime = 0L;
 	private static TextView timerValue;
 
-	public BookingMapActivity(GoogleMap mMap, Activity context, Intent getIntent) {
+	public BookingMapActivity(GoogleMap mMap, Activity context, Intent intent) {
 		super();
 
 		this.mMap = mMap;
 		this.context = context;
-		this.getIntent = getIntent;
+		this.intent = intent;
 	}
 
 	public void startDemo(InfoMarker clickedMarker) {
 		// A missing "endTime" extra reads as 0, so the remaining time is negative and the first
 		// tick ends the booking.
-		StaticVar.endTime = getIntent.getLongExtra("endTime", 0);
+		StaticVar.endTime = intent.getLongExtra("endTime", 0);
 		// StaticVar.isTimer keeps a second runnable from being posted. If a timer is already
 		// running, only the time view of this context is made visible.
 		if(!StaticVar.isTimer)
