@@ -127,21 +127,21 @@ public class BookingLoginActivity extends Activity implements
 						"jsonResponse", null);
 
 				// distance and duration of the first leg of the last stored route
-				Legs l = null;
+				Legs legs = null;
 				// A null stored response, bad JSON or an empty routes or legs array all land in
-				// the catch. In each case l stays null and both fields show "-".
+				// the catch. In each case legs stays null and both fields show "-".
 				try {
 					Gson gson = new Gson();
 					DistanceMarkers distanceMarkers = gson.fromJson(resp,
 							DistanceMarkers.class);
-					l = distanceMarkers.getRoutes()[0].getLegs()[0];
+					legs = distanceMarkers.getRoutes()[0].getLegs()[0];
 				} catch (Exception e) {
 
 				}
 
-				if (l != null) {
-					distance = l.getDistance().getValue();
-					time = l.getDuration().getValue();
+				if (legs != null) {
+					distance = legs.getDistance().getValue();
+					time = legs.getDuration().getValue();
 					// Distances are in metres: 850 shows "850 m" and 2345 shows "2.35 km". The
 					// check for zero below runs after this, so a raw value of 0 ends up as "-".
 					if (distance < 1000) {
