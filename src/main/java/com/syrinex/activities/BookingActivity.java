@@ -732,8 +732,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                         @Override
                         public void onClick(View view) {
 
-                            ImageButton tmp = (ImageButton) view;
-                            Points p = (Points) tmp.getTag();
+                            Points p = (Points) view.getTag();
 
                             Intent book = new Intent(sContext, SharengoBookingActivity.class);
                             book.putExtra("lat", String.valueOf(p.getGeoLat()));
