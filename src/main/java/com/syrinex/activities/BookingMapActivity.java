@@ -71,8 +71,8 @@ public class BookingMapActivity {
 			if (loc != null) {
 				final LatLng mLatlng = new LatLng(loc.getLatitude(), loc.getLongitude());
 
-				DestinationHelper DH = new DestinationHelper(mMap);
-				DH.drawRouteBetweenMarkers(null, context, mLatlng, clickedMarker, null, "#005871", false);
+				DestinationHelper destinationHelper = new DestinationHelper(mMap);
+				destinationHelper.drawRouteBetweenMarkers(null, context, mLatlng, clickedMarker, null, "#005871", false);
 
 				//Поиск расстояния между Двумя Маркерами и Установка камеры пропорционально расстоянию между ними.
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -121,9 +121,8 @@ public class BookingMapActivity {
 				// 4500000 ms is 75 minutes. Under that, a price of 0.1 per elapsed minute is
 				// added, floored to cents. For example, 60 minutes left gives 0.1 × 15 = 1.5 €.
 				if(updatedTime>0 && (updatedTime-4500000)<0) {
-					long timer_addition = updatedTime;
 					// Whole seconds only. For example, 125000 ms shows as "2:05".
-					int secs = (int) (timer_addition / 1000);
+					int secs = (int) (updatedTime / 1000);
 					int mins = secs / 60;
 					secs = secs % 60;
 
