@@ -82,23 +82,23 @@ public class FeedbackActivity extends Activity {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         int id = item.getItemId();
-        boolean bool;
+        boolean handled;
         switch (id) {
             // Finishes without reopening HomeActivity, unlike back, cancel and the home button.
             case R.id.action_backToMap:
                 finish();
-                bool = false;
+                handled = false;
                 break;
 
             case android.R.id.home:
                 this.onBackPressed();
-                bool = false;
+                handled = false;
                 break;
 
             default:
-                bool = OnMenuItem.context(FeedbackActivity.this, item);
+                handled = OnMenuItem.context(FeedbackActivity.this, item);
         }
-        return bool;
+        return handled;
     }
 
 

@@ -77,23 +77,23 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
         int id = item.getItemId();
-        boolean bool;
+        boolean handled;
         switch (id) {
             case R.id.action_backToMap:
 
                 onBackPressed();
-                bool = false;
+                handled = false;
                 break;
 
             case android.R.id.home:
 
                 onBackPressed();
-                bool = false;
+                handled = false;
                 break;
             default:
-                bool = OnMenuItem.context(HomeActivity.this, item);
+                handled = OnMenuItem.context(HomeActivity.this, item);
         }
-        return bool;
+        return handled;
 	}
 	
 	@Override

@@ -370,7 +370,7 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		// Home and back-to-map both finish without a result. Other items go to OnMenuItem.context,
 		// whose return value is reported as whether the item was handled.
-		boolean dialog = false;
+		boolean handled = false;
 		int itemId = item.getItemId();
 		switch (itemId) {
 		case android.R.id.home:
@@ -380,11 +380,11 @@ public class NearestCarsActivity extends Activity implements View.OnClickListene
 			onBackPressed();
 			break;
 		default:
-			dialog = OnMenuItem.context(this, item);
+			handled = OnMenuItem.context(this, item);
 			break;
 		}
 
-		return dialog;
+		return handled;
 	}
 	
 	@Override
