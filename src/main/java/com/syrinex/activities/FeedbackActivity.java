@@ -114,21 +114,20 @@ public class FeedbackActivity extends Activity {
         return id == R.id.action_settings || super.onOptionsItemSelected(item);
     }
 
-    private void sendFeedback(String recipent, String mText) {
+    private void sendFeedback(String contact, String message) {
 
         // Both fields are required. isEmpty only checks length, so input made only of spaces still
         // passes.
-        if (!recipent.isEmpty() && !mText.isEmpty()) {
+        if (!contact.isEmpty() && !message.isEmpty()) {
             String jsonRequest;
 
-            jsonRequest = MethodsJSON.generateFeedback(recipent, mText, this);
+            jsonRequest = MethodsJSON.generateFeedback(contact, message, this);
 
-            final String requestTmp = jsonRequest;
             // One send at a time: OK stays off until this reply is handled or the wait runs out.
             mOkButton.setEnabled(false);
             final APIConnect connectTmp;
             connectTmp = new APIConnect();
-            connectTmp.ConnectNew("https://api.tripnest.example/api/", requestTmp, mProgress);
+            connectTmp.ConnectNew("https://api.tripnest.example/api/", jsonRequest, mProgress);
 
             // Poll the connection every 100 ms until it succeeds or the wait runs out
             final Handler handler = new Handler();
