@@ -381,7 +381,7 @@ public class NotifyActivity extends FragmentActivity implements
 				editor.putLong("NotifyTime", endTime);
 				editor.putFloat("NotifyLat", (float) center.latitude);
 				editor.putFloat("NotifyLng", (float) center.longitude);
-				editor.putFloat("NotifyRadius", (float) results[0]);
+				editor.putFloat("NotifyRadius", results[0]);
 				editor.commit();
 				Localytics.tagEvent("Set Radar");
 				finish();
@@ -495,12 +495,12 @@ private void showCancelDialog() {
 			  Location.distanceBetween(leftLatLng.latitude, leftLatLng.longitude, 
 				  rightLatLng.latitude, rightLatLng.longitude, results);  // create distanceBetween
 			  
-			  LatLng far1 = mMap.getProjection().getVisibleRegion().farLeft;
-			  LatLng fat2 = mMap.getProjection().getVisibleRegion().farRight;
+			  LatLng farLeft = mMap.getProjection().getVisibleRegion().farLeft;
+			  LatLng farRight = mMap.getProjection().getVisibleRegion().farRight;
 			  				  			  				  			  
 			  float[] resultsfar = new float[1];
-	          Location.distanceBetween(far1.latitude, far1.longitude, 
-	        		  fat2.latitude, fat2.longitude, resultsfar);
+	          Location.distanceBetween(farLeft.latitude, farLeft.longitude, 
+	        		  farRight.latitude, farRight.longitude, resultsfar);
 			  // farResults is the width across the far edge of the visible map divided by 1.44.
 			  // For example, 3600 m gives 2500 m, which is above the 2000 m threshold below.
 			  farResults = resultsfar[0] / 1.44f;
@@ -586,11 +586,11 @@ private void showCancelDialog() {
 
 		private void createMoovitDialog() {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        final View inflater = getLayoutInflater().inflate(R.layout.moovit_dialog, null);
-	        builder.setView(inflater);
+	        final View dialogView = getLayoutInflater().inflate(R.layout.moovit_dialog, null);
+	        builder.setView(dialogView);
 	        final AlertDialog dialog = builder.create();
-	        final Button moovitButton = (Button)inflater.findViewById(R.id.button_moovit);
-	        TextView txtViewEx = (TextView)inflater.findViewById(R.id.text_login);
+	        final Button moovitButton = (Button)dialogView.findViewById(R.id.button_moovit);
+	        TextView txtViewEx = (TextView)dialogView.findViewById(R.id.text_login);
 	        txtViewEx.setText(getString(R.string.moovit_desc));
 
 	        if (appInstalledOrNot("com.tranzmate")) {
