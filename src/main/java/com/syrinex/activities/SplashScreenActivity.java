@@ -34,10 +34,10 @@ public class SplashScreenActivity extends FragmentActivity {
 	private ProgressDialog progDialog;
 	private SharedPreferences mPrefs;
 	private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
-	private GoogleCloudMessaging mGCMCode;
+	private GoogleCloudMessaging mGcm;
 	private String mRegId;
 	private boolean waitingForPermissions = false;
-	private final Handler h = new Handler();
+	private final Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,7 +55,7 @@ public class SplashScreenActivity extends FragmentActivity {
 	// The checks below repost themselves until the app is activated; they end with the screen.
 	@Override
 	protected void onDestroy() {
-		h.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	private void doOnCreate(){
@@ -63,10 +63,10 @@ public class SplashScreenActivity extends FragmentActivity {
 		mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 		if(mPrefs.getBoolean("firstInternetCheck", true))
 			MethodsJSON.activateUser(this);
-		h.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				if(MethodsJSON.isTryActivate){
-					h.postDelayed(this, 50);
+					handler.postDelayed(this, 50);
 				}
 				else{
 					if(mPrefs.getBoolean("firstTime", true)){
@@ -74,7 +74,7 @@ public class SplashScreenActivity extends FragmentActivity {
 							createInternetErrorDialog();
 						}
 						MethodsJSON.activateUser(SplashScreenActivity.this);
-						h.postDelayed(this, 500);
+						handler.postDelayed(this, 500);
 					}
 					else{
 						if(progDialog!=null){
@@ -85,7 +85,7 @@ public class SplashScreenActivity extends FragmentActivity {
 							getRegIdFromGCM();
 						}
 						
-						h.removeCallbacks(this);
+						handler.removeCallbacks(this);
 	
 						if (mPrefs.getBoolean("TutorialActive", true)==false) {
 	
@@ -111,11 +111,11 @@ public class SplashScreenActivity extends FragmentActivity {
 			protected String doInBackground(Void... params) {
 				String msg = null;
 				try {
-					if (mGCMCode == null) {
+					if (mGcm == null) {
 						Context context = getApplicationContext();
-						mGCMCode = GoogleCloudMessaging.getInstance(context);
+						mGcm = GoogleCloudMessaging.getInstance(context);
 					}
-					mRegId = mGCMCode.register("YOUR_GCM_SENDER_ID");
+					mRegId = mGcm.register("YOUR_GCM_SENDER_ID");
 
 					// saving the pushID if succeed
 					getApplicationContext()
