@@ -279,7 +279,7 @@ public class SettingsActivity extends Activity implements OnClickListener
 					{
 						List<Address> tmpAddress = coder.getFromLocationName(etDestination.getText().toString(),5);
 						for(int i=0;address.size() < 5 && i< tmpAddress.size();i++){
-							if (addressListContaints(address, tmpAddress.get(i)) == false)
+							if (addressListContains(address, tmpAddress.get(i)) == false)
 							{
 								address.add(tmpAddress.get(i));
 							}
@@ -347,7 +347,7 @@ public class SettingsActivity extends Activity implements OnClickListener
 	 * Matches on exact latitude and longitude equality. Nearby but non-identical points count as
 	 * different addresses.
 	 */
-	private boolean addressListContaints(List<Address> tmpAdd, Address adr)
+	private boolean addressListContains(List<Address> tmpAdd, Address adr)
 	{
 		boolean flag = false;
 		for (int i = 0; i < tmpAdd.size(); i++)
