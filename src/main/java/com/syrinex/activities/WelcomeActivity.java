@@ -99,11 +99,11 @@ public class WelcomeActivity extends FragmentActivity implements Observer {
 	public void update(Observable observable, Object data) {
 		if (observable instanceof Application.ServicesConnection) {
 			if (data instanceof  Map) {
-				// The observer detaches on the first Map delivery, so servicesRecieved runs once
+				// The observer detaches on the first Map delivery, so servicesReceived runs once
 				// per registration.
 				Application.getInstance().getServiceConnection().deleteObserver(this);
 
-				servicesRecieved(Application.getInstance().getServiceConnection().getServices());
+				servicesReceived(Application.getInstance().getServiceConnection().getServices());
 			}
 		}
 	}
@@ -149,12 +149,12 @@ public class WelcomeActivity extends FragmentActivity implements Observer {
 					chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-							ServiceList.Service serviceId = getItem((Integer) compoundButton.getTag());
-							boolean alreadyIn = selectedServices.contains(serviceId);
+							ServiceList.Service service = getItem((Integer) compoundButton.getTag());
+							boolean alreadyIn = selectedServices.contains(service);
 
 							if (isChecked) {
 								if (!alreadyIn) {
-									selectedServices.add(serviceId);
+									selectedServices.add(service);
 									toggleRedeem();
 								}
 							} else {
@@ -357,7 +357,7 @@ public class WelcomeActivity extends FragmentActivity implements Observer {
 		Localytics.tagEvent("Welcome Page Opened");
 	}
 
-	private void servicesRecieved(Map<Integer, ServiceList.Service> services) {
+	private void servicesReceived(Map<Integer, ServiceList.Service> services) {
 		for (Map.Entry<Integer, ServiceList.Service> i : services.entrySet()) {
 			// Only registerable services are kept; all later lists are drawn from allServices.
 			if (i.getValue().isRegisterable()) {
@@ -390,11 +390,11 @@ public class WelcomeActivity extends FragmentActivity implements Observer {
 		if (s != null) {
 			sc.deleteObserver(this);
 
-			servicesRecieved(s);
+			servicesReceived(s);
 		}
 
 		// Each backgroundStarted in this method is paired with one backgroundEnded: one in
-		// servicesRecieved and one in doOnPostExecute.
+		// servicesReceived and one in doOnPostExecute.
 		mWaitOverlay.backgroundStarted();
 		(new AsyncTask<ServiceList>(mWaitOverlay, getString(R.string.registration_api_base) + getString(R.string.registration_api_services),
 				AsyncTask.HTTPMethod.GET, ServiceList.class, true) {
