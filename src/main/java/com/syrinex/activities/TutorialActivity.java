@@ -139,7 +139,7 @@ public class TutorialActivity extends FragmentActivity {
 	 * Progress runs from 0 to 100. The dialog cannot be dismissed by the user and stays up until a
 	 * task dismisses it.
 	 */
-	private void createPercentagleProgress() {
+	private void createPercentageProgress() {
 		progDialog = new ProgressDialog(this);
 		progDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progDialog.setMax(100);
@@ -168,7 +168,7 @@ public class TutorialActivity extends FragmentActivity {
 
 		@Override
 		protected void onPreExecute() {
-			createPercentagleProgress();
+			createPercentageProgress();
 		}
 
 		@Override
@@ -295,14 +295,14 @@ public class TutorialActivity extends FragmentActivity {
 					} else {
 						InputStream in = new java.net.URL(urldisplay)
 								.openStream();
-						Bitmap mIcon11 = BitmapFactory.decodeStream(in);
-						mIcon11 = Bitmap.createScaledBitmap(mIcon11, width,
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						bitmap = Bitmap.createScaledBitmap(bitmap, width,
 								height, false);
 
 						setDialogProgress(progress += 100/imagesList.size());
-						Cashing.saveToInternalSorage(mIcon11, i, null);
+						Cashing.saveToInternalSorage(bitmap, i, null);
 						counterImages++;
-						mIcon11.recycle();
+						bitmap.recycle();
 					}
 				}catch (OutOfMemoryError e){
 					break;
