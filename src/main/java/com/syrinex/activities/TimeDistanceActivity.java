@@ -35,7 +35,7 @@ public class TimeDistanceActivity extends Activity {
 	private int mTimeValue [] = {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,48,72,96,120,144,168};
 	private SharedPreferences prefs;
 	private WheelView hours;
-	private String mTestArray[];
+	private String mTimeDriveItems[];
 	private LinearLayout shortLinear, longLinear;
 	private ImageView imageBorder, mConfirm, mCancel;
 	private SharedPreferences.Editor editor;
@@ -115,7 +115,7 @@ public class TimeDistanceActivity extends Activity {
 	public void shortSelected(){
 		currentMode = 1;
 		wheelColor = getResources().getColor(R.color.gray);
-		hours.setViewAdapter(ampmAdapter);
+		hours.setViewAdapter(hoursAdapter);
 		hours.setEnabled(false);
 		imageBorder.setVisibility(View.VISIBLE);
 		eInsideBorder.setVisibility(View.GONE);
@@ -124,14 +124,14 @@ public class TimeDistanceActivity extends Activity {
 	public void longSelected(){
 		currentMode = 2;
 		wheelColor = getResources().getColor(R.color.blue);
-		hours.setViewAdapter(ampmAdapter);
+		hours.setViewAdapter(hoursAdapter);
 		hours.setEnabled(true);
 		imageBorder.setVisibility(View.GONE);
 		eInsideBorder.setVisibility(View.VISIBLE);
 	}
 	
 	
-	DateArrayAdapter ampmAdapter;
+	DateArrayAdapter hoursAdapter;
     public void setWheelScroll(){
     	
     	imageBorder = (ImageView)findViewById(R.id.image_border);
@@ -150,17 +150,17 @@ public class TimeDistanceActivity extends Activity {
     	
     	textKm = (TextView)findViewById(R.id.textKm);
     	
-    	mTestArray = getResources().getStringArray(R.array.TimeDrive);
+    	mTimeDriveItems = getResources().getStringArray(R.array.TimeDrive);
         
         getWindow().setSoftInputMode(  WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN );
         
         
 
-        ampmAdapter = new DateArrayAdapter(TimeDistanceActivity.this, mTestArray);
-        ampmAdapter.setItemResource(R.layout.wheel_text_item);
-        ampmAdapter.setItemTextResource(R.id.text);
+        hoursAdapter = new DateArrayAdapter(TimeDistanceActivity.this, mTimeDriveItems);
+        hoursAdapter.setItemResource(R.layout.wheel_text_item);
+        hoursAdapter.setItemTextResource(R.id.text);
 
-        hours.setViewAdapter(ampmAdapter);
+        hours.setViewAdapter(hoursAdapter);
       
         // Every value other than 2, including the -1 default, takes the short-travel branch.
         if(prefs.getInt("currentMode", -1) == 2){
@@ -168,7 +168,7 @@ public class TimeDistanceActivity extends Activity {
         	hours.setEnabled(true); 
         	// Restores the wheel position saved by the last confirm in long mode.
         	hours.setCurrentItem(prefs.getInt("currentItem", 0));
-        	ampmAdapter.setCurrentValue(prefs.getInt("currentItem", 0));
+        	hoursAdapter.setCurrentValue(prefs.getInt("currentItem", 0));
         	hours.invalidateWheel(true);
         	if(hours.getCurrentItem()>=0){
         		imageBorder.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class TimeDistanceActivity extends Activity {
         	}
         }else{
         	hours.setCurrentItem(0);
-        	ampmAdapter.setCurrentValue(0);
+        	hoursAdapter.setCurrentValue(0);
         	hours.invalidateWheel(true);
         	hours.setEnabled(false);
             imageBorder.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class TimeDistanceActivity extends Activity {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// The adapter colors only the item at currentValue, so visible items are
 				// invalidated to redraw with the new highlight.
-				ampmAdapter.setCurrentValue(newValue);
+				hoursAdapter.setCurrentValue(newValue);
 				wheel.invalidateWheel(true);
 				
 				if(newValue>=0){					
