@@ -422,7 +422,6 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                                         // here and shows the no-account toast. A null list makes
                                         // the tap do nothing.
                                         number_acc[0] = mCar2GoAccount.get(0).getAccountId();
-                                        String finalNumber_acc = number_acc[0];
 
                                         // Checks run in this order: access token, then VIN, then
                                         // the booking call. The booking is recorded and the screen
@@ -432,7 +431,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                                             Toast.makeText(BookingActivity.this, getString(R.string.car2go_invalid_token), Toast.LENGTH_LONG).show();
                                         } else if(point.getVin() == null){
                                             Toast.makeText(BookingActivity.this, getString(R.string.car2go_error), Toast.LENGTH_LONG).show();
-                                        } else if (car2Go.book(finalNumber_acc, point.getVin())) {
+                                        } else if (car2Go.book(number_acc[0], point.getVin())) {
                                             Toast.makeText(BookingActivity.this, getString(R.string.booking_completed), Toast.LENGTH_LONG).show();
                                             MethodsJSON.createNewBooking(point.getProviderID(), new LatLng(point.getGeoLat(), point.getGeoLng()));
                                             Localytics.tagEvent("Booking Completed", values);
