@@ -358,10 +358,10 @@ public class WelcomeActivity extends FragmentActivity implements Observer {
 	}
 
 	private void servicesReceived(Map<Integer, ServiceList.Service> services) {
-		for (Map.Entry<Integer, ServiceList.Service> i : services.entrySet()) {
+		for (Map.Entry<Integer, ServiceList.Service> entry : services.entrySet()) {
 			// Only registerable services are kept; all later lists are drawn from allServices.
-			if (i.getValue().isRegisterable()) {
-				allServices.put(i.getKey(), i.getValue());
+			if (entry.getValue().isRegisterable()) {
+				allServices.put(entry.getKey(), entry.getValue());
 			}
 		}
 		// The country list may have come first: its town's lists were then built without services.
