@@ -155,8 +155,8 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
         setContentView(R.layout.activity_booking);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         ActionBarUtils.setBackgroundHomeButton(this);
-        // Mode 0 is MODE_PRIVATE; the same file is read again for the stored route.
-        mPrefs = getSharedPreferences("SyriNex", 0);
+        // The same file is read again for the stored route.
+        mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 
         // Static so the click listeners and getContext can reach this activity. It is cleared in
         // onDestroy, after which getContext returns null.
@@ -194,7 +194,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
         } else{
             // Reads the same preferences file as mPrefs. Only the first leg of the first route is
             // used.
-            String resp = getSharedPreferences("SyriNex", 0).getString("jsonResponse", null);
+            String resp = getSharedPreferences("SyriNex", MODE_PRIVATE).getString("jsonResponse", null);
             Gson gson = new Gson();
             Legs legs = null;
             try {
@@ -422,7 +422,6 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                                         // here and shows the no-account toast. A null list makes
                                         // the tap do nothing.
                                         number_acc[0] = mCar2GoAccount.get(0).getAccountId();
-                                        String finalNumber_acc = number_acc[0];
 
                                         // Checks run in this order: access token, then VIN, then
                                         // the booking call. The booking is recorded and the screen
@@ -432,7 +431,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                                             Toast.makeText(BookingActivity.this, getString(R.string.car2go_invalid_token), Toast.LENGTH_LONG).show();
                                         } else if(point.getVin() == null){
                                             Toast.makeText(BookingActivity.this, getString(R.string.car2go_error), Toast.LENGTH_LONG).show();
-                                        } else if (car2Go.book(finalNumber_acc, point.getVin())) {
+                                        } else if (car2Go.book(number_acc[0], point.getVin())) {
                                             Toast.makeText(BookingActivity.this, getString(R.string.booking_completed), Toast.LENGTH_LONG).show();
                                             MethodsJSON.createNewBooking(point.getProviderID(), new LatLng(point.getGeoLat(), point.getGeoLng()));
                                             Localytics.tagEvent("Booking Completed", values);
@@ -732,8 +731,7 @@ public class BookingActivity extends Activity implements AsyncSimpleResponse{
                         @Override
                         public void onClick(View view) {
 
-                            ImageButton tmp = (ImageButton) view;
-                            Points p = (Points) tmp.getTag();
+                            Points p = (Points) view.getTag();
 
                             Intent book = new Intent(sContext, SharengoBookingActivity.class);
                             book.putExtra("lat", String.valueOf(p.getGeoLat()));

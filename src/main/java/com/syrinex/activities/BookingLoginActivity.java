@@ -61,7 +61,7 @@ public class BookingLoginActivity extends Activity implements
 	private TextView mDistanceTime;
 	float distance;
 	float time;
-	private Intent getIntent;
+	private Intent mIntent;
 	private TextView mTime;
 	private Points point;
 	private DbMarkerStatic markerStatic;
@@ -83,19 +83,19 @@ public class BookingLoginActivity extends Activity implements
 		// Both static references point at this instance, so other classes can reach the screen
 		// while it is open.
 		CheckReservations.sCurrentActivity = BookingLoginActivity.this;
-		mPrefs = getSharedPreferences("SyriNex", 0);
-		getIntent = getIntent();
+		mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
+		mIntent = getIntent();
 		// Views must be bound before the layout setters below write to them.
 		setIds();
 		activity = this;
-		mSelectedMarker = getIntent.getParcelableExtra("selectedMarker");
+		mSelectedMarker = mIntent.getParcelableExtra("selectedMarker");
 		// Any value read here is overwritten in setDynamicProvidersLayouts whenever a point is
 		// present.
-		mTimeInMilis = getIntent.getLongExtra("bookingTimeEnd", -1);
-		Log.e("BOOKINGSELECRED", getIntent.getExtras() + " "
+		mTimeInMilis = mIntent.getLongExtra("bookingTimeEnd", -1);
+		Log.e("BOOKINGSELECRED", mIntent.getExtras() + " "
 				+ mSelectedMarker + " " + "");
-		markerStatic = getIntent.getParcelableExtra("markerStatic");
-		point = (Points) getIntent.getSerializableExtra("point");
+		markerStatic = mIntent.getParcelableExtra("markerStatic");
+		point = (Points) mIntent.getSerializableExtra("point");
 
 		if (point != null) {
 			mProviderId = point.getProviderID();
@@ -112,8 +112,8 @@ public class BookingLoginActivity extends Activity implements
 
 		}
 
-		mDistance.setText(getIntent.getStringExtra("distance"));
-		mDistanceTime.setText(getIntent.getStringExtra("time"));
+		mDistance.setText(mIntent.getStringExtra("distance"));
+		mDistanceTime.setText(mIntent.getStringExtra("time"));
 
 		// When the caller passed no "distance" extra, the text is empty. In that case distance and
 		// time are worked out from the stored route response.
@@ -123,25 +123,25 @@ public class BookingLoginActivity extends Activity implements
 				mDistance.setText("-");
 				mDistanceTime.setText("-");
 			} else {
-				String resp = getSharedPreferences("SyriNex", 0).getString(
+				String resp = getSharedPreferences("SyriNex", MODE_PRIVATE).getString(
 						"jsonResponse", null);
 
 				// distance and duration of the first leg of the last stored route
-				Legs l = null;
+				Legs legs = null;
 				// A null stored response, bad JSON or an empty routes or legs array all land in
-				// the catch. In each case l stays null and both fields show "-".
+				// the catch. In each case legs stays null and both fields show "-".
 				try {
 					Gson gson = new Gson();
 					DistanceMarkers distanceMarkers = gson.fromJson(resp,
 							DistanceMarkers.class);
-					l = distanceMarkers.getRoutes()[0].getLegs()[0];
+					legs = distanceMarkers.getRoutes()[0].getLegs()[0];
 				} catch (Exception e) {
 
 				}
 
-				if (l != null) {
-					distance = l.getDistance().getValue();
-					time = l.getDuration().getValue();
+				if (legs != null) {
+					distance = legs.getDistance().getValue();
+					time = legs.getDuration().getValue();
 					// Distances are in metres: 850 shows "850 m" and 2345 shows "2.35 km". The
 					// check for zero below runs after this, so a raw value of 0 ends up as "-".
 					if (distance < 1000) {
@@ -237,25 +237,25 @@ public class BookingLoginActivity extends Activity implements
 						// Global booking state is cleared only when the call reports success.
 						if (car2GoNetwork
 								.cancelBooking(""
-										+ getSharedPreferences("Car2go", 0)
+										+ getSharedPreferences("Car2go", MODE_PRIVATE)
 												.getInt("bookingID", 0))) {
 							Toast.makeText(
 									getBaseContext(),
 									getString(R.string.cancel_booking_complete),
 									Toast.LENGTH_LONG).show();
 							// finish() does not stop this method. The state resets below still
-							// run, and MainActivity.a must be non-null by then.
+							// run, and MainActivity.instance must be non-null by then.
 							finish();
 							if (StaticVar.isTimer)
 								BookingMapActivity.stopTimer();
 							StaticVar.isCarBooking = false;
-							MainActivity.a.setCarBooked(false);
+							MainActivity.instance.setCarBooked(false);
 							StaticVar.isCarCancelled = true;
 							StaticVar.bookedCarPlatesCar2go = null;
-							MainActivity.a.getIntent().removeExtra(
+							MainActivity.instance.getIntent().removeExtra(
 									"bookingCar");
-							MainActivity.a.getIntent().removeExtra("provID");
-							MainActivity.a.getIntent().removeExtra("provData");
+							MainActivity.instance.getIntent().removeExtra("provID");
+							MainActivity.instance.getIntent().removeExtra("provData");
 						} else {
 							Toast.makeText(getBaseContext(),
 									R.string.internet_error,
@@ -301,9 +301,9 @@ public class BookingLoginActivity extends Activity implements
 					public void onClick(View v) {
 						// This cancellation returns its result through processFinish. The screen
 						// therefore stays open until the server answers.
-						String bookingId = getIntent
+						String bookingId = mIntent
 								.getStringExtra("bookingID");
-						String ticketId = getIntent.getStringExtra("ticketID");
+						String ticketId = mIntent.getStringExtra("ticketID");
 						EnjoyConnect
 								.Connect(
 										"https://enjoy.mycarfleet.it/enjoy/enifoservices/ReservationJsonPort",
@@ -344,9 +344,9 @@ public class BookingLoginActivity extends Activity implements
 				mCancelBooking.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String bookingId = getIntent
+						String bookingId = mIntent
 								.getStringExtra("bookingID");
-						String ticketId = getIntent.getStringExtra("ticketID");
+						String ticketId = mIntent.getStringExtra("ticketID");
 						EnjoyConnect
 								.Connect(
 										"https://enjoy.mycarfleet.it/enjoy/enifoservices/ReservationJsonPort",
@@ -388,9 +388,9 @@ public class BookingLoginActivity extends Activity implements
 
 					@Override
 					public void onClick(View v) {
-						String bookingId = getIntent
+						String bookingId = mIntent
 								.getStringExtra("bookingID");
-						String ticketId = getIntent.getStringExtra("ticketID");
+						String ticketId = mIntent.getStringExtra("ticketID");
 						EnjoyConnect
 								.Connect(
 										"https://enjoy.mycarfleet.it/enjoy/enifoservices/ReservationJsonPort",
@@ -449,13 +449,13 @@ public class BookingLoginActivity extends Activity implements
 							if (StaticVar.isTimer)
 								BookingMapActivity.stopTimer();
 							StaticVar.isCarBooking = false;
-							MainActivity.a.setCarBooked(false);
+							MainActivity.instance.setCarBooked(false);
 							StaticVar.isCarCancelled = true;
 							StaticVar.bookedCarPlatesTwist = null;
-							MainActivity.a.getIntent().removeExtra(
+							MainActivity.instance.getIntent().removeExtra(
 									"bookingCar");
-							MainActivity.a.getIntent().removeExtra("provID");
-							MainActivity.a.getIntent().removeExtra("provData");
+							MainActivity.instance.getIntent().removeExtra("provID");
+							MainActivity.instance.getIntent().removeExtra("provData");
 						} else {
 							Toast.makeText(getBaseContext(),
 									R.string.internet_error,
@@ -754,12 +754,12 @@ public class BookingLoginActivity extends Activity implements
 					// paths, then closes the screen.
 					StaticVar.isCarBooking = false;
 					StaticVar.bookedCarPlatesEnjoy = null;
-					MainActivity.a.getIntent().removeExtra("bookingCar");
-					MainActivity.a.getIntent().removeExtra("provID");
-					MainActivity.a.getIntent().removeExtra("provData");
+					MainActivity.instance.getIntent().removeExtra("bookingCar");
+					MainActivity.instance.getIntent().removeExtra("provID");
+					MainActivity.instance.getIntent().removeExtra("provData");
 					if (StaticVar.isTimer)
 						BookingMapActivity.stopTimer();
-					MainActivity.a.setCarBooked(false);
+					MainActivity.instance.setCarBooked(false);
 					StaticVar.isCarCancelled = true;
 					finish();
 				}

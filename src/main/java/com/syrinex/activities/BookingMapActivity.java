@@ -2,6 +2,7 @@ package com.syrinex.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,24 +33,24 @@ public class BookingMapActivity {
 
 	private GoogleMap mMap;
 	private Activity context;
-	private Intent getIntent;
+	private Intent intent;
 
 	private static Handler customHandler = new Handler();
 	static long updatedTime = 0L;
 	private static TextView timerValue;
 
-	public BookingMapActivity(GoogleMap mMap, Activity context, Intent getIntent) {
+	public BookingMapActivity(GoogleMap mMap, Activity context, Intent intent) {
 		super();
 
 		this.mMap = mMap;
 		this.context = context;
-		this.getIntent = getIntent;
+		this.intent = intent;
 	}
 
 	public void startDemo(InfoMarker clickedMarker) {
 		// A missing "endTime" extra reads as 0, so the remaining time is negative and the first
 		// tick ends the booking.
-		StaticVar.endTime = getIntent.getLongExtra("endTime", 0);
+		StaticVar.endTime = intent.getLongExtra("endTime", 0);
 		// StaticVar.isTimer keeps a second runnable from being posted. If a timer is already
 		// running, only the time view of this context is made visible.
 		if(!StaticVar.isTimer)
@@ -62,7 +63,7 @@ public class BookingMapActivity {
 
 		Toast.makeText(context, R.string.booking_marker_info, Toast.LENGTH_SHORT).show();
 
-		SharedPreferences mPrefs = context.getSharedPreferences("SyriNex", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("SyriNex", Context.MODE_PRIVATE);
 		boolean mDrawRoute = mPrefs.getBoolean("checkBoxTrack", false);
 
 		if(mDrawRoute) {
@@ -70,8 +71,8 @@ public class BookingMapActivity {
 			if (loc != null) {
 				final LatLng mLatlng = new LatLng(loc.getLatitude(), loc.getLongitude());
 
-				DestinationHelper DH = new DestinationHelper(mMap);
-				DH.drawRouteBetweenMarkers(null, context, mLatlng, clickedMarker, null, "#005871", false);
+				DestinationHelper destinationHelper = new DestinationHelper(mMap);
+				destinationHelper.drawRouteBetweenMarkers(null, context, mLatlng, clickedMarker, null, "#005871", false);
 
 				//Поиск расстояния между Двумя Маркерами и Установка камеры пропорционально расстоянию между ними.
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -120,9 +121,8 @@ public class BookingMapActivity {
 				// 4500000 ms is 75 minutes. Under that, a price of 0.1 per elapsed minute is
 				// added, floored to cents. For example, 60 minutes left gives 0.1 × 15 = 1.5 €.
 				if(updatedTime>0 && (updatedTime-4500000)<0) {
-					long timer_addition = updatedTime;
 					// Whole seconds only. For example, 125000 ms shows as "2:05".
-					int secs = (int) (timer_addition / 1000);
+					int secs = (int) (updatedTime / 1000);
 					int mins = secs / 60;
 					secs = secs % 60;
 

@@ -34,10 +34,10 @@ public class SplashScreenActivity extends FragmentActivity {
 	private ProgressDialog progDialog;
 	private SharedPreferences mPrefs;
 	private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
-	private GoogleCloudMessaging mGCMCode;
+	private GoogleCloudMessaging mGcm;
 	private String mRegId;
 	private boolean waitingForPermissions = false;
-	private final Handler h = new Handler();
+	private final Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -45,7 +45,7 @@ public class SplashScreenActivity extends FragmentActivity {
 		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		setContentView(R.layout.activity_splashscreen);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermissions();
 		}
 		if(!waitingForPermissions)
@@ -55,18 +55,18 @@ public class SplashScreenActivity extends FragmentActivity {
 	// The checks below repost themselves until the app is activated; they end with the screen.
 	@Override
 	protected void onDestroy() {
-		h.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	private void doOnCreate(){
 		CheckReservations.sCurrentActivity = this;
-		mPrefs = getSharedPreferences("SyriNex", 0);
+		mPrefs = getSharedPreferences("SyriNex", MODE_PRIVATE);
 		if(mPrefs.getBoolean("firstInternetCheck", true))
 			MethodsJSON.activateUser(this);
-		h.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				if(MethodsJSON.isTryActivate){
-					h.postDelayed(this, 50);
+					handler.postDelayed(this, 50);
 				}
 				else{
 					if(mPrefs.getBoolean("firstTime", true)){
@@ -74,7 +74,7 @@ public class SplashScreenActivity extends FragmentActivity {
 							createInternetErrorDialog();
 						}
 						MethodsJSON.activateUser(SplashScreenActivity.this);
-						h.postDelayed(this, 500);
+						handler.postDelayed(this, 500);
 					}
 					else{
 						if(progDialog!=null){
@@ -85,7 +85,7 @@ public class SplashScreenActivity extends FragmentActivity {
 							getRegIdFromGCM();
 						}
 						
-						h.removeCallbacks(this);
+						handler.removeCallbacks(this);
 	
 						if (mPrefs.getBoolean("TutorialActive", true)==false) {
 	
@@ -111,11 +111,11 @@ public class SplashScreenActivity extends FragmentActivity {
 			protected String doInBackground(Void... params) {
 				String msg = null;
 				try {
-					if (mGCMCode == null) {
+					if (mGcm == null) {
 						Context context = getApplicationContext();
-						mGCMCode = GoogleCloudMessaging.getInstance(context);
+						mGcm = GoogleCloudMessaging.getInstance(context);
 					}
-					mRegId = mGCMCode.register("YOUR_GCM_SENDER_ID");
+					mRegId = mGcm.register("YOUR_GCM_SENDER_ID");
 
 					// saving the pushID if succeed
 					getApplicationContext()
@@ -153,7 +153,7 @@ public class SplashScreenActivity extends FragmentActivity {
 		e.putBoolean("TutorialActive", false);
 		e.commit();
 	}
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean addPermission(List<String> permissionsList, String permission) {
 		if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 			permissionsList.add(permission);
@@ -180,7 +180,7 @@ public class SplashScreenActivity extends FragmentActivity {
 				.create()
 				.show();
 	}
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkPermissions() {
 		List<String> permissionsNeeded = new ArrayList<String>();
 
