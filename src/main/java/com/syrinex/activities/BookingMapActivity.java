@@ -47,7 +47,7 @@ public class BookingMapActivity {
 		this.intent = intent;
 	}
 
-	public void startDemo(InfoMarker clickedMarker) {
+	public void showBooking(InfoMarker clickedMarker) {
 		// A missing "endTime" extra reads as 0, so the remaining time is negative and the first
 		// tick ends the booking.
 		StaticVar.endTime = intent.getLongExtra("endTime", 0);

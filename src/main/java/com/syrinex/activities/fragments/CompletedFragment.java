@@ -49,7 +49,7 @@ public class CompletedFragment extends RegistrationFragment
         {
             Application.getInstance().getServiceConnection().deleteObserver(this);
 
-            servicesRecieved(
+            servicesReceived(
                 Application.getInstance().getServiceConnection().getServices()
             );
         }
@@ -163,7 +163,7 @@ public class CompletedFragment extends RegistrationFragment
         });
     }
 
-    private void servicesRecieved(Map<Integer, ServiceList.Service> services)
+    private void servicesReceived(Map<Integer, ServiceList.Service> services)
     {
         this.services.clear();
         for (Map.Entry<Integer, ServiceList.Service> service : services.entrySet())
@@ -211,7 +211,7 @@ public class CompletedFragment extends RegistrationFragment
         if (serviceList != null)
         {
             sc.deleteObserver(this);
-            servicesRecieved(serviceList);
+            servicesReceived(serviceList);
         }
     }
 

@@ -770,7 +770,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
 
         mServiceList = (RichLinearLayout) rootView.findViewById(R.id.service_list);
 
-        // The adapter shares the services field. servicesRecieved fills that field, and
+        // The adapter shares the services field. servicesReceived fills that field, and
         // notifyDataSetChanged redraws the rows.
         adapter = new ServicesAdapter(services);
         mServiceList.setAdapter(adapter);
@@ -842,7 +842,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
     /**
      * Does nothing until onCreateView has bound the widgets, and nothing after onDestroyView. It
      * starts two progress counts, one for the user and one for the service list. Each count is
-     * ended by its own callback or by servicesRecieved.
+     * ended by its own callback or by servicesReceived.
      */
     private void refreshContents() {
         if (isViewInitialized) {
@@ -929,7 +929,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
             Map<Integer, ServiceList.Service> services = sc.getServices();
             if (services != null) {
                 sc.deleteObserver(this);
-                servicesRecieved(services);
+                servicesReceived(services);
             }
         }
     }
@@ -938,7 +938,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
      * Rebuilds the row list from scratch with only registerable services. Status and login info
      * start as null so getView fetches them when the row is drawn.
      */
-    private void servicesRecieved(Map<Integer, ServiceList.Service> svcs) {
+    private void servicesReceived(Map<Integer, ServiceList.Service> svcs) {
         services.clear();
         for (Map.Entry<Integer, ServiceList.Service> entry : svcs.entrySet()) {
             if (entry.getValue().isRegisterable()) {
@@ -963,7 +963,7 @@ public class ServiceFragment extends RegistrationFragment implements TermsDialog
         if (observable instanceof Application.ServicesConnection) {
             if (data instanceof Map) {
                 Application.getInstance().getServiceConnection().deleteObserver(this);
-                servicesRecieved(Application.getInstance().getServiceConnection().getServices());
+                servicesReceived(Application.getInstance().getServiceConnection().getServices());
             } else if (data instanceof Set) {
                 adapter.notifyDataSetChanged();
             }

@@ -179,7 +179,7 @@ public class TermsFragment extends RegistrationFragment implements TermsDialogFr
 	 * service once per repeat. An already ignored id wins over an already done one, and a service
 	 * that is neither starts as ignored (unchecked).
 	 */
-	private void servicesRecieved(Map<Integer, Service> services) {
+	private void servicesReceived(Map<Integer, Service> services) {
 		allServices.clear();
 		doneServices.clear();
 		ignoredServices.clear();
@@ -239,7 +239,7 @@ public class TermsFragment extends RegistrationFragment implements TermsDialogFr
 		Map<Integer, Service> services = servicesConnection.getServices();
         if(services != null){
         	servicesConnection.deleteObserver(this);
-        	servicesRecieved(services);
+        	servicesReceived(services);
         }
         
 	}
@@ -251,7 +251,7 @@ public class TermsFragment extends RegistrationFragment implements TermsDialogFr
         	// Deregisters first so the list is filled only once per reload, even if more
         	// notifications follow.
         	Application.getInstance().getServiceConnection().deleteObserver(this);
-        	servicesRecieved(Application.getInstance().getServiceConnection().getServices());
+        	servicesReceived(Application.getInstance().getServiceConnection().getServices());
         }
 	}
 	
