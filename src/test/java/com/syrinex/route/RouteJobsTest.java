@@ -198,6 +198,8 @@ public class RouteJobsTest {
 		until(() -> map.getCameraPosition().zoom == 15);
 		assertEquals(ME, map.getCameraPosition().target);
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(ME, 16));
+		// the route goes via a station only once the rebuilt map has loaded one
+		waitFor(STATION);
 		waitFor(CAR);
 		map.clickMarker(at(CAR));
 		until(() -> map.getPolylines().size() == 2 && lineFrom(CAR) != null && lineFrom(ME) != null);
