@@ -32,7 +32,6 @@ import com.google.gson.JsonSyntaxException;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -217,6 +216,20 @@ public class Application extends android.app.Application {
             @Override
             public int compare(Country lhs, Country rhs) {
                 return lhs.name.compareToIgnoreCase(rhs.name);
+            }
+        });
+    }
+
+    /**
+     * Ends a session that the server refused (401 or 403) from a background request: the logout
+     * and its observers run on the UI thread.
+     */
+    public void forceLogoutOnUiThread(final Context ctx) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                getAccountConnection().forceLogout(ctx);
+                openMainView();
             }
         });
     }
@@ -597,8 +610,7 @@ public class Application extends android.app.Application {
                                             in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                             break;
                                         default:
-                                            // an empty error body may come with no stream at all
-                                            in = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
+                                            in = new BufferedReader(new InputStreamReader(AsyncTask.errorBody(connection)));
                                             break;
                                     }
                                     String inputLine;
@@ -611,14 +623,7 @@ public class Application extends android.app.Application {
                                 } else if (responseCode == 404) {  // no service info
                                     return new ServiceStatusResponse(null);
                                 } else if ((responseCode == 401) || (responseCode == 403)) {  // not logged in
-                                    // the logout and its observers run on the UI thread
-                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            getAccountConnection().forceLogout(ctx);
-                                            getInstance().openMainView();
-                                        }
-                                    });
+                                    forceLogoutOnUiThread(ctx);
                                     cancel(true);
                                 }
                             } catch (MalformedURLException e) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import com.syrinex.Application;
@@ -16,8 +14,10 @@ import com.google.gson.JsonSyntaxException;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -147,8 +147,7 @@ public class AsyncTask<T> extends android.os.AsyncTask<Param, Void, T> {
 								break;
 
 							default:
-								// An empty error body may come with no stream at all.
-								bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream() != null ? urlConnection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
+								bufferedReader = new BufferedReader(new InputStreamReader(errorBody(urlConnection)));
 								break;
 
 						}
@@ -161,13 +160,7 @@ public class AsyncTask<T> extends android.os.AsyncTask<Param, Void, T> {
 						bufferedReader.close();
 						return Gson.get().fromJson(result.toString(), resultType);
 					} else if(responseCode == 401 || responseCode == 403) {
-						// The logout and its observers run on the UI thread.
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							public void run() {
-								Application.getInstance().getAccountConnection().forceLogout(ctx);
-								Application.getInstance().openMainView();
-							}
-						});
+						Application.getInstance().forceLogoutOnUiThread(ctx);
 						cancel(true);
 					}
 
@@ -235,4 +228,10 @@ public class AsyncTask<T> extends android.os.AsyncTask<Param, Void, T> {
 	}
 
 	protected void doOnPostExecute(T result) { }
+
+	/** The body of an error answer; an empty one may come with no stream at all. */
+	public static InputStream errorBody(HttpURLConnection connection) {
+		InputStream error = connection.getErrorStream();
+		return error != null ? error : new ByteArrayInputStream(new byte[0]);
+	}
 }
