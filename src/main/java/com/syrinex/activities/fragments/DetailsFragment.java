@@ -1,6 +1,5 @@
 package com.syrinex.activities.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
@@ -450,7 +449,6 @@ public class DetailsFragment extends RegistrationFragment {
                         }
                     }
                 };
-                getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
                 asyncTask.execute(
                         new Param(getString(R.string.registration_api_field_syrinex_api_token),
                                 Application.getInstance().getAccountConnection().getApiKey()),

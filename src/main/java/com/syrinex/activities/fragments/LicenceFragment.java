@@ -1,6 +1,5 @@
 package com.syrinex.activities.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -440,7 +439,6 @@ public class LicenceFragment extends RegistrationFragment {
                         }
                     }
                 };
-                getActivity().getSharedPreferences(Application.PREF_REGISTRATION, Context.MODE_PRIVATE);
                 create.execute(
                         new Param(
                                 getString(R.string.registration_api_field_syrinex_api_token),
